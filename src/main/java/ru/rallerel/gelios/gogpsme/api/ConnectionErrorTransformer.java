@@ -1,0 +1,86 @@
+package ru.rallerel.gelios.gogpsme.api;
+
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.stream.MalformedJsonException;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import retrofit2.Response;
+
+import ru.rallerel.gelios.gogpsme.GeliosException;
+
+import rx.Observable;
+import rx.functions.Func1;
+
+public class ConnectionErrorTransformer<T extends Response> implements Observable.Transformer<T, T> {
+
+	private static final Logger logger = LoggerFactory.getLogger(ConnectionErrorTransformer.class);
+
+	@Override
+	public Observable<T> call(Observable<T> observableResponse) {
+		return observableResponse.onErrorResumeNext(new Func1<Throwable, Observable<? extends T>>() {
+			@Override
+			public Observable<? extends T> call(Throwable throwable) {
+				if (throwable instanceof UnknownHostException) {
+					logger.error("error: connection");
+					throw new GeliosException(800, "Connection fail. Check internet.");
+				} else if (throwable instanceof SocketTimeoutException) {
+					logger.error("error: timeout");
+					throw new GeliosException(801, "Timeout error. Connection fail. Check internet.");
+				} else if (throwable instanceof SocketException) {
+					logger.error("error: connection failed");
+					throw new GeliosException(800, "Connection fail. Check internet.");
+				} else if (throwable instanceof MalformedJsonException) {
+					logger.error("error: not json in response");
+					throw new GeliosException(805, "Not json in response.");
+				} else if(throwable instanceof JsonSyntaxException) {
+					logger.error("error: not json in response");
+					throw new GeliosException(805, "Not json in response.");
+				}
+				throw new RuntimeException(throwable);
+			}
+		}).map(new Func1<T, T>() {
+			@Override
+			public T call(T response) {
+				if (!response.isSuccessful()) {
+					logger.error("error code:" + response.code());
+					logger.error("error:" + response.errorBody());
+
+					int errorCode;
+					switch (response.code()) {
+						case 400:
+						case 404:
+						case 405:
+							errorCode = 1;
+							break;
+						case HttpURLConnection.HTTP_UNAUTHORIZED:
+							errorCode = 2;
+							break;
+						case HttpURLConnection.HTTP_FORBIDDEN:
+							errorCode = 5;
+							break;
+						default:
+							errorCode = 13;
+					}
+
+					String errMessage = "unknown error";
+					try {
+						errMessage = response.errorBody().string();
+					} catch (IOException e) {
+					}
+
+					throw new GeliosException(errorCode, errMessage);
+				}
+				return response;
+			}
+		});
+	}
+
+}

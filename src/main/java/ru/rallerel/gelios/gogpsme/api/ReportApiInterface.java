@@ -1,0 +1,22 @@
+package ru.rallerel.gelios.gogpsme.api;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Response;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+
+import ru.rallerel.gelios.gogpsme.api.dto.request.QueryExecGroupReportParams;
+import ru.rallerel.gelios.gogpsme.api.dto.request.QueryExportReportPapams;
+
+import rx.Observable;
+
+public interface ReportApiInterface {
+
+	@GET("?svc=export_report")
+	Observable<Response<ResponseBody>> exportReport(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang, @Query("params") QueryExportReportPapams contacts);
+
+
+	@GET("?svc=export_report_group")
+	Observable<Response<ResponseBody>> exportGroupReport(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang, @Query("params") QueryExecGroupReportParams contacts);
+}

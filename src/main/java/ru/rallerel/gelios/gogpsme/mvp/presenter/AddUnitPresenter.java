@@ -1,0 +1,9 @@
+package ru.rallerel.gelios.gogpsme.mvp.presenter;
+
+public interface AddUnitPresenter extends Presenter {
+    void onAddUnit(String imei, String number, String alias, boolean waitForActivate);
+    /**
+     * Whether another free unit may be added.
+     */
+    Boolean canAddFreeUnit();
+}
