@@ -1,0 +1,9 @@
+// Stand-in for Realm Java: in-memory database for this app (the real library can't run here).
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+@Target(ElementType.FIELD)
+public @interface Index {
+}
