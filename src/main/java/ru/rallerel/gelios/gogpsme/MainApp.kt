@@ -75,8 +75,8 @@ class MainApp : MultiDexApplication() {
         } catch (ex: RealmMigrationNeededException) {
             // If realm must be migrated we can catch the exception and call Realm.deleteRealm()
             Realm.deleteRealm(configuration)
-            MainPrefs.setLogin("")
-            MainPrefs.setPassword("")
+            MainPrefs.login = ""
+            MainPrefs.password = ""
         }
 
         FirebaseApp.initializeApp(baseContext)
@@ -179,7 +179,7 @@ class MainApp : MultiDexApplication() {
                 return@OnCompleteListener
             }
             val token = task.result
-            MainPrefs.setFirebaseToken(token)
+            MainPrefs.firebaseToken = token
             Log.d(TAG, "Token $token")
         })
     }

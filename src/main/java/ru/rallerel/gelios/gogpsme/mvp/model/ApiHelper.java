@@ -523,7 +523,7 @@ public class ApiHelper {
                     public Observable<GraphData> call(JsonElement json) {
                         try {
                             JsonObject[] items = ApiModule.getInstance().getGson().fromJson(json, JsonObject[].class);
-                            Map<String, Float[]> values = new HashMap<>();
+                            HashMap<String, Float[]> values = new HashMap<>();
                             for (String sensor : sensors) {
                                 values.put(sensor, new Float[items.length]);
                             }

@@ -163,7 +163,7 @@ public class ModelImpl implements Model {
                                     } else {
                                         // A unit seen for the first time starts with its last chat
                                         // time equal to its load time.
-                                        unitN.setLastChatTimestamp(unitN.getLoadTimeStamp());
+                                        unitN.setLastChatTimestamp(unitN.getLoadTimeStamp() / 1000);
                                         realm1.copyToRealmOrUpdate(unitN);
                                     }
                                 }
@@ -315,7 +315,7 @@ public class ModelImpl implements Model {
                                 } else {
                                     // A unit that is not yet stored starts with its last chat time
                                     // equal to the request time.
-                                    unit.setLastChatTimestamp(timeStamp);
+                                    unit.setLastChatTimestamp(timeStamp / 1000);
                                 }
                                 realm.copyToRealmOrUpdate(unit);
                                 realm.commitTransaction();
@@ -326,7 +326,6 @@ public class ModelImpl implements Model {
         });
     }
 
-    @Override
     public Observable<Group> getGroup(long groupId) {
         // The query runs synchronously on the calling thread; subscribeOn only moves the emission.
         Realm realm = Realm.getDefaultInstance();
@@ -371,7 +370,7 @@ public class ModelImpl implements Model {
                                                 if (u == null) {
                                                     unit.setSelected(selected);
                                                     list.add(unit);
-                                                    unit.setLastChatTimestamp(timeStamp);
+                                                    unit.setLastChatTimestamp(timeStamp / 1000);
                                                 } else {
                                                     list.add(u);
                                                 }

@@ -46,6 +46,7 @@ public class QueryCreateUserParams {
     this.email = email;
     this.phone = phone;
     this.language = lang;
+    this.timeZone = timeZone;
   }
 
   public QueryCreateUserParams(String username, String password, String email, String phone) {
