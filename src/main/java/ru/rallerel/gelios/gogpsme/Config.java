@@ -8,14 +8,14 @@ import java.util.List;
 import ru.rallerel.gelios.gogpsme.api.ApiConfig;
 
 /**
- * Configuration of this build. The server address (host:port) is the setting "gelios.server" (a
+ * Configuration of this build. The server address (host:port) is the setting "server.address" (a
  * Java system property), by default the tracking server on this machine.
  */
 public class Config extends BaseConfig implements ApiConfig {
 
     public static final ServerTypeEnum SERVER_TYPE = ServerTypeEnum.FIXED;
 
-    private static final String SERVER = System.getProperty("gelios.server", "127.0.0.1:8080");
+    private static final String SERVER = System.getProperty("server.address", "127.0.0.1:8080");
 
     /**
      * Server display name and address, as used in "http://%s/sdk/".
