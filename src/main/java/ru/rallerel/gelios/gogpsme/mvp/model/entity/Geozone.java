@@ -87,12 +87,12 @@ public class Geozone extends RealmObject implements ExpListChildInterface,Cascad
 
     @Override
     public boolean isSelected() {
-        return true;
+        return realmGet$isSelected();
     }
 
     @Override
     public void setSelected(boolean selected) {
-
+        realmSet$isSelected(selected);
     }
 
     @Override
