@@ -3,8 +3,6 @@ package ru.rallerel.gelios.gogpsme.chat;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 public class ChatInteractorImpl implements ChatInteractor {
 
     private static ChatInteractorImpl mInstance;
@@ -51,17 +49,16 @@ public class ChatInteractorImpl implements ChatInteractor {
 
     @Override
     public void loadMoreMessage(long id) {
-        // Sent through LocalBroadcastManager, so only receivers registered with that manager in
-        // this process get it.
+        // Sent as an ordinary broadcast, which ChatService's not-exported receiver takes from this app.
         Intent i = new Intent(ChatService.ACTION_LOAD_MORE);
         i.putExtra(ChatService.KEY_ID, id);
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(i);
+        mContext.sendBroadcast(i);
     }
 
     @Override
     public void stopChat() {
         Intent i = new Intent(ChatService.ACTION_LOAD_END);
         i.setAction(ChatService.ACTION_LOAD_END);
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(i);
+        mContext.sendBroadcast(i);
     }
 }

@@ -187,7 +187,7 @@ public class ChatService extends Service {
                             for (CmdHistory c : res) ids.add(c.getId());
                             final Long[] resultIds = new Long[ids.size()];
                             ids.toArray(resultIds);
-                            final long lastTime = (System.currentTimeMillis() / 100) - NOTIFY_CMD_EXECUTED_TIMEOUT;
+                            final long lastTime = (System.currentTimeMillis() / 1000) - NOTIFY_CMD_EXECUTED_TIMEOUT;
                             // Runs only when at least one sent command matched. It removes those
                             // rows plus any Cmd created before the cutoff.
                             rlmMain.executeTransaction(new Realm.Transaction() {
@@ -239,6 +239,7 @@ public class ChatService extends Service {
     protected void onHandleLoad(Intent intent) {
         // -1 when the broadcast has no id extra.
         mId = intent.getLongExtra(KEY_ID, -1);
+        if (stor != null) stor.loadMoreIfNeed();
     }
 
     protected void onHandleEnd(Intent intent) {

@@ -390,7 +390,7 @@ public class LoadIncomingMessageModule extends BaseMessageModule {
     }
 
 
-    private void loadMoreIfNeed(){
+    void loadMoreIfNeed(){
         for (Map.Entry<Long,Long> element : lastCmdUpdatedTime.entrySet())
         {
             if(!checkMessageCount(rlm, element.getKey()))
