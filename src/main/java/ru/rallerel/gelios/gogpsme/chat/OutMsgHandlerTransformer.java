@@ -115,7 +115,7 @@ public class OutMsgHandlerTransformer implements Observable.Transformer<List<Cmd
 	/**
 	 * Each char becomes four uppercase hex digits. For example, "Hi" becomes "00480069".
 	 */
-	private static String getEncodedName(String utf8) {
+	public static String getEncodedName(String utf8) {
 		String result = "";
 		try {
 			char output[] = utf8.toCharArray();

@@ -1,10 +1,12 @@
 package ru.rallerel.gelios.gogpsme.chat;
 
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -23,6 +25,8 @@ import com.google.android.exoplayer2.upstream.DefaultDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
 import java.util.concurrent.TimeUnit;
+
+import ru.rallerel.gelios.gogpsme.R;
 
 import rx.Observable;
 import rx.Observer;
@@ -127,6 +131,11 @@ public class PlayerService extends Service {
 
 		localBroadcastManager.registerReceiver(playerReceiver, intentFilter);
 
+		// Notification channels exist only from API 26.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+					ApiModelHelper.createChannel("radio_playback_channel", getString(R.string.chat_unit_title), NotificationManager.IMPORTANCE_LOW));
+		}
 		// Uses notification id 100 on channel "radio_playback_channel". The fast-forward, rewind
 		// and stop buttons are hidden below.
 		playerNotificationManager = new PlayerNotificationManager.Builder(this, 100, "radio_playback_channel")
