@@ -240,8 +240,11 @@ public class LoadIncomingMessageModule extends BaseMessageModule {
                     for (long id : unitIdSet) {
                         Long timeFrom = lastCmdUpdatedTime.get(id);
                         if (timeFrom == null) {//Первая загрузка после запуска приложения
+                            // The rlm field belongs to the main thread, so this thread opens its own.
+                            Realm rlm = Realm.getInstance(ChatService.rlmConfig);
                             long timeTo = LoadIncomingMessageModule.this.getLastTimeCommand(rlm, id);
                             Long timeFirst = LoadIncomingMessageModule.this.getFirstTimeCommand(rlm, id);
+                            rlm.close();
                             if (timeTo == 0) {//загрузка из GoGPS
                                 // No stored commands: start 5 s before now. Example: timeTO=1000
                                 // gives the window 995..1000.
