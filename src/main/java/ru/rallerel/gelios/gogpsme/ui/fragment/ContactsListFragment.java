@@ -38,7 +38,7 @@ public class ContactsListFragment extends Fragment implements ContactsListAdapte
     public static final String CONTACTS_KEY = "data";
     public static final String ONLY_CONTACT_KEY = "only";
 
-    public static ContactsListFragment getNewInstance(boolean single, boolean isTracker, ArrayList<Parcelable> contacts) {
+    public static ContactsListFragment getNewInstance(boolean single, boolean isTracker, ArrayList<GoGpsContact> contacts) {
         ContactsListFragment fragment = new ContactsListFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList(CONTACTS_KEY, contacts);
