@@ -92,7 +92,7 @@ public interface MapPresenter extends Presenter {
 
     RealmResults<Geozone> getGeoZone();
 
-    void addNewZone(Geozone geozone, long timeOffset, String colorHex, long groupId);
+    void addNewZone(Geozone geozone, long groupId, String name, long imageId);
 
     /**
      * Clears the list of followed units.

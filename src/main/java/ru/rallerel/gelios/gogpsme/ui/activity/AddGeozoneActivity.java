@@ -155,7 +155,6 @@ public class AddGeozoneActivity extends BaseAppCompatActivity implements MapView
 
         RealmResults<Location> allLocations = mPresenter.getLocation();
         mapFragment.showLocation(allLocations);
-        mapFragment.addZonesListener();
 
     }
 
@@ -299,7 +298,14 @@ public class AddGeozoneActivity extends BaseAppCompatActivity implements MapView
     }
 
     @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return mPresenter;
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A presenter kept for the recreated activity stays open.
+        if (!isChangingConfigurations()) mPresenter.onStop();
     }
 }

@@ -97,14 +97,14 @@ public class NotificationsListActivity extends BaseAppCompatActivity implements 
     protected void onStart() {
         super.onStart();
 
-        // Reloads every time the screen becomes visible. This pairs with mPresenter.onStop() in
-        // onStop.
+        // Reloads every time the screen becomes visible. The presenter is stopped only in
+        // onDestroy.
         mPresenter.onGetNotifications(timeFrom, timeTo);
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         mPresenter.onStop();
     }
 

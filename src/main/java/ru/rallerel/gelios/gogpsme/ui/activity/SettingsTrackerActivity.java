@@ -43,10 +43,10 @@ public class SettingsTrackerActivity extends BaseAppCompatActivity implements Ba
                     getIntent().getStringExtra(NAME_KEY));
             getSupportFragmentManager()
                     .beginTransaction()
-                    .add(R.id.content_fragment, fragment)
+                    .add(R.id.select_fragment, fragment)
                     .commit();
         } else {
-            fragment = (SettingsTrackerFragment) getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+            fragment = (SettingsTrackerFragment) getSupportFragmentManager().findFragmentById(R.id.select_fragment);
         }
     }
 

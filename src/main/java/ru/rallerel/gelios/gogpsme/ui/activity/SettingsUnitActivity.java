@@ -43,10 +43,10 @@ public class SettingsUnitActivity extends BaseAppCompatActivity implements BaseF
                     getIntent().getStringExtra(NAME_KEY));
             getSupportFragmentManager()
                     .beginTransaction()
-                    .add(R.id.content_fragment, fragment)
+                    .add(R.id.select_fragment, fragment)
                     .commit();
         } else {
-            fragment = (SettingsUnitFragment) getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+            fragment = (SettingsUnitFragment) getSupportFragmentManager().findFragmentById(R.id.select_fragment);
         }
     }
 

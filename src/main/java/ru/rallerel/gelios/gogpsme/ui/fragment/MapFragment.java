@@ -111,7 +111,7 @@ public class MapFragment extends Fragment implements MapViewA, MapViewFragment.O
         if (unitIdFromAnotherActivity != -2) {
             EventBus.getDefault().post(new FocusOnItemEvent(unitIdFromAnotherActivity, FocusOnItemEvent.ItemType.ZONE));
             // Overwrites the extra, so the next onStart does not focus the same zone again.
-            getActivity().getIntent().putExtra(MainActivity.LAST_SELECTED_ZONE, -2);
+            getActivity().getIntent().putExtra(MainActivity.LAST_SELECTED_ZONE, -2L);
         }
         else {
             unitIdFromAnotherActivity = getActivity().getIntent().getLongExtra(MainActivity.LAST_SELECTED_UNIT, -1);
@@ -147,7 +147,7 @@ public class MapFragment extends Fragment implements MapViewA, MapViewFragment.O
 
     @Override
     public void focusOnArea(double lat1, double lon1, double lat2, double lon2) {
-        mapFragment.focusOnArea(lat1, lon1, lat2, lon2);
+        mapFragment.focusOnArea(lat2, lat1, lon2, lon1);
     }
 
     @Override

@@ -499,6 +499,7 @@ public class MapViewFragment extends Fragment implements MapView {
         org.osmdroid.tileprovider.tilesource.ITileSource TILE_SOURCE = new YandexMapProvider("YandexTrafficProvider", YandexMapProvider.TRAFFIC);
         tileProvider = new MapTileProviderBasic(getContext());
         tileProvider.setTileSource(TILE_SOURCE);
+        trafficTilesOverlay = new TilesOverlay(tileProvider, getContext());
         trafficTilesOverlay.setLoadingBackgroundColor(Color.TRANSPARENT);
     }
 

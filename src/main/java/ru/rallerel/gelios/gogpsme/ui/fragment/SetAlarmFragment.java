@@ -86,6 +86,8 @@ public class SetAlarmFragment extends Fragment {
             mHour = savedInstanceState.getInt("h");
             mMinute = savedInstanceState.getInt("m");
             mDaySet = savedInstanceState.getInt("d");
+            timeView.setText(String.format("%02d:%02d", mHour, mMinute));
+            syncDaySetView();
         }
     }
 

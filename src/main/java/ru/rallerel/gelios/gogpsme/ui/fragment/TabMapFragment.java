@@ -30,6 +30,7 @@ import ru.rallerel.gelios.gogpsme.ui.activity.SelectZoneActivity;
 import ru.rallerel.gelios.gogpsme.ui.custom_view.TrackControl;
 import ru.rallerel.gelios.gogpsme.ui.events.DeleteUnitEvent;
 import ru.rallerel.gelios.gogpsme.ui.events.FocusOnItemEvent;
+import ru.rallerel.gelios.gogpsme.ui.events.UpdateMapUnitAndZoneEvent;
 
 /**
  * Map tab. A MapFragment sits in content_frame under tag "cf", and a track fragment sits in
@@ -303,11 +304,13 @@ public class TabMapFragment extends BaseFragment implements TabFragment, DateTim
         return false;
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(DeleteUnitEvent event) {
+        // Posted sticky, so a deletion made while this fragment was stopped arrives on register.
+        EventBus.getDefault().removeStickyEvent(event);
         closeFullInfo();
         // The map's info window is closed only when it shows the deleted unit.
-        if (mContentLayoutFragment.infoWindowUnitId() == event.getId())
+        if (mContentLayoutFragment != null && mContentLayoutFragment.infoWindowUnitId() == event.getId())
             mContentLayoutFragment.closeInfo();
     }
 
@@ -328,7 +331,7 @@ public class TabMapFragment extends BaseFragment implements TabFragment, DateTim
                         MainPrefs.INSTANCE.setSelectAllZones(true);
                         getActivity().getIntent().putExtra(MainActivity.LAST_SELECTED_ZONE, zone_id);
                     } else {
-                        getActivity().getIntent().putExtra(MainActivity.LAST_SELECTED_ZONE, -1);
+                        getActivity().getIntent().putExtra(MainActivity.LAST_SELECTED_ZONE, -1L);
                     }
                 }
                 break;
@@ -339,11 +342,12 @@ public class TabMapFragment extends BaseFragment implements TabFragment, DateTim
 
     @Override
     public void tabSelected() {
-        // Same as tabReSelected: focuses the map on the stored unit and sends a wake-up command
-        // through the map fragment.
+        // Like tabReSelected: focuses the map on the stored unit and sends a wake-up command
+        // through the map fragment; it also asks the map to refresh its units.
         long unit_id = getSelectedUnitId();
         EventBus.getDefault().post(new FocusOnItemEvent(unit_id, FocusOnItemEvent.ItemType.UNIT));
         mContentLayoutFragment.sendWakeUpUnitCommand();
+        EventBus.getDefault().post(new UpdateMapUnitAndZoneEvent());
     }
 
     @Override

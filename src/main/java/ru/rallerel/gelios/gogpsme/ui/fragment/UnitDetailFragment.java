@@ -465,9 +465,7 @@ public class UnitDetailFragment extends BaseFragment<UnitDetailsPresenter> imple
                 }
                 if (value[0].equals("temperature_value") && value[1] != null) {
                     temperatureContainer.setVisibility(View.VISIBLE);
-                    // This key writes its value with a trailing "/", like the upper pressure
-                    // value.
-                    temperatureView.setText(stringPressureOne);
+                    temperatureView.setText(stringValue + " °C");
                 }
                 if (value[0].equals("high_value") && value[1] != null) {
                     pressureContainer.setVisibility(View.VISIBLE);
