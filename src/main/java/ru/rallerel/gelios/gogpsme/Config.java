@@ -21,7 +21,7 @@ public class Config extends BaseConfig implements ApiConfig {
      * Server display name and address, as used in "http://%s/sdk/".
      */
     public static final List<Pair<String, String>> Servers =
-            Collections.singletonList(new Pair<>("Gelios Hosting", SERVER));
+            Collections.singletonList(new Pair<>("Tracking server", SERVER));
 
     /**
      * Base URL of the registration token / payment service (PaymentApiInterface).
