@@ -51,8 +51,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * codes the app knows (2 unknown login, 3 wrong password, 4 login exists, 5 permission, 6 unit exists,
  * 7 group missing, 8 bad params, 9 unit missing, 10 zone missing, 36 blocked, 700 empty report).
  * The server also plays the devices: they report every few minutes, take queued commands
- * {@link #deliveryDelay} seconds after they are sent (and then report in), and answer a photo request
- * with a .jpg file. Alone: java -cp <classes>:<gson.jar> trackerserver.TrackerServer [port] (default 8080; the
+ * {@link #deliveryDelay} seconds after they are sent (and then report in, with the body temperature or
+ * heart rate when asked to measure), and answer a photo request with a .jpg file. Alone: java -cp <classes>:<gson.jar> trackerserver.TrackerServer [port] (default 8080; the
  * seed is read from the classpath, else from stubs/server/trackerserver/seed.json under the working directory).
  */
 public class TrackerServer {
@@ -83,7 +83,7 @@ public class TrackerServer {
     }
 
     static class Account {
-        long id; String login, pass, email, phone, lang, balance; boolean blocked;
+        long id; String login, pass, email, phone, lang, balance; float unitCost; boolean blocked;
         final Set<String> tokens = new HashSet<>();
     }
 
@@ -230,7 +230,9 @@ public class TrackerServer {
         Account a = auth(q.get("login"), q.get("pass"));
         switch (svc) {
             case "get_user_info":
-                return obj("id", a.id, "id_user", a.id, "name", a.login, "login", a.login, "phone", a.phone, "email", a.email, "mail", a.email);
+                // an account without money on it is a restricted (free) one
+                return obj("id", a.id, "name", a.login, "phone", a.phone, "email", a.email, "unit_cost", a.unitCost,
+                        "restricted", Double.parseDouble(a.balance) <= 0);
             case "get_user_balance":
                 if (lng(p, "id_user", a.id) != a.id) throw new Fail(5, "Permission denied");
                 return obj("id_user", a.id, "ballance", a.balance);
@@ -496,15 +498,17 @@ public class TrackerServer {
     /** Plays the unit's device up to now: queued commands are taken, and parked reports come every u.every seconds. */
     void live(Unit u) {
         long now = now();
+        if (u.msgs.isEmpty()) return; // a unit added over the API has no device reporting yet; its commands wait
         for (Cmd c : cmds.values()) {
             if (c.unit == u.id && c.timeSend == 0 && now >= c.timeCmd + deliveryDelay) {
                 c.timeSend = c.timeCmd + deliveryDelay;
-                Msg last = u.msgs.isEmpty() ? null : u.msgs.get(u.msgs.size() - 1);
-                if (last != null && last.time < c.timeSend) add(u, c.timeSend, last.lat, last.lon, 0, last.course, 0); // reports in
-                if (PHOTO_CMD.matcher(c.text).find()) addFile(u, c.timeSend + 5, "jpg");
+                if (c.text.contains("bodytemp")) measured(u, "btemp2", String.format(java.util.Locale.US, "%.1f", 36.2 + (c.timeSend % 9) / 10.0));
+                if (c.text.contains("hrtstart")) measured(u, "heart_rate", String.valueOf(64 + c.timeSend % 30));
+                Msg last = u.msgs.get(u.msgs.size() - 1);
+                if (last.time < c.timeSend) add(u, c.timeSend, last.lat, last.lon, 0, last.course, 0); // reports in
+                if (PHOTO_CMD.matcher(c.text).find()) addFile(u, Math.min(now, c.timeSend + 5), "jpg");
             }
         }
-        if (u.msgs.isEmpty()) return; // a unit added over the API has no device reporting yet
         Msg last = u.msgs.get(u.msgs.size() - 1);
         while (last.time + u.every <= now) last = add(u, last.time + u.every, last.lat, last.lon, 0, last.course, 0);
     }
@@ -537,6 +541,13 @@ public class TrackerServer {
         m.params = b.toString();
         u.msgs.add(m);
         return m;
+    }
+
+    /** A measurement the watch was asked for; it goes with its next report. */
+    void measured(Unit u, String key, String value) {
+        StringBuilder b = new StringBuilder();
+        for (String kv : u.extras.split(";")) if (!kv.isEmpty() && !kv.startsWith(key + ":")) b.append(kv).append(';');
+        u.extras = b.append(key).append(':').append(value).toString();
     }
 
     void addFile(Unit u, long time, String ext) {
@@ -918,6 +929,7 @@ public class TrackerServer {
             a.lang = str(o, "lang");
             a.balance = str(o, "balance");
             a.blocked = o.has("blocked") && o.get("blocked").getAsBoolean();
+            a.unitCost = o.has("unit_cost") ? o.get("unit_cost").getAsFloat() : 0;
             accounts.put(a.login, a);
         }
         for (JsonElement e : s.getAsJsonArray("units")) {
@@ -986,7 +998,8 @@ public class TrackerServer {
             c.unit = o.get("unit").getAsLong();
             StringBuilder hex = new StringBuilder();
             for (char ch : str(o, "text").toCharArray()) hex.append(String.format("%04X", (int) ch));
-            c.text = "[" + units.get(c.unit).hwId + "*MESSAGE," + hex + "]";
+            String content = "MESSAGE," + hex;
+            c.text = "[3G*" + units.get(c.unit).hwId + "*" + String.format("%04X", content.length()) + "*" + content + "]";
             c.type = "tcp";
             c.timeCmd = now - 60 * o.get("ago_min").getAsLong();
             c.timeSend = c.timeCmd + 3;
