@@ -778,7 +778,7 @@ public class TrackerServer {
             for (Zone z : zones.values()) {
                 if (z.owner == a && (z.group == g.id || (g.id == 0 && !zoneGroups.containsKey(z.group)))) ids.add(z.id);
             }
-            arr.add(obj("id", g.id, "name", g.name, "creator", a.id, "geozones", ids, "units", ids));
+            arr.add(obj("id", g.id, "name", g.name, "creator", a.id, "geozones", ids));
         }
         return arr;
     }
