@@ -135,7 +135,7 @@ public class TrackerServer {
 
     public static void main(String[] args) throws IOException {
         int port = new TrackerServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("Tracking server stand-in: http://127.0.0.1:" + port + "/sdk/  token: /payment/  login demo/demo");
+        System.out.println("Tracking server stand-in: http://127.0.0.1:" + port + "/sdk/  token: /payment/  login demo/012017");
     }
 
     /** Seeds the state relative to now and listens on 127.0.0.1 (port 0 = any free port); returns the port. */
