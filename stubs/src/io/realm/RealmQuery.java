@@ -16,6 +16,7 @@ public class RealmQuery<E> {
     private final Supplier<? extends List<?>> source;
     private final List<List<Predicate<Object>>> groups = new ArrayList<>();
     private Comparator<Object> order;
+    private boolean negateNext;
 
     RealmQuery(Realm realm, Supplier<? extends List<?>> source) {
         this.realm = realm;
@@ -24,7 +25,9 @@ public class RealmQuery<E> {
     }
 
     private RealmQuery<E> add(String field, Predicate<Object> test) {
-        groups.get(groups.size() - 1).add(o -> test.test(Store.get(o, field)));
+        boolean negate = negateNext;
+        negateNext = false;
+        groups.get(groups.size() - 1).add(o -> test.test(Store.get(o, field)) != negate);
         return this;
     }
 
@@ -73,6 +76,12 @@ public class RealmQuery<E> {
         StringBuilder b = new StringBuilder(s.length());
         for (char c : s.toCharArray()) b.append(c <= 0x24f ? Character.toLowerCase(c) : c);
         return b.toString();
+    }
+
+    /** Negates the condition that follows. */
+    public RealmQuery<E> not() {
+        negateNext = true;
+        return this;
     }
 
     public RealmQuery<E> or() {
