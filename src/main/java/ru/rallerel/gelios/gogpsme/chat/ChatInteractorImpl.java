@@ -49,7 +49,8 @@ public class ChatInteractorImpl implements ChatInteractor {
 
     @Override
     public void loadMoreMessage(long id) {
-        // Sent as an ordinary broadcast, which ChatService's not-exported receiver takes from this app.
+        // Sent as an ordinary broadcast, which ChatService's not-exported receiver accepts from
+        // this app.
         Intent i = new Intent(ChatService.ACTION_LOAD_MORE);
         i.putExtra(ChatService.KEY_ID, id);
         mContext.sendBroadcast(i);
