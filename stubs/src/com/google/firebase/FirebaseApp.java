@@ -18,9 +18,10 @@ public class FirebaseApp {
         return sDefault;
     }
 
+    /** The default app; as Firebase's init provider does at process start, it is made for this process's application. */
     public static synchronized FirebaseApp getInstance() {
         if (sDefault == null)
-            throw new IllegalStateException("Default FirebaseApp is not initialized in this process. Make sure to call FirebaseApp.initializeApp(Context) first.");
+            initializeApp(android.app.ActivityThread.currentApplication());
         return sDefault;
     }
 

@@ -60,10 +60,10 @@ public class FirebaseMessagingService extends Service {
         super.onDestroy();
     }
 
-    /** Starts every service of this package that declares the MESSAGING_EVENT filter with the given intent. */
+    /** Starts the service of this package that declares the MESSAGING_EVENT filter (the first, as the platform picks one) with the given intent. */
     static void dispatch(Context context, Intent intent) {
         Intent query = new Intent(ACTION_MESSAGING_EVENT).setPackage(context.getPackageName());
-        for (ResolveInfo info : context.getPackageManager().queryIntentServices(query, 0)) {
+        for (ResolveInfo info : context.getPackageManager().queryIntentServices(query, 0).subList(0, 1)) {
             try {
                 context.startService(new Intent(intent).setClassName(info.serviceInfo.packageName, info.serviceInfo.name));
             } catch (IllegalStateException e) {
