@@ -532,9 +532,11 @@ public class TrackerServer {
         m.address = near != null ? near.address : String.format(java.util.Locale.US, "%.5f, %.5f", lat, lon);
         StringBuilder b = new StringBuilder("bat:").append(m.bat);
         if (u.watch()) b.append(";step:").append(m.steps);
-        b.append(";lastCoordTm:").append(t);
         Place at = nearest(lat, lon, 60);
-        if (u.wifi && speed == 0 && at != null) {
+        boolean indoors = u.wifi && speed == 0 && at != null && !at.wifi.isEmpty();
+        // Located by Wi-Fi indoors, the watch keeps the time of its last satellite fix (when it last moved).
+        b.append(";lastCoordTm:").append(indoors ? m.tSpeed : t);
+        if (indoors) {
             for (int i = 0; i < at.wifi.size(); i++) b.append(";wifi").append(i + 1).append(':').append(at.wifi.get(i)).append(',').append(-55 - 9 * i);
         }
         if (!u.extras.isEmpty()) b.append(';').append(u.extras);

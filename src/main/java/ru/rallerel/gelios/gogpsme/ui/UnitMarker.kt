@@ -9,6 +9,7 @@ import android.graphics.Rect
 import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import android.view.MotionEvent
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 import org.osmdroid.views.MapView
@@ -58,6 +59,15 @@ class UnitMarker(private val mMapView: MapView) : Marker(mMapView), Target {
         }
         mAnchorV = 0.89189189189189189189189189189189f
         mAnchorU = 0.5f
+    }
+
+    /**
+     * A tap hits the pin: its bounds are kept relative to the position (see draw), as osmdroid 5
+     * tested them; osmdroid 6 tests a rect that only its own drawAt fills in.
+     */
+    override fun hitTest(event: MotionEvent, mapView: MapView): Boolean {
+        mapView.projection.toPixels(mPosition, mPositionPixels)
+        return mIcon != null && mIcon.bounds.contains(event.x.toInt() - mPositionPixels.x, event.y.toInt() - mPositionPixels.y)
     }
 
     override fun getInfoWindow(): InfoWindow {
