@@ -135,7 +135,8 @@ public class MapTest extends AppRun {
 
     /** A finger's tap on the map at a point a little above the given one (where the pin is drawn). */
     private void tap(MapView map, IGeoPoint at) throws Exception {
-        picture(controller.get(), "map-tap"); // draws the overlays, which places the markers on screen
+        map.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(map.getWidth(), map.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888))); // a frame: the overlays place their markers
         android.graphics.Point p = map.getProjection().toPixels(at, null);
         long t = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 20, 0));
