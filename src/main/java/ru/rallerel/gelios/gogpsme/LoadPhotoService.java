@@ -153,7 +153,6 @@ public class LoadPhotoService extends Service {
                 Observable.just(new Pair<>((long) -1, false))
                         .mergeWith(unitUpdatePublisher)
                         .onBackpressureBuffer(500)
-                        .subscribeOn(Schedulers.computation())
                         .observeOn(Schedulers.computation())
                         .flatMap(new Func1<Pair<Long, Boolean>, Observable<Long>>() {
                             @Override
