@@ -24,6 +24,7 @@ import ru.rallerel.gelios.gogpsme.ui.activity.ChangePassActivity;
 import ru.rallerel.gelios.gogpsme.ui.activity.LoginActivity;
 import ru.rallerel.gelios.gogpsme.ui.activity.MainActivity;
 import ru.rallerel.gelios.gogpsme.ui.activity.RegistrationActivity;
+import ru.rallerel.gelios.gogpsme.ui.activity.SplashScreenActivity;
 
 /** The account jobs: logging in with a wrong password, the feedback menu, registering, changing the password, logging out. */
 public class AccountTest extends AppRun {
@@ -190,9 +191,13 @@ public class AccountTest extends AppRun {
         logIn("demo", "012017");
         String token = MainPrefs.INSTANCE.getFirebaseToken();
         assertFalse(token.isEmpty());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // With a saved login the splash opens the main screen; after logging out, the login screen.
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        MainActivity main = started(MainActivity.class);
         main.findViewById(R.id.logout_button).performClick();
         LoginActivity login = started(LoginActivity.class);
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        started(LoginActivity.class);
 
         assertEquals("", MainPrefs.INSTANCE.getPassword());
         assertFalse(LoginManagerImpl.getInstance().isAuthorised());
