@@ -60,13 +60,16 @@ public class TrackerServer {
     static final Gson GSON = new Gson();
     static final Pattern PHOTO_CMD = Pattern.compile("CAPTURE|PHOTO|CAMERA", Pattern.CASE_INSENSITIVE);
     /** Notification types (index into the app's notifications_type_array). */
-    static final int EV_ZONE_IN = 0, EV_ZONE_OUT = 1, EV_ALARM = 2, EV_LOW_BATTERY = 3;
+    static final int EV_ZONE_IN = 3, EV_ZONE_OUT = 3, EV_ALARM = 1, EV_LOW_BATTERY = 2;
     static final int LOW_BATTERY = 20;
     /** Sensors the devices report in their params: id, name, msg param, measure. */
     static final String[][] SENSORS = {{"1", "Battery", "bat", "%"}, {"2", "Steps", "step", ""}};
 
     /** Seconds a device takes to pick up a queued command; time_send is set then. */
     public volatile long deliveryDelay = 2;
+
+    /** Requests taken, by svc name (tests read it). */
+    public final Map<String, Integer> calls = new java.util.concurrent.ConcurrentHashMap<>();
 
     private HttpServer http;
     private ExecutorService pool;
@@ -226,6 +229,7 @@ public class TrackerServer {
 
     synchronized Object svc(String svc, Map<String, String> q, String host) {
         JsonObject p = params(q.get("params"));
+        calls.merge(svc, 1, Integer::sum);
         if (svc.equals("create_user")) return createUser(q.get("token"), p);
         Account a = auth(q.get("login"), q.get("pass"));
         switch (svc) {
@@ -374,6 +378,11 @@ public class TrackerServer {
             default:
                 throw new Fail(1, "Unknown svc: " + svc);
         }
+    }
+
+    /** The push tokens registered for an account. */
+    public synchronized Set<String> tokens(String login) {
+        return new HashSet<>(accounts.get(login).tokens);
     }
 
     Account auth(String login, String pass) {

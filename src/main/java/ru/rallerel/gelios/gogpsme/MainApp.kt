@@ -47,7 +47,6 @@ class MainApp : MultiDexApplication() {
 
     override fun onCreate() {
         super.onCreate()
-        getFirebaseToken()
         initLoggerSystem()
 
         Kotpref.init(baseContext)
@@ -80,6 +79,7 @@ class MainApp : MultiDexApplication() {
         }
 
         FirebaseApp.initializeApp(baseContext)
+        getFirebaseToken()
 
         if (!TextUtils.isEmpty(LoginManagerImpl.getInstance().dns)) {
 

@@ -24,7 +24,7 @@ import ru.rallerel.gelios.gogpsme.ui.activity.MainActivity;
  * Turns FCM data messages into notifications, but only while the user is authorised and push
  * notifications are enabled in settings. Notification payloads are only logged.
  */
-public class PushMessagingService extends PushInstanceIDService {
+public class PushMessagingService extends FirebaseMessagingService {
 
     private static final String PUSH_NOTIF_TAG = "psh_tg";
     private static final Logger logger = LoggerFactory.getLogger(PushMessagingService.class);
