@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,12 @@ public abstract class AppRun {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** Android creates the manifest's content providers before the app starts; Robolectric leaves that out. */
+    @Before
+    public void createProviders() {
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
     }
 
     protected static Application app() {
