@@ -47,6 +47,7 @@ class MainApp : MultiDexApplication() {
 
     override fun onCreate() {
         super.onCreate()
+        getFirebaseToken()
         initLoggerSystem()
 
         Kotpref.init(baseContext)
@@ -79,7 +80,6 @@ class MainApp : MultiDexApplication() {
         }
 
         FirebaseApp.initializeApp(baseContext)
-        getFirebaseToken()
 
         if (!TextUtils.isEmpty(LoginManagerImpl.getInstance().dns)) {
 

@@ -51,9 +51,9 @@ public abstract class AppRun {
         server.stop();
     }
 
-    /** Android creates the manifest's content providers before the app starts; Robolectric leaves that out. */
+    /** The platform creates the manifest's content providers when the app starts; Robolectric leaves that to the test. */
     @Before
-    public void createProviders() {
+    public void installProviders() {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
     }
 
