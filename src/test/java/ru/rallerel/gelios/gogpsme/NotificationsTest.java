@@ -30,6 +30,7 @@ import java.util.Locale;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.rallerel.gelios.gogpsme.mvp.model.LoginManagerImpl;
@@ -67,8 +68,10 @@ public class NotificationsTest extends AppRun {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    static String minutesAgo(long minutes) {
-        return new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(System.currentTimeMillis() - minutes * 60_000);
+    /** How many minutes ago a row's time is. */
+    static long minutesAgo(String row) throws Exception {
+        long time = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).parse(row.substring(0, 16)).getTime();
+        return (System.currentTimeMillis() - time) / 60_000;
     }
 
     static String row(List<String> rows, String message) {
@@ -81,8 +84,9 @@ public class NotificationsTest extends AppRun {
     }
 
     @Test
-    public void notificationsTabListsTheLast30DaysAndShowsItsHelp() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void notificationsTabListsTheLast30DaysAndShowsItsHelp() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
         Fragment tab = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -95,12 +99,14 @@ public class NotificationsTest extends AppRun {
         // the seeded alarms (3.5 and 14 days ago) and the zone events of the last two days
         String sos = row(rows, "Anna: SOS button pressed");
         assertTrue(rows.toString(), sos != null && sos.matches("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d \\| Alarm \\| .*"));
-        assertTrue(sos, sos.startsWith(minutesAgo(5000)) || sos.startsWith(minutesAgo(5001)));
+        // seeded 5000 minutes before the server started
+        assertTrue(sos, minutesAgo(sos) >= 5000 && minutesAgo(sos) < 5010);
         assertTrue(rows.toString(), row(rows, "Family car: alarm").contains(" | Alarm | "));
         assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.contains(" | Geozone | Anna entered School")));
 
         tab.getView().findViewById(R.id.toolbar_right_button).performClick();
         assertEquals(main.getString(R.string.analytic_notification_help), latestToast());
+        controller.pause().stop().destroy();
     }
 
     @Test
