@@ -31,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import ru.rallerel.gelios.gogpsme.mvp.model.LoginManagerImpl;
 import ru.rallerel.gelios.gogpsme.ui.activity.MainActivity;
