@@ -171,7 +171,7 @@ public class LoginManagerImpl implements LoginManager {
                                 .concatMap(new Func1<User, Observable<? extends Integer>>() {
                                     @Override
                                     public Observable<? extends Integer> call(User user) {
-                                        return ModelImpl.getInstance().updateGroupsAndUnits().last();
+                                        return ModelImpl.getInstance().updateGroupsAndUnits().lastOrDefault(0);
                                     }
                                 })
                                 .flatMap(new Func1<Object, Observable<Boolean>>() {
