@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.MediaFormat;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -32,6 +34,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import ru.rallerel.gelios.gogpsme.chat.ChatService;
 import ru.rallerel.gelios.gogpsme.mvp.model.entity.ChatMessage;
@@ -50,9 +55,12 @@ public class ChatTest extends AppRun {
 
     @Before
     public void openChat() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         // The platform creates the manifest's providers at process start; Robolectric leaves it to the test.
         Robolectric.setupContentProvider(PicassoProvider.class);
         logIn("demo", "012017");
+        // As the login screen does once storage may be written.
+        MainPrefs.INSTANCE.setAppDir(app().getExternalFilesDir(null).getPath());
         server.deliveryDelay = 0;
         // As the unit card's chat button does.
         Intent intent = new Intent(app(), ChatActivity.class);
@@ -135,6 +143,30 @@ public class ChatTest extends AppRun {
         return null;
     }
 
+    private View voiceRow(int state) {
+        for (View row : rows()) {
+            if (row.findViewById(R.id.chat_sound_view_container).getVisibility() == View.VISIBLE && state(row) == state) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** The phone's AMR-NB decoder (Robolectric has none): 20 ms of 8 kHz silence per frame. */
+    private static void amrDecoder() {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("amrnb.decoder").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createAudioFormat("audio/3gpp", 8000, 1)).build()).build());
+        ShadowMediaCodec.addDecoder("audio/3gpp", new ShadowMediaCodec.CodecConfig(64, 320, (in, out) -> {
+            in.position(in.limit());
+            out.put(new byte[320]);
+        }));
+    }
+
+    private void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+    }
+
     private static int state(View row) {
         return ((ImageView) row.findViewById(R.id.chat_message_send_icon)).getDrawable().getLevel();
     }
@@ -153,5 +185,41 @@ public class ChatTest extends AppRun {
         assertEquals(2, state(first));
         assertEquals(2, state(second));
         assertTrue(rows().indexOf(first) < rows().indexOf(second));
+    }
+
+    @Test
+    public void recordsAVoiceMessageSendsItAndPlaysItBack() throws Exception {
+        amrDecoder();
+        View record = controller.get().findViewById(R.id.record_message);
+        // Let go before the 2 s hold: only the hint, no recording.
+        touch(record, MotionEvent.ACTION_DOWN);
+        touch(record, MotionEvent.ACTION_UP);
+        assertEquals(app().getString(R.string.chat_unit_rec_delay), latestToast());
+
+        touch(record, MotionEvent.ACTION_DOWN);
+        View progress = controller.get().findViewById(R.id.chat_recording_progress);
+        waitUntil("recording", () -> progress.getVisibility() == View.VISIBLE);
+        touch(record, MotionEvent.ACTION_UP);
+        waitUntil("recording stored", () -> chat.where(ChatMessage.class).equalTo("messageType", 1).equalTo("deliveryState", 0).count() == 1);
+        assertEquals(View.GONE, progress.getVisibility());
+        // The shadow recorder writes nothing; the microphone's part: 3.5 s of AMR-NB 12.2 frames.
+        String path = chat.where(ChatMessage.class).equalTo("messageType", 1).equalTo("deliveryState", 0).findFirst().getResourceUrl();
+        byte[] amr = new byte[6 + 175 * 32];
+        System.arraycopy("#!AMR\n".getBytes("US-ASCII"), 0, amr, 0, 6);
+        StringBuilder hex = new StringBuilder();
+        for (int i = 6; i < amr.length; i += 32) {
+            amr[i] = 0x3C;
+            amr[i + 1] = (byte) i;
+        }
+        for (byte b : amr) {
+            hex.append(String.format("%02X", b));
+        }
+        java.nio.file.Files.write(new java.io.File(path).toPath(), amr);
+
+        waitUntil("voice on the server", () -> serverCommands().contains("[3G*" + HW_ID + "*" + String.format("%04X", hex.length() + 3) + "*TK," + hex + "]"));
+        waitUntil("voice delivered", () -> voiceRow(2) != null);
+        voiceRow(2).findViewById(R.id.chat_sound_play).performClick();
+        waitUntil("duration shown", () -> voiceRow(2).findViewById(R.id.chat_player_duration).getVisibility() == View.VISIBLE);
+        assertEquals("00:03", ((TextView) voiceRow(2).findViewById(R.id.chat_player_duration)).getText().toString());
     }
 }

@@ -31,6 +31,7 @@ import ru.rallerel.gelios.gogpsme.R;
 import rx.Observable;
 import rx.Observer;
 import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
@@ -64,8 +65,7 @@ public class PlayerService extends Service {
 	private ExoPlayer player;
 	private long id = 0;
 	/**
-	 * Written from the player listener and read by the progress ticker on the computation
-	 * scheduler.
+	 * Written from the player listener and read by the progress ticker.
 	 */
 	private volatile int status = 0;
 
@@ -210,7 +210,8 @@ public class PlayerService extends Service {
 
 		progressSubscription = Observable.interval(200, 200, TimeUnit.MILLISECONDS)
 				.subscribeOn(Schedulers.computation())
-				.observeOn(Schedulers.computation())
+				// ExoPlayer 2.19 throws when it is read off its application (main) thread.
+				.observeOn(AndroidSchedulers.mainThread())
 				.takeWhile(new Func1<Long, Boolean>() {
 					@Override
 					public Boolean call(Long aLong) {
