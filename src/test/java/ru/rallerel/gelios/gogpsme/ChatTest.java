@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 import ru.rallerel.gelios.gogpsme.chat.ChatService;
 import ru.rallerel.gelios.gogpsme.mvp.model.entity.ChatMessage;
+import ru.rallerel.gelios.gogpsme.mvp.model.entity.Unit;
 import ru.rallerel.gelios.gogpsme.ui.activity.ChatActivity;
 import ru.rallerel.gelios.gogpsme.ui.fragment.UnitDetailFragment;
 
@@ -144,12 +145,19 @@ public class ChatTest extends AppRun {
     }
 
     private View voiceRow(int state) {
+        List<View> rows = rows(R.id.chat_sound_view_container, state);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** Rows in the given delivery state that show the given container (photo or voice). */
+    private List<View> rows(int container, int state) {
+        List<View> found = new ArrayList<>();
         for (View row : rows()) {
-            if (row.findViewById(R.id.chat_sound_view_container).getVisibility() == View.VISIBLE && state(row) == state) {
-                return row;
+            if (row.findViewById(container).getVisibility() == View.VISIBLE && state(row) == state) {
+                found.add(row);
             }
         }
-        return null;
+        return found;
     }
 
     /** The phone's AMR-NB decoder (Robolectric has none): 20 ms of 8 kHz silence per frame. */
@@ -221,5 +229,36 @@ public class ChatTest extends AppRun {
         voiceRow(2).findViewById(R.id.chat_sound_play).performClick();
         waitUntil("duration shown", () -> voiceRow(2).findViewById(R.id.chat_player_duration).getVisibility() == View.VISIBLE);
         assertEquals("00:03", ((TextView) voiceRow(2).findViewById(R.id.chat_player_duration)).getText().toString());
+    }
+
+    @Test
+    public void requestsAPhotoAndShowsIncomingFilesAndResetsTheUnreadCounterOnLeaving() {
+        amrDecoder();
+        // The watch's earlier photo and voice message (get_unit_files) come in.
+        waitUntil("incoming files", () -> rows(R.id.chat_photo_view_container, 3).size() == 1
+                && rows(R.id.chat_sound_view_container, 3).size() == 1);
+        // Older than the unit's first load: not unread.
+        Realm main = Realm.getDefaultInstance();
+        assertEquals(0, main.where(Unit.class).equalTo("id", UNIT).findFirst().getNewMsgCounter());
+
+        rows(R.id.chat_photo_view_container, 3).get(0).findViewById(R.id.chat_photo_view).performClick();
+        Intent view = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_QUICK_VIEW, view.getAction());
+        assertTrue(view.getDataString().matches("http://127\\.0\\.0\\.1:\\d+/files/42/\\d+\\.jpg"));
+        rows(R.id.chat_sound_view_container, 3).get(0).findViewById(R.id.chat_sound_play).performClick();
+        waitUntil("incoming voice played", () -> "00:01".equals(((TextView) rows(R.id.chat_sound_view_container, 3).get(0)
+                .findViewById(R.id.chat_player_duration)).getText().toString()));
+
+        shadowOf(controller.get()).clickMenuItem(R.id.action_take_photo);
+        waitUntil("photo request queued", () -> app().getString(R.string.command_in_query).equals(latestToast()));
+        assertTrue(serverCommands().contains("[3G*" + HW_ID + "*0008*RCAPTURE]"));
+        waitUntil("photo request done", () -> app().getString(R.string.command_on_device).equals(latestToast()));
+        waitUntil("the new photo", () -> rows(R.id.chat_photo_view_container, 3).size() == 2);
+        assertEquals(1, main.where(Unit.class).equalTo("id", UNIT).findFirst().getNewMsgCounter());
+
+        controller.pause();
+        Unit unit = main.where(Unit.class).equalTo("id", UNIT).findFirst();
+        assertEquals(0, unit.getNewMsgCounter());
+        assertTrue(Math.abs(System.currentTimeMillis() / 1000 - unit.getLastChatTimestamp()) < 5);
     }
 }
