@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import com.squareup.picasso.PicassoProvider;
 
 import io.realm.Realm;
 
@@ -56,9 +55,6 @@ public class ChatTest extends AppRun {
 
     @Before
     public void openChat() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        // The platform creates the manifest's providers at process start; Robolectric leaves it to the test.
-        Robolectric.setupContentProvider(PicassoProvider.class);
         logIn("demo", "012017");
         // As the login screen does once storage may be written.
         MainPrefs.INSTANCE.setAppDir(app().getExternalFilesDir(null).getPath());
@@ -181,7 +177,11 @@ public class ChatTest extends AppRun {
 
     @Test
     public void sendsTwoTextsThatReachTheDeviceAndShowDelivered() {
+        // An empty field offers recording, not sending.
+        assertEquals(View.GONE, controller.get().findViewById(R.id.send_message).getVisibility());
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.record_message).getVisibility());
         send("Hello Anna");
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.record_message).getVisibility());
         send("Come home");
         assertEquals(0, message("Hello Anna").getDeliveryState());
         waitUntil("texts on the server", () -> serverCommands().contains("[3G*" + HW_ID + "*0030*MESSAGE,00480065006C006C006F00200041006E006E0061]")
