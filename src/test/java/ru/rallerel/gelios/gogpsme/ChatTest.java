@@ -62,7 +62,7 @@ public class ChatTest extends AppRun {
         // As the unit card's chat button does.
         Intent intent = new Intent(app(), ChatActivity.class);
         intent.putExtra(UnitDetailFragment.UNIT_ID_KEY, UNIT);
-        intent.putExtra(UnitDetailFragment.UNIT_HWID_KEY, HW_ID);
+        intent.putExtra(UnitDetailFragment.UNIT_HWID_KEY, Realm.getDefaultInstance().where(Unit.class).equalTo("id", UNIT).findFirst().getHvId());
         controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
         startServices();
         chat = Realm.getInstance(ChatService.rlmConfig);
