@@ -104,6 +104,8 @@ public abstract class AppRun {
     /** Logs in with the given account through the app's login manager, as the login screen does. */
     protected static void logIn(String login, String password) {
         grantPermissions();
+        // As the login screen does once storage may be written: the app's files go to its own folder.
+        MainPrefs.INSTANCE.setAppDir(app().getExternalFilesDir(null).getPath());
         Throwable[] error = new Throwable[1];
         boolean[] done = new boolean[1];
         LoginManagerImpl.getInstance().setCredentials(login, password, Config.Servers.get(0).second)

@@ -56,8 +56,6 @@ public class ChatTest extends AppRun {
     @Before
     public void openChat() {
         logIn("demo", "012017");
-        // As the login screen does once storage may be written.
-        MainPrefs.INSTANCE.setAppDir(app().getExternalFilesDir(null).getPath());
         server.deliveryDelay = 0;
         // As the unit card's chat button does.
         Intent intent = new Intent(app(), ChatActivity.class);
