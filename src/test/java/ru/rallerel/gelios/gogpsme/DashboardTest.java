@@ -2,7 +2,6 @@ package ru.rallerel.gelios.gogpsme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,7 +66,6 @@ public class DashboardTest extends AppRun {
     /** Logs in, opens the main screen and waits for the four unit pages. */
     private void openDashboard() {
         logIn("demo", "012017");
-        MainPrefs.INSTANCE.setAppDir(app().getExternalFilesDir(null).getPath()); // as the login screen does
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         pager = main.findViewById(R.id.container_analytic);
