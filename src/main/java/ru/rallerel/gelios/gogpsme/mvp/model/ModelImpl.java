@@ -42,7 +42,6 @@ import rx.functions.Func1;
 import rx.functions.Func2;
 import rx.observables.ConnectableObservable;
 import rx.schedulers.Schedulers;
-import rx.subjects.BehaviorSubject;
 import rx.subjects.PublishSubject;
 import rx.subscriptions.CompositeSubscription;
 
@@ -65,10 +64,10 @@ public class ModelImpl implements Model {
     private boolean unitProviderObservablePageError = false;
 
     /**
-     * Progress of the current unit load; a caller that joins a running load gets its latest progress.
-     * updateUnits replaces it once it has completed or failed, because a terminated subject only replays the terminal event.
+     * Progress of the current unit load. updateUnits replaces it once it has completed or failed,
+     * because a terminated PublishSubject only replays the terminal event to new subscribers.
      */
-    private volatile BehaviorSubject<Integer> unitSourcePublisher = BehaviorSubject.create();
+    private volatile PublishSubject<Integer> unitSourcePublisher = PublishSubject.create();
     private volatile PublishSubject<Long> unitUpdatePublisher = PublishSubject.create();
     /**
      * Gate for unit loads. It is cleared when a load starts and set again when the load completes
@@ -428,7 +427,7 @@ public class ModelImpl implements Model {
         // progress. While a load is still running, the caller joins that load and the trigger
         // below is dropped by the load gate.
         if (unitSourcePublisher.hasCompleted() || unitSourcePublisher.hasThrowable()) {
-            unitSourcePublisher = BehaviorSubject.create();
+            unitSourcePublisher = PublishSubject.create();
         }
         // After the provider fails, its publish connection has ended, so it is rebuilt before the
         // trigger is sent.
