@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -24,7 +23,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
@@ -38,9 +36,9 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.osmdroid.api.IGeoPoint;
-import org.osmdroid.tileprovider.tilesource.ITileSource;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.FolderOverlay;
@@ -55,6 +53,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import ru.rallerel.gelios.gogpsme.mvp.model.ModelImpl;
 import ru.rallerel.gelios.gogpsme.mvp.model.entity.Unit;
 import ru.rallerel.gelios.gogpsme.ui.ParkingMarkersClusterer;
 import ru.rallerel.gelios.gogpsme.ui.UnitMarker;
@@ -62,7 +61,6 @@ import ru.rallerel.gelios.gogpsme.ui.UnitMarkersClusterer;
 import ru.rallerel.gelios.gogpsme.ui.activity.MainActivity;
 import ru.rallerel.gelios.gogpsme.ui.events.TrafficSettingsChangedEvent;
 import ru.rallerel.gelios.gogpsme.ui.fragment.TabMapFragment;
-import ru.rallerel.gelios.gogpsme.ui.tileprovider.GoogleMapProvider;
 import ru.rallerel.gelios.gogpsme.utils.GoGpsUtils;
 
 /**
@@ -209,7 +207,7 @@ public class MapTest extends AppRun {
                 && text(tab, R.id.window_title).equals("Mark") && text(tab, R.id.info_address).contains("Sports club"));
         // Refreshing him there asks the server where his Wi-Fi points are; the circle shows that area.
         MainPrefs.INSTANCE.setRefreshInterval(3);
-        ModelImpl().intervalChanged();
+        ModelImpl.getInstance().intervalChanged();
         waitUntil("Mark's WPS circle", () -> zones(map, 1).contains("Mark (WPS)")
                 && ((Polygon) overlay(map, FolderOverlay.class, 1).getItems().get(0)).getBounds().contains(55.7698, 37.5825));
         // The popup closes with its button.
@@ -234,11 +232,10 @@ public class MapTest extends AppRun {
 
         // Traffic: its tiles (from the tile server the app names) lie over the map while the setting is on.
         MainPrefs.INSTANCE.setTrafficSwitch(true);
-        org.greenrobot.eventbus.EventBus.getDefault().post(new TrafficSettingsChangedEvent());
-        TilesOverlay traffic = overlay(map, TilesOverlay.class, 0);
-        assertNotNull(traffic);
+        EventBus.getDefault().post(new TrafficSettingsChangedEvent());
+        assertNotNull(overlay(map, TilesOverlay.class, 0));
         MainPrefs.INSTANCE.setTrafficSwitch(false);
-        org.greenrobot.eventbus.EventBus.getDefault().post(new TrafficSettingsChangedEvent());
+        EventBus.getDefault().post(new TrafficSettingsChangedEvent());
         assertNull(overlay(map, TilesOverlay.class, 0));
 
         // My location (on by default): without Play services the position comes from the platform's GPS
@@ -280,11 +277,7 @@ public class MapTest extends AppRun {
         assertEquals(55.7400, restored.getMapCenter().getLatitude(), 0.0005);
     }
 
-    private static ru.rallerel.gelios.gogpsme.mvp.model.ModelImpl ModelImpl() {
-        return ru.rallerel.gelios.gogpsme.mvp.model.ModelImpl.getInstance();
-    }
-
-    /** Waits for the track fragment to show a result: its line, or the toast saying there is none. */
+    /** The line on the track fragment's map, once that fragment is there. */
     private static Polyline track(View tab) {
         MapView map = map(tab, R.id.sliding_frame);
         return map == null ? null : overlay(map, Polyline.class, 0);
@@ -320,7 +313,7 @@ public class MapTest extends AppRun {
         day.add(Calendar.DAY_OF_MONTH, -10);
         for (int id : new int[]{R.id.date_time_from, R.id.date_time_to}) {
             View picker = dialog.findViewById(id);
-            assertEquals(new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date()), text(picker, R.id.time));
+            assertEquals(new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date()), text(picker, R.id.date));
             picker.findViewById(R.id.date).performClick();
             DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
             date.getDatePicker().updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
