@@ -57,9 +57,11 @@ public class SelectUnitsPresenterImpl implements SelectUnitsAndZonePresenter {
     @Override
     public void onGetZonesWithoutGroup(String filter) {
         zoneFilter = filter;
-        // Zones listed in any zone group are left out.
+        // Zones listed in any zone group are left out, except group 0, which holds the zones
+        // without a group (MapPresenterImpl names it with the default group name).
         List<Long> grouped = new ArrayList<>();
         for (GroupOfZone group : rlm.where(GroupOfZone.class).findAll()) {
+            if (group.getId() == 0) continue;
             for (Geozone zone : group.getUnits()) {
                 grouped.add(zone.getId());
             }
@@ -113,7 +115,7 @@ public class SelectUnitsPresenterImpl implements SelectUnitsAndZonePresenter {
         }
         view.showRefreshData(true);
         // After the server removes the zone, reloading the zones drops it from the stored list,
-        // and the live result the view shows loses the row.
+        // and the list is queried again so the view's adapter loses the row.
         subscriptionDelete = model.removeGeozone(zoneId)
                 .concatMap(new Func1<Boolean, Observable<Integer>>() {
                     @Override
@@ -127,6 +129,7 @@ public class SelectUnitsPresenterImpl implements SelectUnitsAndZonePresenter {
                     public void onCompleted() {
                         if (view != null) {
                             view.showRefreshData(false);
+                            onGetZonesWithoutGroup(zoneFilter);
                         }
                     }
 
