@@ -3,6 +3,7 @@ package ru.rallerel.gelios.gogpsme.mvp.presenter;
 import android.util.Log;
 
 import io.realm.Case;
+import io.realm.OrderedRealmCollectionChangeListener;
 import io.realm.Realm;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
@@ -39,6 +40,13 @@ public class SelectUnitsPresenterImpl implements SelectUnitsAndZonePresenter {
     private Subscription subscriptionZoneUpdate = Subscriptions.unsubscribed();
     private Subscription subscriptionDelete = Subscriptions.unsubscribed();
     private String zoneFilter = "";
+    private RealmResults<GroupOfZone> zoneGroups;
+    // A refresh stores the zone groups asynchronously, so the zone list is queried again whenever
+    // the stored groups change.
+    private OrderedRealmCollectionChangeListener<RealmResults<GroupOfZone>> zoneGroupsListener =
+            (groups, changeSet) -> {
+                if (view != null) onGetZonesWithoutGroup(zoneFilter);
+            };
 
     public SelectUnitsPresenterImpl(SelectUnitsView view) {
         this.view = view;
@@ -57,10 +65,14 @@ public class SelectUnitsPresenterImpl implements SelectUnitsAndZonePresenter {
     @Override
     public void onGetZonesWithoutGroup(String filter) {
         zoneFilter = filter;
+        if (zoneGroups == null) {
+            zoneGroups = rlm.where(GroupOfZone.class).findAll();
+            zoneGroups.addChangeListener(zoneGroupsListener);
+        }
         // Zones listed in any zone group are left out, except group 0, which holds the zones
         // without a group (MapPresenterImpl names it with the default group name).
         List<Long> grouped = new ArrayList<>();
-        for (GroupOfZone group : rlm.where(GroupOfZone.class).findAll()) {
+        for (GroupOfZone group : zoneGroups) {
             if (group.getId() == 0) continue;
             for (Geozone zone : group.getUnits()) {
                 grouped.add(zone.getId());
@@ -158,6 +170,7 @@ public class SelectUnitsPresenterImpl implements SelectUnitsAndZonePresenter {
             subscriptionDelete.unsubscribe();
         }
         view = null;
+        if (zoneGroups != null) zoneGroups.removeChangeListener(zoneGroupsListener);
         rlm.close();
     }
 }
