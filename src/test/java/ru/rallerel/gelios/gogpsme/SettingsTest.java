@@ -11,11 +11,21 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -26,7 +36,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -34,9 +46,14 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import io.realm.Realm;
+
+import ru.rallerel.gelios.gogpsme.mvp.model.entity.Unit;
 import ru.rallerel.gelios.gogpsme.ui.activity.ContactsListActivity;
 import ru.rallerel.gelios.gogpsme.ui.activity.MainActivity;
 import ru.rallerel.gelios.gogpsme.ui.activity.SetAlarmActivity;
@@ -199,11 +216,139 @@ public class SettingsTest extends AppRun {
         assertFalse(watch.isFinishing());
     }
 
+
+    @Test
+    public void photoFromCameraOrGalleryGoesToTheServerAndTheCard() throws Exception {
+        openMain();
+        runPhotoService();
+        BitmapDrawable placeholder = (BitmapDrawable) ((ImageView) card(0).findViewById(R.id.child_photo_image_view)).getDrawable();
+        SettingsUnitActivity settings = openSettings(0, SettingsUnitActivity.class);
+        waitUntil("Anna's settings", () -> text(settings, R.id.setting_name).startsWith("Anna"));
+
+        // The camera writes its picture through the app's file provider (Robolectric's shared storage
+        // root is made the one its public directories lie in).
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "camera.app.Capture";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.setupContentProvider(FileProvider.class);
+        Intent capture = pickPhoto(settings, 0, MediaStore.ACTION_IMAGE_CAPTURE);
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        String name;
+        try (android.database.Cursor file = app().getContentResolver().query(output, null, null, null, null)) {
+            file.moveToFirst();
+            name = file.getString(file.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME));
+        }
+        // (Robolectric can't close a provider's file descriptor on this JDK, so the picture goes to the file the uri names.)
+        try (OutputStream out = new java.io.FileOutputStream(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + name))) {
+            picture(0xFF3366FF).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(settings).receiveResult(capture, Activity.RESULT_OK, new Intent());
+
+        // The gallery gives a picture from the media store instead.
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "picked.png");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        Uri media = app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        String picked;
+        try (android.database.Cursor row = app().getContentResolver().query(media, null, null, null, null)) {
+            row.moveToFirst();
+            picked = row.getString(row.getColumnIndex(MediaStore.Images.Media.DATA));
+        }
+        new File(picked).getParentFile().mkdirs();
+        try (OutputStream out = new java.io.FileOutputStream(picked)) {
+            picture(0xFFFF6633).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent pick = pickPhoto(settings, 1, Intent.ACTION_PICK);
+        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(media));
+
+        // Save: the photo service uploads it and the screen closes once it is back.
+        shadowOf(settings).clickMenuItem(R.id.action_save);
+        waitUntil("the command", () -> history(42).contains("REMIND"));
+        runPhotoService();
+        waitUntil("the screen closed", settings::isFinishing);
+        String photo = svc("get_photo_unit", "{\"id_unit\":42}").getAsJsonObject().get("photo").getAsString();
+        String md5 = LoadPhotoService.calcMd5(photo);
+        JsonObject props = JsonParser.parseString(svc("get_unit_info", "{\"id_unit\":42}").getAsJsonObject()
+                .get("info").getAsString()).getAsJsonObject();
+        assertEquals(md5, props.get("u_photo_md5").getAsString());
+        Bitmap uploaded = BitmapFactory.decodeFile(storedPhoto(42));
+        assertTrue(storedPhoto(42), storedPhoto(42).contains(md5));
+        assertEquals(0xFFFF6633, uploaded.getPixel(5, 5));
+        main.restart().resume();
+        waitUntil("the photo on the card", () -> cardPhoto(0) != placeholder.getBitmap());
+
+        // Another photo set on the server reaches the app when the photo service starts again.
+        main.pause().stop().destroy();
+        runPhotoService();
+        photoService.destroy();
+        photoService = null;
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        Bitmap.createScaledBitmap(picture(0xFF33AA55), 40, 30, false).compress(Bitmap.CompressFormat.PNG, 100, png);
+        String other = java.util.Base64.getEncoder().encodeToString(png.toByteArray()).replace("/", "%2F");
+        svc("save_photo_unit", "{\"id_unit\":42,\"photo_content\":\"" + other + "\"}");
+        svc("create_unit_prop", "{\"id_unit\":42,\"prop_name\":\"u_photo_md5\",\"prop_value\":\"" + LoadPhotoService.calcMd5(other) + "\"}");
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        openMain();
+        runPhotoService();
+        try {
+        waitUntil("the new photo", () -> storedPhoto(42).contains(LoadPhotoService.calcMd5(other)));
+        } catch (AssertionError e) { Realm r = Realm.getDefaultInstance(); System.out.println("DBG " + storedPhoto(42) + " " + r.where(Unit.class).equalTo("id", 42L).findFirst().getGoGpsParam().getPhotoMd5() + " " + LoadPhotoService.calcMd5(other)); throw e; }
+        assertEquals(0xFF33AA55, BitmapFactory.decodeFile(storedPhoto(42)).getPixel(5, 5));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    private ServiceController<LoadPhotoService> photoService;
+
+    /** Hands the intents the app started LoadPhotoService with to one running service, as the system does. */
+    private void runPhotoService() {
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            if (!intent.getComponent().getClassName().equals(LoadPhotoService.class.getName())) {
+                continue;
+            }
+            if (photoService == null) {
+                photoService = Robolectric.buildService(LoadPhotoService.class, intent).create();
+            }
+            photoService.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    /** The picture the card shows (the page's fragment is made anew when its unit changes). */
+    private Bitmap cardPhoto(int position) {
+        return ((BitmapDrawable) ((ImageView) card(position).findViewById(R.id.child_photo_image_view)).getDrawable()).getBitmap();
+    }
+
+    private static String storedPhoto(long unitId) {
+        Realm realm = Realm.getDefaultInstance();
+        String path = realm.where(Unit.class).equalTo("id", unitId).findFirst().getPhoto();
+        realm.close();
+        return String.valueOf(path);
+    }
+
+    /** The photo button, then the camera (0) or the gallery (1); returns the intent the app starts for it. */
+    private static Intent pickPhoto(Activity settings, int which, String action) {
+        settings.findViewById(R.id.child_photo_take_photo).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, which, which);
+        idle();
+        return startedForResult(settings, action);
+    }
+
+    private static Bitmap picture(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
 
     private void openMain() {
         server.deliveryDelay = 0;
         logIn("demo", "012017");
+        // The app keeps its files under this setting (logging in resets it): here, in the test's own storage.
+        MainPrefs.INSTANCE.setAppDir(app().getExternalFilesDir(null).getPath());
         main = Robolectric.buildActivity(MainActivity.class).setup();
         pager = main.get().findViewById(R.id.container_analytic);
         waitUntil("a page per unit", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4);
@@ -212,7 +357,7 @@ public class SettingsTest extends AppRun {
     /** The card on a dashboard page (in name order). */
     private View card(int position) {
         pager.setCurrentItem(position);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         Fragment dashboard = main.get().getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof TabDashboardFragment).findFirst().get();
         return dashboard.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.container_analytic + ":"
@@ -239,16 +384,26 @@ public class SettingsTest extends AppRun {
     /** Taps a row of the settings screen and opens the editor it asks for. */
     private static <T extends Activity> T editor(Activity settings, int row, Class<T> type) {
         settings.findViewById(row).performClick();
-        Intent intent = shadowOf(settings).peekNextStartedActivityForResult().intent;
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, startedForResult(settings, type.getName())).setup().get();
     }
 
-    /** Leaves the editor with Back and hands its result to the settings screen. */
+    /** Leaves the editor with Back and hands its result to the settings screen, which asked with the editor's intent. */
     private static void returnTo(Activity settings, Activity editor) {
         editor.onBackPressed();
-        Intent request = shadowOf(settings).getNextStartedActivityForResult().intent;
-        shadowOf(settings).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        shadowOf(settings).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    }
+
+    /** The intent the screen started for a result, found by its component class or action. */
+    private static Intent startedForResult(Activity activity, String classOrAction) {
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult next;
+             (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            Intent intent = next.intent;
+            if (classOrAction.equals(intent.getAction())
+                    || (intent.getComponent() != null && intent.getComponent().getClassName().equals(classOrAction))) {
+                return intent;
+            }
+        }
+        throw new AssertionError("not started: " + classOrAction);
     }
 
     /** Taps a row of the contact list (headers count as rows) and fills the dialog. */
@@ -291,13 +446,13 @@ public class SettingsTest extends AppRun {
         return svc("get_cmd_history", "{\"id_unit\":" + unitId + "}").toString();
     }
 
-    /** The one command sent to the unit that holds the given keyword. */
+    /** The latest command sent to the unit that holds the given keyword. */
     private static String command(long unitId, String keyword) {
         String found = null;
+        // The last one: the server keeps what earlier tests of this class sent.
         for (JsonElement c : svc("get_cmd_history", "{\"id_unit\":" + unitId + "}").getAsJsonArray()) {
             String text = c.getAsJsonObject().get("text_cmd").getAsString();
             if (text.contains("*" + keyword + ",")) {
-                assertNull("one command only", found);
                 found = text;
             }
         }
