@@ -2,7 +2,6 @@ package ru.rallerel.gelios.gogpsme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -291,13 +290,32 @@ public class SettingsTest extends AppRun {
         String other = java.util.Base64.getEncoder().encodeToString(png.toByteArray()).replace("/", "%2F");
         svc("save_photo_unit", "{\"id_unit\":42,\"photo_content\":\"" + other + "\"}");
         svc("create_unit_prop", "{\"id_unit\":42,\"prop_name\":\"u_photo_md5\",\"prop_value\":\"" + LoadPhotoService.calcMd5(other) + "\"}");
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         openMain();
         runPhotoService();
-        try {
         waitUntil("the new photo", () -> storedPhoto(42).contains(LoadPhotoService.calcMd5(other)));
-        } catch (AssertionError e) { Realm r = Realm.getDefaultInstance(); System.out.println("DBG " + storedPhoto(42) + " " + r.where(Unit.class).equalTo("id", 42L).findFirst().getGoGpsParam().getPhotoMd5() + " " + LoadPhotoService.calcMd5(other)); throw e; }
         assertEquals(0xFF33AA55, BitmapFactory.decodeFile(storedPhoto(42)).getPixel(5, 5));
+    }
+
+    @Test
+    public void aRejectedSaveKeepsTheScreenAndItsChanges() {
+        openMain();
+        SettingsUnitActivity settings = openSettings(3, SettingsUnitActivity.class);
+        waitUntil("Mark's settings", () -> text(settings, R.id.setting_name).equals("Mark"));
+        int commands = svc("get_cmd_history", "{\"id_unit\":43}").getAsJsonArray().size();
+        // An empty name: the server refuses the rename, so no command is sent and the screen stays.
+        rename(settings, "");
+        settings.findViewById(R.id.settings_pwr_save_container).performClick();
+        shadowOf(settings).clickMenuItem(R.id.action_save);
+        waitUntil("the error", () -> latestToast() != null);
+        assertEquals(ru.rallerel.gelios.utils.Utils.Companion.errorMessage(settings, 8, null), latestToast());
+        assertFalse(settings.isFinishing());
+        assertEquals(View.GONE, settings.findViewById(R.id.progress_bar).getVisibility());
+        assertEquals("Mark", svc("get_unit_info", "{\"id_unit\":43}").getAsJsonObject().get("name").getAsString());
+        assertEquals(commands, svc("get_cmd_history", "{\"id_unit\":43}").getAsJsonArray().size());
+        // The changes are still unsaved: Back asks again.
+        settings.onBackPressed();
+        assertFalse(settings.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     // ------------------------------------------------------------------ helpers

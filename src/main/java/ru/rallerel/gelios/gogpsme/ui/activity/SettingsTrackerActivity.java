@@ -23,11 +23,6 @@ public class SettingsTrackerActivity extends BaseAppCompatActivity implements Ba
     private Toolbar toolbar;
 
     private SettingsTrackerFragment fragment;
-    /**
-     * Set once a save was asked for. The fragment leaves through onBackPressed when the save is
-     * done, and that call must close the screen without asking again.
-     */
-    private boolean saveRequested = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -89,7 +84,6 @@ public class SettingsTrackerActivity extends BaseAppCompatActivity implements Ba
     }
 
     private void save() {
-        saveRequested = true;
         fragment.save();
     }
 
@@ -99,7 +93,8 @@ public class SettingsTrackerActivity extends BaseAppCompatActivity implements Ba
         if (fragment.isChangesSavedInProgress()) {
             return;
         }
-        if (saveRequested || fragment.isChangesSaved()) {
+        // After a save the stored unit equals the edited one, so the fragment's leaving closes the screen.
+        if (fragment.isChangesSaved()) {
             super.onBackPressed();
             return;
         }
