@@ -80,12 +80,7 @@ public class SettingsTest extends AppRun {
         assertEquals("07:00", text(settings, R.id.setting_alarm1_time));
         assertEquals("08:30 - 13:00", text(settings, R.id.setting_disturb1));
 
-        // The name dialog.
-        settings.findViewById(R.id.settings_name_container).performClick();
-        AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) nameDialog.findViewById(R.id.name_edit_text)).setText("Anna K.");
-        nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        rename(settings, "Anna K.");
         assertEquals("Anna K.", text(settings, R.id.setting_name));
 
         // Contacts: a new centre number and a phone book entry.
@@ -96,11 +91,7 @@ public class SettingsTest extends AppRun {
 
         // The third alarm: 06:45 every day.
         Activity alarm = editor(settings, R.id.container_al3, SetAlarmActivity.class);
-        alarm.findViewById(R.id.time_container).performClick();
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(6, 45);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pickTime(alarm.findViewById(R.id.time_container), 6, 45);
         alarm.findViewById(R.id.repeat_container_every).performClick();
         returnTo(settings, alarm);
         assertEquals("06:45", text(settings, R.id.setting_alarm3_time));
@@ -115,7 +106,7 @@ public class SettingsTest extends AppRun {
 
         // Do not disturb: the third period, 21:00 - 23:30, switched on.
         settings.findViewById(R.id.container_disturb3).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         DialogFragment interval = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("time_interval_dialog");
         pickTime(interval.getDialog().findViewById(R.id.date_time_from), 21, 0);
         pickTime(interval.getDialog().findViewById(R.id.date_time_to), 23, 30);
@@ -124,8 +115,9 @@ public class SettingsTest extends AppRun {
         settings.findViewById(R.id.switcher_disturb3).performClick();
         assertEquals("21:00 - 23:30", text(settings, R.id.setting_disturb3));
 
-        // Pedometer off, power saving on.
+        // Pedometer off and counting from the present steps, power saving on.
         settings.findViewById(R.id.settings_pedometr_container).performClick();
+        settings.findViewById(R.id.set_zero_btn).performClick();
         settings.findViewById(R.id.settings_pwr_save_container).performClick();
 
         shadowOf(settings).clickMenuItem(R.id.action_save);
@@ -141,12 +133,13 @@ public class SettingsTest extends AppRun {
             assertTrue(command, command.contains(frame));
         }
         JsonObject props = JsonParser.parseString(unit.get("info").getAsString()).getAsJsonObject();
-        System.out.println(props);
         assertEquals("+10000000009", props.getAsJsonArray("contacts").get(0).getAsJsonObject().get("ph").getAsString());
         assertEquals(6 * 3600 + 45 * 60, props.getAsJsonArray("alarm_clocks").get(2).getAsJsonObject().get("time").getAsInt());
         assertEquals("21:00", props.getAsJsonArray("not_disturb").get(2).getAsJsonObject().get("startTime").getAsString());
         assertEquals("+5", props.getAsJsonObject("unit_date_time").get("timeZone").getAsString());
         assertEquals(0, props.get("pedomtr").getAsInt());
+        String steps = unit.getAsJsonObject("lmsg").get("params").getAsString().replaceAll(".*step:(\\d+).*", "$1");
+        assertEquals(steps, props.get("step_sub").getAsString());
         assertEquals("1", props.get("power_save").getAsString());
 
         // Back on the dashboard, the card has the new name.
@@ -365,8 +358,6 @@ public class SettingsTest extends AppRun {
     private void openMain() {
         server.deliveryDelay = 0;
         logIn("demo", "012017");
-        // The app keeps its files under this setting (logging in resets it): here, in the test's own storage.
-        MainPrefs.INSTANCE.setAppDir(app().getExternalFilesDir(null).getPath());
         main = Robolectric.buildActivity(MainActivity.class).setup();
         pager = main.get().findViewById(R.id.container_analytic);
         waitUntil("a page per unit", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4);
