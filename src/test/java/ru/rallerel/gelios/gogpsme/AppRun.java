@@ -104,8 +104,6 @@ public abstract class AppRun {
     /** Logs in with the given account through the app's login manager, as the login screen does. */
     protected static void logIn(String login, String password) {
         grantPermissions();
-        // As the login screen does once storage may be written: the app's files go to its own folder.
-        MainPrefs.INSTANCE.setAppDir(app().getExternalFilesDir(null).getPath());
         Throwable[] error = new Throwable[1];
         boolean[] done = new boolean[1];
         LoginManagerImpl.getInstance().setCredentials(login, password, Config.Servers.get(0).second)
@@ -114,6 +112,9 @@ public abstract class AppRun {
         if (error[0] != null) {
             throw new AssertionError("login failed", error[0]);
         }
+        // As the login screen does once storage may be written: the app's files go to its own folder
+        // (after logging in, which clears the settings when the account changes).
+        MainPrefs.INSTANCE.setAppDir(app().getExternalFilesDir(null).getPath());
     }
 
     protected static String latestToast() {
