@@ -171,9 +171,15 @@ public class SettingsTest extends AppRun {
         main.restart().resume();
 
         // Name, SOS number and power saving, then Back and "Yes": saved and closed.
-        SettingsTrackerActivity saved = openSettings(2, SettingsTrackerActivity.class);
-        waitUntil("the car's settings", () -> text(saved, R.id.setting_name).equals("Family car"));
-        rename(saved, "Car");
+        // (opened as the card does; the edits outlive a rotation of the screen.)
+        main.pause().stop();
+        ActivityController<SettingsTrackerActivity> screen = Robolectric.buildActivity(SettingsTrackerActivity.class,
+                new Intent(app(), SettingsTrackerActivity.class).putExtra("id", 44L).putExtra("name", "Family car")).setup();
+        waitUntil("the car's settings", () -> text(screen.get(), R.id.setting_name).equals("Family car"));
+        rename(screen.get(), "Car");
+        screen.recreate();
+        SettingsTrackerActivity saved = screen.get();
+        assertEquals("Car", text(saved, R.id.setting_name));
         Activity contacts = editor(saved, R.id.settings_contacts_container, ContactsListActivity.class);
         editContact(contacts, 2, null, "+10000000055");
         returnTo(saved, contacts);

@@ -116,7 +116,7 @@ public class SettingsTrackerFragment extends BaseFragment<UnitSettingsPresenter>
         // A saved Unit is restored from the bundle and no reload is requested; otherwise the
         // presenter loads the unit and delivers it through showData.
         if (savedInstanceState != null && savedInstanceState.containsKey(PARAMS_KEY)) {
-            mUnit = savedInstanceState.getParcelable(PARAMS_KEY);
+            showData(savedInstanceState.<Unit>getParcelable(PARAMS_KEY), mBalance);
         } else {
             getPresenter().onUpdateUnitInfo(mId);
         }

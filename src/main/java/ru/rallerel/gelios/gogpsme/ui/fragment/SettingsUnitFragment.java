@@ -158,7 +158,7 @@ public class SettingsUnitFragment extends BaseFragment<UnitSettingsPresenter> im
         // reloaded; only a fresh start asks the presenter to load the unit by id. The literal key
         // here equals PARAMS_KEY.
         if ((savedInstanceState != null) && savedInstanceState.containsKey("params"))
-            mUnit = savedInstanceState.getParcelable(PARAMS_KEY);
+            showData(savedInstanceState.<Unit>getParcelable(PARAMS_KEY), mBalance);
         else
             getPresenter().onUpdateUnitInfo(mId);
         // This receiver is registered on every view creation and unregistered in onDestroyView;
