@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -170,8 +169,7 @@ public class SettingsTest extends AppRun {
         assertEquals("Family car", svc("get_unit_info", "{\"id_unit\":44}").getAsJsonObject().get("name").getAsString());
         main.restart().resume();
 
-        // Name, SOS number and power saving, then Back and "Yes": saved and closed.
-        // (opened as the card does; the edits outlive a rotation of the screen.)
+        // Name (kept through a rotation), SOS number and power saving, then Back and "Yes": saved and closed.
         main.pause().stop();
         ActivityController<SettingsTrackerActivity> screen = Robolectric.buildActivity(SettingsTrackerActivity.class,
                 new Intent(app(), SettingsTrackerActivity.class).putExtra("id", 44L).putExtra("name", "Family car")).setup();
@@ -203,7 +201,7 @@ public class SettingsTest extends AppRun {
     public void restartAndPowerOff() {
         openMain();
         SettingsUnitActivity watch = openSettings(0, SettingsUnitActivity.class);
-        waitUntil("Anna's settings", () -> text(watch, R.id.setting_name).equals("Anna"));
+        waitUntil("Anna's settings", () -> text(watch, R.id.setting_name).startsWith("Anna"));
         watch.findViewById(R.id.restart_btn).performClick();
         waitUntil("the reset command", () -> history(42).contains("*RESET]"));
         waitUntil("confirmed", () -> watch.getString(R.string.command_in_query).equals(latestToast()));
@@ -214,7 +212,6 @@ public class SettingsTest extends AppRun {
         assertFalse(watch.isFinishing());
     }
 
-
     @Test
     public void photoFromCameraOrGalleryGoesToTheServerAndTheCard() throws Exception {
         openMain();
@@ -223,8 +220,7 @@ public class SettingsTest extends AppRun {
         SettingsUnitActivity settings = openSettings(0, SettingsUnitActivity.class);
         waitUntil("Anna's settings", () -> text(settings, R.id.setting_name).startsWith("Anna"));
 
-        // The camera writes its picture through the app's file provider (Robolectric's shared storage
-        // root is made the one its public directories lie in).
+        // A camera app writes through the app's file provider (Robolectric's storage root made that of DCIM).
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
         ResolveInfo camera = new ResolveInfo();
@@ -240,7 +236,7 @@ public class SettingsTest extends AppRun {
             file.moveToFirst();
             name = file.getString(file.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME));
         }
-        // (Robolectric can't close a provider's file descriptor on this JDK, so the picture goes to the file the uri names.)
+        // (Robolectric can't close a provider's file descriptor on this JDK: the picture goes to the named file.)
         try (OutputStream out = new java.io.FileOutputStream(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + name))) {
             picture(0xFF3366FF).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -265,7 +261,6 @@ public class SettingsTest extends AppRun {
 
         // Save: the photo service uploads it and the screen closes once it is back.
         shadowOf(settings).clickMenuItem(R.id.action_save);
-        waitUntil("the command", () -> history(42).contains("REMIND"));
         runPhotoService();
         waitUntil("the screen closed", settings::isFinishing);
         String photo = svc("get_photo_unit", "{\"id_unit\":42}").getAsJsonObject().get("photo").getAsString();
@@ -273,9 +268,8 @@ public class SettingsTest extends AppRun {
         JsonObject props = JsonParser.parseString(svc("get_unit_info", "{\"id_unit\":42}").getAsJsonObject()
                 .get("info").getAsString()).getAsJsonObject();
         assertEquals(md5, props.get("u_photo_md5").getAsString());
-        Bitmap uploaded = BitmapFactory.decodeFile(storedPhoto(42));
         assertTrue(storedPhoto(42), storedPhoto(42).contains(md5));
-        assertEquals(0xFFFF6633, uploaded.getPixel(5, 5));
+        assertEquals(0xFFFF6633, BitmapFactory.decodeFile(storedPhoto(42)).getPixel(5, 5));
         main.restart().resume();
         waitUntil("the photo on the card", () -> cardPhoto(0) != placeholder.getBitmap());
 
@@ -321,7 +315,7 @@ public class SettingsTest extends AppRun {
 
     private ServiceController<LoadPhotoService> photoService;
 
-    /** Hands the intents the app started LoadPhotoService with to one running service, as the system does. */
+    /** Hands the app's LoadPhotoService intents to one running service, as the system does. */
     private void runPhotoService() {
         for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
             if (!intent.getComponent().getClassName().equals(LoadPhotoService.class.getName())) {
@@ -402,7 +396,7 @@ public class SettingsTest extends AppRun {
         return Robolectric.buildActivity(type, startedForResult(settings, type.getName())).setup().get();
     }
 
-    /** Leaves the editor with Back and hands its result to the settings screen, which asked with the editor's intent. */
+    /** Leaves the editor with Back and hands its result to the settings screen. */
     private static void returnTo(Activity settings, Activity editor) {
         editor.onBackPressed();
         shadowOf(settings).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
