@@ -271,7 +271,7 @@ public class SettingsTest extends AppRun {
         assertTrue(storedPhoto(42), storedPhoto(42).contains(md5));
         assertEquals(0xFFFF6633, BitmapFactory.decodeFile(storedPhoto(42)).getPixel(5, 5));
         main.restart().resume();
-        waitUntil("the photo on the card", () -> cardPhoto(0) != placeholder.getBitmap());
+        waitUntil("the photo on the card", () -> cardPhoto(0) != null && cardPhoto(0) != placeholder.getBitmap());
 
         // Another photo set on the server reaches the app when the photo service starts again.
         main.pause().stop().destroy();
@@ -330,7 +330,8 @@ public class SettingsTest extends AppRun {
 
     /** The picture the card shows (the page's fragment is made anew when its unit changes). */
     private Bitmap cardPhoto(int position) {
-        return ((BitmapDrawable) ((ImageView) card(position).findViewById(R.id.child_photo_image_view)).getDrawable()).getBitmap();
+        android.graphics.drawable.Drawable shown = ((ImageView) card(position).findViewById(R.id.child_photo_image_view)).getDrawable();
+        return shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
     }
 
     private static String storedPhoto(long unitId) {
