@@ -7,6 +7,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import ru.rallerel.gelios.gogpsme.R;
 import ru.rallerel.gelios.gogpsme.ui.fragment.BaseFragment;
@@ -14,7 +15,8 @@ import ru.rallerel.gelios.gogpsme.ui.fragment.SettingsUnitFragment;
 
 /**
  * Settings of one watch unit, passed as the extras "id" (long) and "name" (String). Leaving with
- * unsaved changes asks whether to save them first.
+ * unsaved changes asks whether to save them first. SettingsTrackerActivity is the same screen with the
+ * tracker's layout and fragment.
  */
 public class SettingsUnitActivity extends BaseAppCompatActivity implements BaseFragment.ProgressDialogListener {
 
@@ -22,27 +24,45 @@ public class SettingsUnitActivity extends BaseAppCompatActivity implements BaseF
     public final static String NAME_KEY = "name";
     private Toolbar toolbar;
 
-    private SettingsUnitFragment fragment;
+    private Editor fragment;
+
+    /** What this screen asks of its settings fragment (SettingsUnitFragment, SettingsTrackerFragment). */
+    public interface Editor {
+        void save();
+
+        boolean isChangesSaved();
+
+        boolean isChangesSavedInProgress();
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_settings_unit);
+        setContentView(getLayoutId());
 
         findViews();
         init();
 
         // The fragment is created once; after recreation the restored one keeps its unsaved edits.
         if (savedInstanceState == null) {
-            fragment = SettingsUnitFragment.newInstance(getIntent().getLongExtra(UNIT_ID_KEY, -1),
+            Fragment created = newFragment(getIntent().getLongExtra(UNIT_ID_KEY, -1),
                     getIntent().getStringExtra(NAME_KEY));
             getSupportFragmentManager()
                     .beginTransaction()
-                    .add(R.id.select_fragment, fragment)
+                    .add(R.id.select_fragment, created)
                     .commit();
+            fragment = (Editor) created;
         } else {
-            fragment = (SettingsUnitFragment) getSupportFragmentManager().findFragmentById(R.id.select_fragment);
+            fragment = (Editor) getSupportFragmentManager().findFragmentById(R.id.select_fragment);
         }
+    }
+
+    protected int getLayoutId() {
+        return R.layout.activity_settings_unit;
+    }
+
+    protected Fragment newFragment(long id, String name) {
+        return SettingsUnitFragment.newInstance(id, name);
     }
 
     @Override

@@ -57,6 +57,7 @@ import ru.rallerel.gelios.gogpsme.mvp.views.UnitSettingView;
 import ru.rallerel.gelios.gogpsme.ui.activity.ContactsListActivity;
 import ru.rallerel.gelios.gogpsme.ui.activity.MainActivity;
 import ru.rallerel.gelios.gogpsme.ui.activity.SetLocaleActivity;
+import ru.rallerel.gelios.gogpsme.ui.activity.SettingsUnitActivity;
 import ru.rallerel.gelios.gogpsme.ui.events.DeleteUnitEvent;
 
 import rx.Observer;
@@ -65,7 +66,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.subscriptions.Subscriptions;
 
 public class SettingsTrackerFragment extends BaseFragment<UnitSettingsPresenter>
-        implements UnitSettingView, TimeIntervalDialogFragment.OnDateTimeIntervalListener {
+        implements UnitSettingView, TimeIntervalDialogFragment.OnDateTimeIntervalListener, SettingsUnitActivity.Editor {
 
     private static final int SET_CONTACT_REQUEST_CODE = 45;
     private static final int SET_LOCALE_REQUEST_CODE = 46;

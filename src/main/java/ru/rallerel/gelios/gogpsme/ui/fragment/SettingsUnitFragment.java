@@ -59,6 +59,7 @@ import ru.rallerel.gelios.gogpsme.mvp.views.UnitSettingView;
 import ru.rallerel.gelios.gogpsme.ui.activity.ContactsListActivity;
 import ru.rallerel.gelios.gogpsme.ui.activity.MainActivity;
 import ru.rallerel.gelios.gogpsme.ui.activity.SetAlarmActivity;
+import ru.rallerel.gelios.gogpsme.ui.activity.SettingsUnitActivity;
 import ru.rallerel.gelios.gogpsme.ui.activity.SetLocaleActivity;
 import ru.rallerel.gelios.gogpsme.ui.events.DeleteUnitEvent;
 
@@ -67,7 +68,7 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.subscriptions.Subscriptions;
 
-public class SettingsUnitFragment extends BaseFragment<UnitSettingsPresenter> implements UnitSettingView, TimeIntervalDialogFragment.OnDateTimeIntervalListener {
+public class SettingsUnitFragment extends BaseFragment<UnitSettingsPresenter> implements UnitSettingView, TimeIntervalDialogFragment.OnDateTimeIntervalListener, SettingsUnitActivity.Editor {
 
     private static final int REQUEST_IMAGE_CAMERA_CAPTURE = 133;
     private static final int REQUEST_IMAGE_GALLERY_CAPTURE = 134;
