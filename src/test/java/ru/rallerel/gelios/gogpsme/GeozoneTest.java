@@ -242,7 +242,7 @@ public class GeozoneTest extends AppRun {
         radius.setText("150");
         assertEquals(activity.getString(R.string.zone_name_empty_error), toastOf(create));
         name.setText("Home");
-        for (String tooSmall : new String[]{"4.9", ""}) {
+        for (String tooSmall : new String[]{"4.9", ".", ""}) {
             radius.setText(tooSmall);
             assertEquals(activity.getString(R.string.zone_radius_empty_error), toastOf(create));
         }

@@ -183,11 +183,16 @@ public class ZoneParameterFragment extends Fragment {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            // An empty field maps to radius 0, the same as unset.
+            // An empty field, or one not yet a number such as ".", maps to radius 0, the same as
+            // unset.
             if (s == null || TextUtils.isEmpty(s)) {
                 radius = 0;
             } else {
-                radius = Float.parseFloat(s.toString());
+                try {
+                    radius = Float.parseFloat(s.toString());
+                } catch (NumberFormatException e) {
+                    radius = 0;
+                }
             }
             radius = radius;
             // Preview updates go out only above 5; "5" sends nothing, "5.5" does.
