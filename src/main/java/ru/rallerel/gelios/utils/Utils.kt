@@ -442,11 +442,11 @@ class Utils {
 
         @JvmStatic
         @Throws(NullPointerException::class)
-        fun meterToYard(meter: Float) = meter * 0.9144f
+        fun meterToYard(meter: Float) = meter / 0.9144f
 
         @JvmStatic
         @Throws(NullPointerException::class)
-        fun yardToMeter(yard: Float) = yard / 0.9144f
+        fun yardToMeter(yard: Float) = yard * 0.9144f
 
     }
 }
