@@ -53,7 +53,7 @@ class UnitMarker(private val mMapView: MapView) : Marker(mMapView), Target {
             isAntiAlias = true
             style = Paint.Style.FILL_AND_STROKE
             textAlign = Paint.Align.LEFT
-            mTextPaint.typeface = Typeface.create(mTextPaint.typeface, Typeface.BOLD)
+            typeface = Typeface.create(typeface, Typeface.BOLD)
             textSize = 20f
             color = Color.WHITE
         }
