@@ -157,8 +157,9 @@ public class GpsLocationProvider implements IMyLocationProvider, LocationListene
             if (client.isConnected())
             {
                 mFusedLocationProvider.removeLocationUpdates(client, weakListener);
-                client.disconnect();
             }
+            // Also cancels a connection still in progress.
+            client.disconnect();
             client.unregisterConnectionCallbacks(connectionCallbacks);
         }
 
