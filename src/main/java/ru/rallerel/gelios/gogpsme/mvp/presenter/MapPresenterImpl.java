@@ -59,6 +59,7 @@ public class MapPresenterImpl implements MapPresenter {
     private Subscription subscriptionTrackUpdate = Subscriptions.unsubscribed();
     private Subscription addZoneSubscription = Subscriptions.unsubscribed();
     private Subscription subscriptionWakeUnits = Subscriptions.unsubscribed();
+    private Subscription subscriptionZoneGroups = Subscriptions.unsubscribed();
     /**
      * Page length for track requests, in the same units as message times. The speed check in
      * filterExtremePoints treats those units as seconds, which makes this 48 hours.
@@ -131,8 +132,12 @@ public class MapPresenterImpl implements MapPresenter {
         this.view = view;
         if (lastError != null) {
             view.showError(lastError);
+            lastError = null;
         }
-        if (addZoneCompleted) view.addZoneCompleted(newZoneId);
+        if (addZoneCompleted) {
+            view.addZoneCompleted(newZoneId);
+            addZoneCompleted = false;
+        }
         if (lastZoneGroupsData != null) {
             view.showZoneGroups(lastZoneGroupsData);
         }
@@ -420,7 +425,7 @@ public class MapPresenterImpl implements MapPresenter {
     public void getZoneGroupList() {
         lastLoadingState = true;
         if (view != null) view.showProgress(true);
-        model.getGroupOfZone("")
+        subscriptionZoneGroups = model.getGroupOfZone("")
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<List<GroupOfZone>>() {
                     @Override
@@ -783,6 +788,9 @@ public class MapPresenterImpl implements MapPresenter {
         }
         if (!subscriptionWakeUnits.isUnsubscribed()) {
             subscriptionWakeUnits.unsubscribe();
+        }
+        if (!subscriptionZoneGroups.isUnsubscribed()) {
+            subscriptionZoneGroups.unsubscribe();
         }
         rlm.close();
     }
