@@ -37,9 +37,9 @@ public class StopsHelper
         {
             // find first message and its status
             Message m = messages.get(0);
-            // A negative speed counts as stay here; in the loop only zero or positive speeds
-            // change status.
-            Status status = m.getSpeed() > 0 ? Status.move : Status.stay;
+            // A negative or missing speed counts as stay here; in the loop only zero or positive
+            // speeds change status, and a message without a speed is passed over.
+            Status status = m.getSpeed() != null && m.getSpeed() > 0 ? Status.move : Status.stay;
 
             // remember time if started from "stay" status
             long startStopTime = status == Status.stay ?
@@ -48,11 +48,12 @@ public class StopsHelper
             int startStopIndex = 0;
             // find stops
             int i;
-            // The last message is not examined; afterwards i equals size - 1, the end index of a
-            // trailing stop.
+            // The last message is not examined; afterwards i equals size - 1, whose index and time
+            // end a trailing stop.
             for (i = 1; i < messages.size() - 1; i++)
             {
                 m = messages.get(i);
+                if (m.getSpeed() == null) continue;
                 int speed = m.getSpeed();
                 if (speed == 0 && status == Status.move)
                 {
@@ -72,7 +73,7 @@ public class StopsHelper
 
             // add last stop
             if (status == Status.stay)
-                stops.add(new Stop(startStopIndex, i, startStopTime, m.getTime()));
+                stops.add(new Stop(startStopIndex, i, startStopTime, messages.get(i).getTime()));
         }
     }
 

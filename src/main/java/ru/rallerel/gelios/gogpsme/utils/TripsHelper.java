@@ -43,11 +43,13 @@ public class TripsHelper
 
         Message m = null;
         int i;
-        // The message at index end is not examined. Status starts as stay, so a moving first
-        // message opens a trip at begin.
+        // The message at index end is not examined, but its index and time end a trailing trip.
+        // Status starts as stay, so a moving first message opens a trip at begin. A message
+        // without a speed changes no status.
         for (i = begin; i < end; i++)
         {
             m = messages.get(i);
+            if (m.getSpeed() == null) continue;
             int speed = m.getSpeed();
 
             if (speed > 0 && status == Status.stay) // stay -> move
@@ -65,7 +67,7 @@ public class TripsHelper
             }
         }
         if (status == Status.move)
-            trips.add(new Trip(startTrackPartIndx, i, startTrackPartTime, m.getTime()));    // Add tail
+            trips.add(new Trip(startTrackPartIndx, i, startTrackPartTime, messages.get(i).getTime()));    // Add tail
 
         // Merging before filtering matters: two trips of 100 with a 60 gap become one of 260 and
         // survive; filtered first, both would be dropped.

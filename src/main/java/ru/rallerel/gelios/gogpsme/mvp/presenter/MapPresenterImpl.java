@@ -251,17 +251,12 @@ public class MapPresenterImpl implements MapPresenter {
                     public Observable<TrackSummary> call(List<Message> messages) {
                         double distance = calculateDistance(messages);
                         long time = calculateTime(messages);
-                        StopsHelper stopsHelper = new StopsHelper(messages);
-                        stopsHelper.calculate();
-                        List<StopsHelper.Stop> stopsList = stopsHelper.getStops();
                         //concatenate data
                         if (resultSummary != null) {
                             resultSummary.setTotalDistance(resultSummary.getTotalDistance() + distance);
                             resultSummary.setTotalTime(resultSummary.getTotalTime() + time);
                             messages.addAll(resultSummary.getPoints());
                             resultSummary.setPoints(messages);
-                            stopsList.addAll(resultSummary.getStopsList());
-                            resultSummary.setStopsList(stopsList);
                         }
                         //sort by time
                         Collections.sort(resultSummary.getPoints(), new Comparator<Message>() {
@@ -270,7 +265,15 @@ public class MapPresenterImpl implements MapPresenter {
                                 return o1.getTime() > o2.getTime() ? 1 : (o1.getTime() < o2.getTime() ? -1 : 0);
                             }
                         });
-                        return Observable.just(resultSummary);
+                        // Stops are found on the whole sorted track, so their indices point into
+                        // its points whatever page they came from.
+                        StopsHelper stopsHelper = new StopsHelper(resultSummary.getPoints());
+                        stopsHelper.calculate();
+                        resultSummary.setStopsList(stopsHelper.getStops());
+                        // The view gets a summary of its own: later pages put new lists into
+                        // resultSummary and leave these unchanged.
+                        return Observable.just(new TrackSummary(resultSummary.getTotalDistance(),
+                                resultSummary.getTotalTime(), resultSummary.getStopsList(), resultSummary.getPoints()));
                     }
                 })
                 .throttleWithTimeout(3, TimeUnit.SECONDS)

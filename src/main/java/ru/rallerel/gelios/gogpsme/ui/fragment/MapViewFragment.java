@@ -719,7 +719,7 @@ public class MapViewFragment extends Fragment implements MapView {
         Point startPoint = firstMessage.getPosition();
         // A start or finish time is shown only when the speed there is positive. With a null time
         // the marker has no info window.
-        Long startTime = firstMessage.getSpeed() > 0 ? firstMessage.getTime() : null;
+        Long startTime = firstMessage.getSpeed() != null && firstMessage.getSpeed() > 0 ? firstMessage.getTime() : null;
 
         Marker startMarker = buildMarker(startPoint.getLat(), startPoint.getLon(), startTime,
                 R.drawable.ic_start_pin);
@@ -730,7 +730,7 @@ public class MapViewFragment extends Fragment implements MapView {
 
         Message lastMessage = messages.get(messages.size() - 1);
         Point finishPoint = lastMessage.getPosition();
-        Long finishTime = lastMessage.getSpeed() > 0 ? lastMessage.getTime() : null;
+        Long finishTime = lastMessage.getSpeed() != null && lastMessage.getSpeed() > 0 ? lastMessage.getTime() : null;
 
         Marker finishMarker = buildMarker(finishPoint.getLat(), finishPoint.getLon(), finishTime,
                 R.drawable.ic_finish_pin);
