@@ -937,7 +937,7 @@ public class MapViewFragment extends Fragment implements MapView {
         for (Location location: locations) {
             locList.add(copy(location));
             locForZone.add(copy(location));
-            initMap();
+            mapView.invalidate();
         }
         return locList;
     }
@@ -953,7 +953,7 @@ public class MapViewFragment extends Fragment implements MapView {
         Prefs.putFloat("accuracy", Float.parseFloat(String.valueOf(acc)));
         Prefs.putDouble("lat", lat);
         Prefs.putDouble("lng", lon);
-        initMap();
+        mapView.invalidate();
         return loc;
     }
 
