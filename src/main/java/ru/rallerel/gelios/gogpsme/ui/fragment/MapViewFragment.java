@@ -360,7 +360,8 @@ public class MapViewFragment extends Fragment implements MapView {
         });
 
         // The flag is stored on the activity's intent. Location is therefore applied only on the
-        // first view creation for that intent, and later recreations skip it.
+        // first view creation for that intent, and later recreations skip it here; onStart
+        // applies it while the setting is on.
         if (!getActivity().getIntent().hasExtra("reinit")) {
             setMyLocation();
             getActivity().getIntent().putExtra("reinit", true);
@@ -1241,6 +1242,8 @@ public class MapViewFragment extends Fragment implements MapView {
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
+        // Location updates stopped in onStop start again while the setting is on.
+        if (MainPrefs.INSTANCE.getShowMyPosition()) setMyLocation();
     }
 
     @Override

@@ -272,10 +272,11 @@ public class TabMapFragment extends BaseFragment implements TabFragment, DateTim
     @Override
     public void onStop() {
         // Keeps a stopped fragment from getting interval callbacks. The field is not cleared, so a
-        // later onStop dismisses the same dialog again.
+        // later onStop dismisses the same dialog again. The activity's state is already saved by
+        // now, so the dismissal allows state loss.
         if(dialog != null) {
             dialog.setOnDateSetListener(null);
-            dialog.dismiss();
+            dialog.dismissAllowingStateLoss();
         }
         EventBus.getDefault().unregister(this);
 
