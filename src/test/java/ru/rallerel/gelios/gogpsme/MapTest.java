@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
@@ -24,6 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import io.realm.Realm;
@@ -47,6 +49,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polygon;
 import org.osmdroid.views.overlay.Polyline;
 import org.osmdroid.views.overlay.TilesOverlay;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -62,6 +65,7 @@ import ru.rallerel.gelios.gogpsme.ui.activity.MainActivity;
 import ru.rallerel.gelios.gogpsme.ui.events.TrafficSettingsChangedEvent;
 import ru.rallerel.gelios.gogpsme.ui.fragment.TabMapFragment;
 import ru.rallerel.gelios.gogpsme.utils.GoGpsUtils;
+import ru.rallerel.gelios.utils.Utils;
 
 /**
  * The Map tab: the selected units and zones on the map, the marker popup, wake-up commands, the map's
@@ -330,5 +334,111 @@ public class MapTest extends AppRun {
         idle(100);
         assertEquals(View.GONE, tab.findViewById(R.id.track_control).getVisibility());
         assertNull(map(tab, R.id.sliding_frame));
+    }
+
+    @Test
+    public void leavingTheAppWithTheIntervalDialogOpenKeepsMyLocation() throws Exception {
+        View tab = openMap();
+        tab.findViewById(R.id.toolbar_right_button).performClick();
+        waitUntil("today's track", () -> track(tab) != null);
+        tab.findViewById(R.id.btn_more).performClick();
+        idle(100);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // The user leaves the app with the interval dialog open and comes back.
+        controller.pause().stop();
+        controller.restart().resume();
+        waitUntil("the map back", () -> map(tab, R.id.content_frame) != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // My location (on) is shown again on both maps: updates run and the button says so.
+        for (int frame : new int[]{R.id.content_frame, R.id.sliding_frame}) {
+            assertTrue(overlay(map(tab, frame), MyLocationNewOverlay.class, 0).isMyLocationEnabled());
+            assertEquals(1, ((ImageView) tab.findViewById(frame).findViewById(R.id.my_location)).getDrawable().getLevel());
+        }
+    }
+
+    /** The reports the server holds for a unit from one time to another (seconds). */
+    private static List<JsonObject> reports(long unit, long from, long to) throws Exception {
+        String params = URLEncoder.encode("{\"id_unit\":" + unit + ",\"from\":" + from + ",\"to\":" + to + "}", "UTF-8");
+        URL url = new URL("http://" + System.getProperty("server.address")
+                + "/sdk/?svc=get_unit_msgs&login=demo&pass=012017&params=" + params);
+        List<JsonObject> list = new ArrayList<>();
+        try (InputStream in = url.openStream()) {
+            for (JsonElement e : JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonArray()) {
+                list.add(e.getAsJsonObject());
+            }
+        }
+        return list;
+    }
+
+    private static long time(JsonObject report) {
+        return report.get("time").getAsLong();
+    }
+
+    private static boolean moving(JsonObject report) {
+        return report.get("speed").getAsInt() > 0;
+    }
+
+    /** The pin of the track's map showing the given duration. */
+    private static Marker pin(View tab, String duration) {
+        for (Marker m : overlay(map(tab, R.id.sliding_frame), ParkingMarkersClusterer.class, 0).getItems()) {
+            if (duration.equals(m.getSnippet())) return m;
+        }
+        return null;
+    }
+
+    private static void pick(AlertDialog dialog, int id, Calendar at) {
+        View picker = dialog.findViewById(id);
+        picker.findViewById(R.id.date).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.getDatePicker().updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        picker.findViewById(R.id.time).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+    }
+
+    @Test
+    public void trackStopsAndTripsRunToTheLastReport() throws Exception {
+        View tab = openMap();
+
+        // The week's track is read in 48-hour pages and ends parked: its last parking pin stands where Anna
+        // arrived and lasts to her last report.
+        tab.findViewById(R.id.toolbar_right_button).performClick();
+        waitUntil("today's track", () -> track(tab) != null && !track(tab).getPoints().isEmpty());
+        tab.findViewById(R.id.btn_week).performClick();
+        waitUntil("the week's track", () -> text(tab, R.id.title_track_time).equals("Time: 1h 45min 0s"));
+        List<JsonObject> all = reports(42, 0, System.currentTimeMillis() / 1000);
+        int arrival = all.size() - 1;
+        while (!moving(all.get(arrival - 1))) arrival--;
+        JsonObject arrived = all.get(arrival);
+        String parked = Utils.timeDiffFormat(app(), (time(all.get(all.size() - 1)) - time(arrived)) * 1000);
+        assertNotNull(parked, pin(tab, parked));
+        assertEquals(new GeoPoint(arrived.get("lat").getAsDouble(), arrived.get("lon").getAsDouble()),
+                pin(tab, parked).getPosition());
+
+        // An interval that ends while she walks: the moving time runs from her start to her last report.
+        Calendar from = Calendar.getInstance();
+        from.set(Calendar.SECOND, 0);
+        from.set(Calendar.MILLISECOND, 0);
+        from.add(Calendar.HOUR_OF_DAY, -3);
+        Calendar to = (Calendar) from.clone();
+        to.add(Calendar.HOUR_OF_DAY, 1);
+        tab.findViewById(R.id.btn_more).performClick();
+        idle(100);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        pick(dialog, R.id.date_time_from, from);
+        pick(dialog, R.id.date_time_to, to);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        List<JsonObject> walk = reports(42, from.getTimeInMillis() / 1000, to.getTimeInMillis() / 1000);
+        int start = 0;
+        while (!moving(walk.get(start))) start++;
+        assertTrue(moving(walk.get(walk.size() - 1)));
+        String moving = String.format("%s: %s", app().getString(R.string.title_track_time),
+                Utils.timeDiffFormat(app(), (time(walk.get(walk.size() - 1)) - time(walk.get(start))) * 1000));
+        waitUntil("the walk's track", () -> text(tab, R.id.title_track_time).equals(moving));
     }
 }
