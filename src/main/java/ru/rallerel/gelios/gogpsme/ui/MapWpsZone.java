@@ -181,6 +181,8 @@ public class MapWpsZone extends Polygon {
             r.offset(-(int)(mAnchorW*iconWidth), -(int)(mAnchorH*iconHeight));
             mIcon.setBounds(r);
             drawAt(canvas, mIcon, p.x, p.y, false, 0);
+            // Measured again here, because the shared paint's size may have changed since.
+            calcTextSize();
             Float gap = 5f;
             // For example, with a 60x20 title at (100,100) the label spans (65,105) to (140,135)
             // and the text baseline sits at y=125.
@@ -203,7 +205,7 @@ public class MapWpsZone extends Polygon {
     }
 
     /**
-     * Also updates the static size, but only this instance's text extent is measured again.
+     * Also updates the static size. Every instance measures its title again when drawn.
      */
     public void setTextSize(float textSize) {
         mTextPaint.setTextSize(textSize);
