@@ -51,6 +51,7 @@ protected UnitSettingView view;
      */
     private volatile boolean saveInProgress = false;
     private volatile boolean savePhotoInProgress = false;
+    private volatile boolean saveFailed = false;
     private final String balanceTemplate;
 
     public UnitSettingsPresenterImpl(Context context, UnitSettingView view, LoadPhotoInteractor interactor) {
@@ -78,7 +79,8 @@ protected UnitSettingView view;
             subscription.unsubscribe();
         }
         view.showProgress(true);
-        subscription = model.updateUnit(id)
+        // Each unit (the cached one, then the refreshed one) is shown with the latest balance.
+        subscription = Observable.combineLatest(model.updateUnit(id)
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(new Func1<Unit, Unit>() {
                     @Override
@@ -86,8 +88,8 @@ protected UnitSettingView view;
                         return onGetUnitInfo(id);
                     }
                 })
-                .startWith(onGetUnitInfo(id))
-                .zipWith(onGetBalance(), new Func2<Unit, String, Pair<Unit, String>>() {
+                .startWith(onGetUnitInfo(id)),
+                onGetBalance(), new Func2<Unit, String, Pair<Unit, String>>() {
                     @Override
                     public Pair<Unit, String> call(Unit unit, String balance) {
                         return Pair.create(unit, balance);
@@ -334,6 +336,7 @@ protected UnitSettingView view;
 
             view.showProgress(true);
             saveInProgress = true;
+            saveFailed = false;
 
             // Seeds the chain with one true. When the name is unchanged, that value passes
             // straight to the command step; otherwise the rename must succeed first.
@@ -494,8 +497,12 @@ protected UnitSettingView view;
                         public void onCompleted() {
 
                             // Whichever of the settings chain and the photo upload finishes last
-                            // hides progress and calls completed.
+                            // hides progress and calls completed. The chain runs on after onStop,
+                            // when there is no view left to tell.
                             saveInProgress = false;
+                            if (view == null) {
+                                return;
+                            }
                             view.showCommandInQuery();
                             if (!savePhotoInProgress) {
                                 view.showProgress(false);
@@ -509,10 +516,14 @@ protected UnitSettingView view;
                         public void onError(Throwable e) {
                             logger.error(Log.getStackTraceString(e));
                             saveInProgress = false;
-                            // While the photo is still saving, the error is only logged. Progress
-                            // stays on, and onUnitPhotoSaved later calls completed.
+                            saveFailed = true;
+                            if (view == null) {
+                                return;
+                            }
+                            // While the photo is still saving, progress stays on; onUnitPhotoSaved
+                            // hides it later and keeps the screen open.
+                            view.showError(e);
                             if (!savePhotoInProgress) {
-                                view.showError(e);
                                 view.showProgress(false);
                             }
                         }
@@ -527,13 +538,15 @@ protected UnitSettingView view;
     @Override
     public void onUnitPhotoSaved(String newPath) {
         // Counterpart of the save chain's onCompleted: completed is called here only if the
-        // settings chain has already ended.
+        // settings chain has already ended, and not after it failed.
         savePhotoInProgress = false;
         logger.debug("LoadPhotoService " + saveInProgress + savePhotoInProgress);
         if (!saveInProgress ) {
             logger.debug("LoadPhotoService completed");
             view.showProgress(false);
-            view.completed();
+            if (!saveFailed) {
+                view.completed();
+            }
         }
     }
 
@@ -665,7 +678,7 @@ protected UnitSettingView view;
 
         // Subscriptions are cancelled before view and rlm are released, so the chains they hold
         // stop calling back first. The save chain's subscription is not held in a field and keeps
-        // running.
+        // running; its callbacks then skip the view.
         if (!subscription.isUnsubscribed()) {
             subscription.unsubscribe();
         }
