@@ -73,6 +73,7 @@ public class SettingsTrackerFragment extends BaseFragment<UnitSettingsPresenter>
     private static final int REQUEST_IMAGE_CAMERA_CAPTURE = 133;
     private static final int REQUEST_IMAGE_GALLERY_CAPTURE = 134;
     public static final String PARAMS_KEY = "params", UNIT_ID_KEY = "id", NAME_KEY = "name";
+    private static final String PHOTO_FILE_KEY = "photo_file";
     private View balanceContainer, contactContainer, nameContainer, pwrOffContainer;
     private View localeContainer, pwrSavingContainer, restartContainer;
     private TextView balanceView, nameView;
@@ -121,6 +122,10 @@ public class SettingsTrackerFragment extends BaseFragment<UnitSettingsPresenter>
         } else {
             getPresenter().onUpdateUnitInfo(mId);
         }
+        // The camera may still be writing the photo a recreated fragment is waiting for.
+        if (savedInstanceState != null) {
+            photoFile = (File) savedInstanceState.getSerializable(PHOTO_FILE_KEY);
+        }
         // Registered here and unregistered in onDestroyView, so photo updates arrive only while
         // the view exists.
         IntentFilter filter = new IntentFilter("ph_c");
@@ -160,8 +165,9 @@ public class SettingsTrackerFragment extends BaseFragment<UnitSettingsPresenter>
         localeContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Assumes mUnit has been loaded; the current locale settings are passed in and the
-                // chosen ones come back in onActivityResult.
+                // Does nothing until mUnit has been loaded; the current locale settings are passed
+                // in and the chosen ones come back in onActivityResult.
+                if (mUnit == null) return;
                 Intent localeIntent = new Intent(getContext(), SetLocaleActivity.class);
                 localeIntent.putExtra("data",
                         mUnit.getGoGpsParam().getLocaleSettings());
@@ -171,6 +177,7 @@ public class SettingsTrackerFragment extends BaseFragment<UnitSettingsPresenter>
         contactContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mUnit == null) return;
                 Intent contactIntent = new Intent(getContext(), ContactsListActivity.class);
                 // Copied into an ArrayList because the parcelable-list extra requires that type.
                 contactIntent.putParcelableArrayListExtra(
@@ -195,6 +202,7 @@ public class SettingsTrackerFragment extends BaseFragment<UnitSettingsPresenter>
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // Power saving is stored as 1 when on and 0 when off; renderUnit treats any
                 // nonzero value as on.
+                if (mUnit == null) return;
                 mUnit.getGoGpsParam().setPwrSaving(b == true ? 1 : 0);
             }
         });
@@ -338,6 +346,7 @@ public class SettingsTrackerFragment extends BaseFragment<UnitSettingsPresenter>
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 EditText nameView = dialogView.findViewById(R.id.name_edit_text);
+                if (mUnit == null) return;
                 unitName = nameView.getText().toString();
                 mUnit.setName(unitName);
                 // Qualified because the local EditText named nameView hides the field.
@@ -383,8 +392,10 @@ public class SettingsTrackerFragment extends BaseFragment<UnitSettingsPresenter>
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Saved so a recreated view restores the edited unit instead of reloading it.
-        outState.putParcelable(PARAMS_KEY, mUnit);
+        // Saved so a recreated view restores the edited unit instead of reloading it; a unit not
+        // loaded yet is loaded again.
+        if (mUnit != null) outState.putParcelable(PARAMS_KEY, mUnit);
+        outState.putSerializable(PHOTO_FILE_KEY, photoFile);
         super.onSaveInstanceState(outState);
     }
 
@@ -506,18 +517,20 @@ public class SettingsTrackerFragment extends BaseFragment<UnitSettingsPresenter>
 
     private String generateImageName(String prefix, String suffix) {
         // Locale.ENGLISH keeps the digits ASCII whatever the device locale is; the pattern gives
-        // day-month-year-hour-minute-second.
-        Format format = new SimpleDateFormat("dd-MM-yyyy-hh-mm-ss", Locale.ENGLISH);
+        // day-month-year-hour(0-23)-minute-second.
+        Format format = new SimpleDateFormat("dd-MM-yyyy-HH-mm-ss", Locale.ENGLISH);
         return prefix + "_" + format.format(new Date()) + "." + suffix;
     }
 
     private void cameraResult() {
+        if (mUnit == null) return;
         String filePath = photoFile.getPath();
         mUnit.setPhoto(filePath);
         renderUnit();
     }
 
     private void galleryResult(String filePath) {
+        if (mUnit == null || filePath == null) return;
         mUnit.setPhoto(filePath);
         renderUnit();
     }
@@ -526,11 +539,13 @@ public class SettingsTrackerFragment extends BaseFragment<UnitSettingsPresenter>
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
         // Only the first row is read; the DATA column holds the file path that galleryResult
-        // stores.
-        cursor.moveToFirst();
-        int columnIndex = cursor.getColumnIndex(projection[0]);
-        String picturePath = cursor.getString(columnIndex);
-        cursor.close();
+        // stores. With no row or no such column the path is null.
+        String picturePath = null;
+        if (cursor != null) {
+            int columnIndex = cursor.getColumnIndex(projection[0]);
+            if (cursor.moveToFirst() && columnIndex >= 0) picturePath = cursor.getString(columnIndex);
+            cursor.close();
+        }
         return picturePath;
     }
 
@@ -544,7 +559,7 @@ public class SettingsTrackerFragment extends BaseFragment<UnitSettingsPresenter>
             logger.debug("LoadPhotoService notify received");
             long id = intent.getLongExtra("id", -1);
             String path = intent.getStringExtra("path");
-            if (id == mUnit.getId()) {
+            if (mUnit != null && id == mUnit.getId()) {
                 logger.debug("LoadPhotoService: notify id:" + id);
                 mUnit.setPhoto(path);
                 // The view is not redrawn here; the presenter is notified of the saved path

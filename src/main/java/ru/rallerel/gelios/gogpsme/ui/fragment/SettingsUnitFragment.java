@@ -121,6 +121,7 @@ public class SettingsUnitFragment extends BaseFragment<UnitSettingsPresenter> im
     public static final String UNIT_ID_KEY = "id";
     public static final String NAME_KEY = "name";
     public static final String PARAMS_KEY = "params";
+    private static final String PHOTO_FILE_KEY = "photo_file";
 
     /**
      * Only the id and name go into the arguments; the id is read back in onCreateView and the full
@@ -162,6 +163,9 @@ public class SettingsUnitFragment extends BaseFragment<UnitSettingsPresenter> im
             showData(savedInstanceState.<Unit>getParcelable(PARAMS_KEY), mBalance);
         else
             getPresenter().onUpdateUnitInfo(mId);
+        // The camera may still be writing the photo a recreated fragment is waiting for.
+        if (savedInstanceState != null)
+            photoFile = (File) savedInstanceState.getSerializable(PHOTO_FILE_KEY);
         // This receiver is registered on every view creation and unregistered in onDestroyView;
         // the two calls must stay paired.
         IntentFilter filter = new IntentFilter("ph_c");
@@ -170,6 +174,14 @@ public class SettingsUnitFragment extends BaseFragment<UnitSettingsPresenter> im
     }
 
     private void findViews(View view) {
+        // A view made again for the same fragment replaces the rows of the one before.
+        alarmsTimesViews.clear();
+        alarmsDaysViews.clear();
+        alarmsStateViews.clear();
+        alarmsContainerViews.clear();
+        silentStateViews.clear();
+        silentContainerViews.clear();
+        silentTimesViews.clear();
         childPhotoView = view.findViewById(R.id.child_photo_image_view);
         balanceContainer = view.findViewById(R.id.settings_balance_container);
         balanceView = (TextView) view.findViewById(R.id.tv_balance);
@@ -236,6 +248,7 @@ public class SettingsUnitFragment extends BaseFragment<UnitSettingsPresenter> im
         pedometerSwitcher.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (mUnit == null) return;
                 mUnit.getGoGpsParam().setPedometer(isChecked ? 1 : 0);
             }
         });
@@ -244,7 +257,8 @@ public class SettingsUnitFragment extends BaseFragment<UnitSettingsPresenter> im
             @Override
             public void onClick(View v) {
                 // The offset is set to the current step count; a null count leaves the offset
-                // unchanged.
+                // unchanged. Nothing happens before the unit is loaded.
+                if (mUnit == null) return;
                 Long currentSteps = mUnit.getStepsCounter();
                 if (currentSteps != null)
                     mUnit.getGoGpsParam().setPedometerStepsOffset(currentSteps);
@@ -261,6 +275,7 @@ public class SettingsUnitFragment extends BaseFragment<UnitSettingsPresenter> im
         contactContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mUnit == null) return;
                 Intent i = new Intent(getContext(), ContactsListActivity.class);
                 // A new ArrayList is made because the extra needs an ArrayList. The editor works
                 // on that copy, and its result is copied back in onActivityResult.
@@ -272,6 +287,7 @@ public class SettingsUnitFragment extends BaseFragment<UnitSettingsPresenter> im
         localeContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mUnit == null) return;
                 Intent i = new Intent(getContext(), SetLocaleActivity.class);
                 i.putExtra("data", mUnit.getGoGpsParam().getLocaleSettings());
                 startActivityForResult(i, SET_LOCALE_REQUEST_CODE);
@@ -286,6 +302,7 @@ public class SettingsUnitFragment extends BaseFragment<UnitSettingsPresenter> im
                 public void onClick(View view) {
                     // The index goes out as "id" and comes back in the result, where
                     // onActivityResult uses it to replace the same alarm in the list.
+                    if (mUnit == null) return;
                     Integer index = (Integer)view.getTag();
                     GoGpsAlarm alarm = mUnit.getGoGpsParam().getAlarms().get(index);
                     Intent i = new Intent(getContext(), SetAlarmActivity.class);
@@ -303,6 +320,7 @@ public class SettingsUnitFragment extends BaseFragment<UnitSettingsPresenter> im
                     // The tag holds the row index given in the loop. When the row already has this
                     // state the listener returns early, so setChecked in renderUnit does not write
                     // the same value back.
+                    if (mUnit == null) return;
                     Integer index = (Integer)buttonView.getTag();
                     if (mUnit.getGoGpsParam().getAlarms().get(index).getState() == isChecked)
                         return;
@@ -317,6 +335,7 @@ public class SettingsUnitFragment extends BaseFragment<UnitSettingsPresenter> im
             silentContainerViews.get(i).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (mUnit == null) return;
                     Integer index = (Integer)view.getTag();
                     GoGpsSilent silent = mUnit.getGoGpsParam().getSilent().get(index);
                     showSetSilentTime(silent, index);
@@ -328,6 +347,7 @@ public class SettingsUnitFragment extends BaseFragment<UnitSettingsPresenter> im
             silentStateViews.get(i).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (mUnit == null) return;
                     Integer index = (Integer)buttonView.getTag();
                     if (mUnit.getGoGpsParam().getSilent().get(index).getState() == isChecked)
                         return;
@@ -353,6 +373,7 @@ public class SettingsUnitFragment extends BaseFragment<UnitSettingsPresenter> im
         pwrSavingSwitcher.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (mUnit == null) return;
                 mUnit.getGoGpsParam().setPwrSaving(isChecked ? 1 : 0);
             }
         });
@@ -418,7 +439,7 @@ public class SettingsUnitFragment extends BaseFragment<UnitSettingsPresenter> im
             if (params.getSilent() != null) {
                 for (int i = 0; i < params.getSilent().size() && i < 3; i++) {
                     GoGpsSilent silent = params.getSilent().get(i);
-                    silentTimesViews.get(i).setText(silent.getStartTime() + " - " + silent.getEndTime());
+                    silentTimesViews.get(i).setText(silent.getStartTime() + " - " + (silent.getEndTime() != null ? silent.getEndTime() : ""));
                     silentStateViews.get(i).setChecked(silent.getState());
                 }
             }
@@ -578,6 +599,7 @@ public class SettingsUnitFragment extends BaseFragment<UnitSettingsPresenter> im
         builder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                if (mUnit == null) return;
                 EditText nameEdit = (EditText) v.findViewById(R.id.name_edit_text);
                 unitName = nameEdit.getText().toString();
                 mUnit.setName(unitName);
@@ -622,11 +644,12 @@ public class SettingsUnitFragment extends BaseFragment<UnitSettingsPresenter> im
 
     /**
      * The whole unit, unsaved edits included, is kept so that onCreateView can restore it without
-     * a reload.
+     * a reload; a unit not loaded yet is loaded again. The camera's target file is kept too.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putParcelable(PARAMS_KEY, mUnit);
+        if (mUnit != null) outState.putParcelable(PARAMS_KEY, mUnit);
+        outState.putSerializable(PHOTO_FILE_KEY, photoFile);
         super.onSaveInstanceState(outState);
     }
 
@@ -762,34 +785,40 @@ public class SettingsUnitFragment extends BaseFragment<UnitSettingsPresenter> im
     }
 
     private String generateImageName(String prefix, String extension) {
-        // The name carries the time to the second in a 12-hour clock, so two captures in the same
+        // The name carries the time to the second in a 24-hour clock, so two captures in the same
         // second get the same name.
-        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy-hh-mm-ss", Locale.ENGLISH);
+        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy-HH-mm-ss", Locale.ENGLISH);
         String dateTime = sdf.format(new Date());
         String filename = prefix +"_"+ dateTime + "." + extension;
         return filename;
     }
 
     private void cameraResult() {
+        if (mUnit == null) return;
         String filePath = photoFile.getPath();
         mUnit.setPhoto(filePath);
         renderUnit();
     }
 
     private void galleryResult(String filePath) {
+        if (mUnit == null || filePath == null) return;
         mUnit.setPhoto(filePath);
         renderUnit();
     }
 
     /**
-     * Reads the DATA column of the first row the resolver returns for the picked image.
+     * Reads the DATA column of the first row the resolver returns for the picked image; null when
+     * there is no such row or column.
      */
     private String getRealPathFromURI(Uri contentURI) {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = getActivity().getContentResolver().query(contentURI, proj, null, null, null);
-        cursor.moveToFirst();
-        String picPath = cursor.getString(cursor.getColumnIndex(proj[0]));
-        cursor.close();
+        String picPath = null;
+        if (cursor != null) {
+            int column = cursor.getColumnIndex(proj[0]);
+            if (cursor.moveToFirst() && column >= 0) picPath = cursor.getString(column);
+            cursor.close();
+        }
         return picPath;
     }
 
@@ -803,7 +832,7 @@ public class SettingsUnitFragment extends BaseFragment<UnitSettingsPresenter> im
             logger.debug("LoadPhotoService notify received");
             long id = intent.getLongExtra("id", -1);
             String path = intent.getStringExtra("path");
-            if (id == mUnit.getId()) {
+            if (mUnit != null && id == mUnit.getId()) {
                 logger.debug("LoadPhotoService: notify id:" + id );
                 mUnit.setPhoto(path);
                 getPresenter().onUnitPhotoSaved(path);
