@@ -96,8 +96,8 @@ public class PopUpInfoFragment extends BaseFragment<UnitDetailsPresenter> implem
 
     public void renderUnit(final Unit unit) {
         // The guard checks mUnit, not the argument. Nothing is drawn once the object is deleted or
-        // unmanaged.
-        if (!isDataValid()) return;
+        // unmanaged, nor while the unit has no message yet.
+        if (!isDataValid() || unit.getLastMessage() == null) return;
 
         // The battery row is hidden for free units.
         batteryContainer.setVisibility(mUnit.isFree() ? View.GONE : View.VISIBLE);

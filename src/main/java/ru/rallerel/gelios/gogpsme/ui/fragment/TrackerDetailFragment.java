@@ -154,10 +154,12 @@ public class TrackerDetailFragment extends BaseFragment<UnitDetailsPresenter> im
 
         title.setText(mName);
 
-        // The click handlers read mUnit, which is assigned in onResume, not here.
+        // The click handlers read mUnit, which is assigned in onResume, not here; without a valid
+        // unit they do nothing.
         settingsButton.setOnClickListener(new View.OnClickListener() {
                                               @Override
                                               public void onClick(View v) {
+                                                  if (!isDataValid()) return;
                                                   Intent intent = new Intent(getContext(), SettingsTrackerActivity.class);
                                                   intent.putExtra("id", mUnit.getId());
                                                   intent.putExtra("name", mUnit.getName());
@@ -168,6 +170,7 @@ public class TrackerDetailFragment extends BaseFragment<UnitDetailsPresenter> im
         findButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!isDataValid()) return;
                 getPresenter().onSendFindCmd(mUnit.getId(), mUnit.getHvId());
             }
         });
@@ -180,6 +183,7 @@ public class TrackerDetailFragment extends BaseFragment<UnitDetailsPresenter> im
         overhearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!isDataValid()) return;
                 getPresenter().onSendOverhearCmd(mUnit.getId(), mUnit.getHvId());
             }
         });

@@ -209,6 +209,7 @@ public class UnitDetailFragment extends BaseFragment<UnitDetailsPresenter> imple
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!isDataValid()) return;
                 Intent intent = new Intent(getContext(), SettingsUnitActivity.class);
                 intent.putExtra("id", mUnit.getId());
                 intent.putExtra("name", mUnit.getName());
@@ -218,7 +219,9 @@ public class UnitDetailFragment extends BaseFragment<UnitDetailsPresenter> imple
         findButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Handlers read mUnit, which is assigned in onResume(), not here.
+                // Handlers read mUnit, which is assigned in onResume(), not here; without a valid
+                // unit they do nothing.
+                if (!isDataValid()) return;
                 getPresenter().onSendFindCmd(mUnit.getId(), mUnit.getHvId());
             }
         });
@@ -232,6 +235,7 @@ public class UnitDetailFragment extends BaseFragment<UnitDetailsPresenter> imple
             @Override
             public void onClick(View v) {
                 // The two commands are sent in this order on every tap.
+                if (!isDataValid()) return;
                 getPresenter().onSendMeasurementCmd(mUnit.getId(), mUnit.getHvId());
                 getPresenter().onSendHRStart(mUnit.getId(), mUnit.getHvId());
             }
@@ -239,6 +243,7 @@ public class UnitDetailFragment extends BaseFragment<UnitDetailsPresenter> imple
         overhearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!isDataValid()) return;
                 getPresenter().onSendOverhearCmd(mUnit.getId(), mUnit.getHvId());
             }
         });
@@ -297,6 +302,7 @@ public class UnitDetailFragment extends BaseFragment<UnitDetailsPresenter> imple
         builder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                if (!isDataValid()) return;
                 int newLikes = mUnit.getGoGpsParam().getLikesCount() + Integer.parseInt(countView.getText().toString());
                 getPresenter().onSendEncourageCmd(mUnit.getId(), mUnit.getHvId(), newLikes);
 
@@ -455,23 +461,23 @@ public class UnitDetailFragment extends BaseFragment<UnitDetailsPresenter> imple
                 String stringPressureOne = String.valueOf(items.get(value[0])) + "/";
                 String s = String.valueOf(items.get(value[0])) + " мм.";
 
-                if (value[0].equals("btemp2") && value[1] != null) {
+                if (value[0].equals("btemp2") && value.length > 1) {
                     temperatureContainer.setVisibility(View.VISIBLE);
                     temperatureView.setText(stringValue + " °C");
                 }
-                if (value[0].equals("heart_rate") && value[1] != null) {
+                if (value[0].equals("heart_rate") && value.length > 1) {
                     pulseContainer.setVisibility(View.VISIBLE);
                     pulseView.setText(stringValue + " уд.");
                 }
-                if (value[0].equals("temperature_value") && value[1] != null) {
+                if (value[0].equals("temperature_value") && value.length > 1) {
                     temperatureContainer.setVisibility(View.VISIBLE);
                     temperatureView.setText(stringValue + " °C");
                 }
-                if (value[0].equals("high_value") && value[1] != null) {
+                if (value[0].equals("high_value") && value.length > 1) {
                     pressureContainer.setVisibility(View.VISIBLE);
                     pressureViewOne.setText(stringPressureOne);
                 }
-                if (value[0].equals("low_value") && value[1] != null) {
+                if (value[0].equals("low_value") && value.length > 1) {
                     pressureContainer.setVisibility(View.VISIBLE);
                     pressureViewTwo.setText(s);
                 }
@@ -531,11 +537,15 @@ public class UnitDetailFragment extends BaseFragment<UnitDetailsPresenter> imple
             }
             updateMsgCounter();
             // In SOS mode the encourage button and like line are hidden and the measurement button
-            // is shown. Nothing here reverses this when SOS ends.
+            // is shown; when SOS ends they are back as the layout has them.
             if (unit.getSOS()) {
                 encourageButton.setVisibility(View.GONE);
                 measurementButton.setVisibility(View.VISIBLE);
                 likeLine.setVisibility(View.GONE);
+            } else {
+                encourageButton.setVisibility(View.VISIBLE);
+                measurementButton.setVisibility(View.GONE);
+                likeLine.setVisibility(View.VISIBLE);
             }
             // Less than 30 minutes since the last message selects the recent icon.
             if (timeMinutes<30) {
