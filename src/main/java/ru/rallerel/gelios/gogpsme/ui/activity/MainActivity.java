@@ -66,11 +66,11 @@ public class MainActivity extends BaseThemeActivity implements BaseFragment.Prog
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Only records the target page. The switch itself takes effect at the next onStart.
+        // Switches at once, as onStart does not run again while the screen is in front.
         if (intent.hasExtra(START_SCREEN)) {
             String screen = intent.getStringExtra(START_SCREEN);
             if (screen.equals("notification"))
-                currentPage = 2;
+                mViewPager.setCurrentItem(2);
         }
     }
 

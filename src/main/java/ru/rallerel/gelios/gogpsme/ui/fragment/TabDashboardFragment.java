@@ -297,6 +297,7 @@ public class TabDashboardFragment extends BaseFragment<SelectUnitsAndZonePresent
 			setSelectedUnitId(mSectionsPagerAdapter.getItemId(currentItem));
 		}else {
 			mViewPager.setCurrentItem(0);
+			setSelectedUnitId(mSectionsPagerAdapter.getItemId(0));
 		}
 		checkNextButtonVisibility();
 	}
