@@ -482,4 +482,102 @@ public class SettingsTest extends AppRun {
             throw new AssertionError(svc, e);
         }
     }
+
+    @Test
+    public void theTrackerScreenOutlivesRecreation() {
+        openMain();
+        main.pause().stop();
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            // Recreated while the server is still answering: the unit is loaded again.
+            ActivityController<SettingsTrackerActivity> screen = Robolectric.buildActivity(SettingsTrackerActivity.class,
+                    new Intent(app(), SettingsTrackerActivity.class).putExtra("id", 45L).putExtra("name", "Bike"));
+            synchronized (server) {
+                screen.setup().recreate();
+            }
+            waitUntil("the bike's settings", () -> text(screen.get(), R.id.setting_name).equals("Bike"));
+
+            // Recreated while the camera app is open: its photo still reaches the screen.
+            ShadowEnvironment.setExternalStorageDirectory(
+                    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
+            ResolveInfo camera = new ResolveInfo();
+            camera.activityInfo = new ActivityInfo();
+            camera.activityInfo.packageName = "camera.app";
+            camera.activityInfo.name = "camera.app.Capture";
+            shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+            Robolectric.setupContentProvider(FileProvider.class);
+            screen.get().findViewById(R.id.child_photo_take_photo).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+            idle();
+            org.robolectric.shadows.ShadowActivity.IntentForResult capture = shadowOf(screen.get()).getNextStartedActivityForResult();
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+            screen.recreate();
+            shadowOf(screen.get()).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, new Intent());
+            screen.get().onBackPressed();
+            assertFalse(screen.get().isFinishing());
+            ShadowDialog.getLatestDialog().dismiss();
+
+            // Recreated while a save runs: the save still reaches the server, and nothing fails when it ends.
+            rename(screen.get(), "Bike 2");
+            shadowOf(screen.get()).clickMenuItem(R.id.action_save);
+            screen.recreate();
+            waitUntil("the new name", () -> svc("get_unit_info", "{\"id_unit\":45}").getAsJsonObject().get("name").getAsString().equals("Bike 2"));
+            long end = System.currentTimeMillis() + 6000;
+            waitUntil("the save's end", () -> System.currentTimeMillis() > end);
+            assertEquals(null, crash[0]);
+            assertEquals("Bike 2", text(screen.get(), R.id.setting_name));
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+            svc("update_unit", "{\"id_unit\":45,\"name\":\"Bike\"}");
+        }
+    }
+
+    @Test
+    public void theWatchScreenShowsTheRefreshedUnitAndKeepsAFailedSave() throws Exception {
+        openMain();
+        // Renamed elsewhere once the card has refreshed the unit: the cached name gives way to the server's.
+        card(3);
+        long refreshed = System.currentTimeMillis() + 2000;
+        waitUntil("the card's refresh", () -> System.currentTimeMillis() > refreshed);
+        svc("update_unit", "{\"id_unit\":43,\"name\":\"Mark T.\"}");
+        try {
+            SettingsUnitActivity settings = openSettings(3, SettingsUnitActivity.class);
+            waitUntil("the refreshed name", () -> text(settings, R.id.setting_name).equals("Mark T."));
+
+            // A picked picture that is no longer there changes nothing.
+            Intent gone = pickPhoto(settings, 1, Intent.ACTION_PICK);
+            shadowOf(settings).receiveResult(gone, Activity.RESULT_OK,
+                    new Intent().setData(android.content.ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999999)));
+            assertTrue(((SettingsUnitActivity.Editor) settings.getSupportFragmentManager().findFragmentById(R.id.select_fragment)).isChangesSaved());
+
+            // A save the server refuses while the photo uploads: the error shows and the screen stays.
+            android.content.ContentValues values = new android.content.ContentValues();
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, "refused.png");
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+            Uri media = app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            String picked;
+            try (android.database.Cursor row = app().getContentResolver().query(media, null, null, null, null)) {
+                row.moveToFirst();
+                picked = row.getString(row.getColumnIndex(MediaStore.Images.Media.DATA));
+            }
+            new File(picked).getParentFile().mkdirs();
+            try (OutputStream out = new java.io.FileOutputStream(picked)) {
+                picture(0xFF6633FF).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            Intent pick = pickPhoto(settings, 1, Intent.ACTION_PICK);
+            shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(media));
+            rename(settings, "");
+            ShadowToast.reset();
+            shadowOf(settings).clickMenuItem(R.id.action_save);
+            waitUntil("the error", () -> latestToast() != null);
+            assertEquals(ru.rallerel.gelios.utils.Utils.Companion.errorMessage(settings, 8, null), latestToast());
+            runPhotoService();
+            waitUntil("the photo's upload", () -> settings.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+            assertFalse(settings.isFinishing());
+        } finally {
+            svc("update_unit", "{\"id_unit\":43,\"name\":\"Mark\"}");
+        }
+    }
 }
