@@ -484,7 +484,7 @@ public class SettingsTest extends AppRun {
     }
 
     @Test
-    public void theTrackerScreenOutlivesRecreation() {
+    public void theTrackerScreenOutlivesRecreation() throws Exception {
         openMain();
         main.pause().stop();
         Throwable[] crash = new Throwable[1];
@@ -508,6 +508,10 @@ public class SettingsTest extends AppRun {
             camera.activityInfo.name = "camera.app.Capture";
             shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
             Robolectric.setupContentProvider(FileProvider.class);
+            // (FileProvider keeps the storage root an earlier test of this class had; it is read anew.)
+            java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
             screen.get().findViewById(R.id.child_photo_take_photo).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
             idle();
