@@ -335,7 +335,7 @@ public class Storage {
                     public Observable<List<CmdHistory>> call(Long startTime) {
                         if (startTime + updateMaxChankInteval < timeTo) {
 
-                            int requesrCount = (int) ((timeTo - startTime) % updateMaxChankInteval);
+                            int requesrCount = (int) ((timeTo - startTime) / updateMaxChankInteval);
                             List<Observable<List<CmdHistory>>> requests = new ArrayList<Observable<List<CmdHistory>>>(requesrCount + 1);
                             for (int i = 0; i < requesrCount; i++) {
                                 requests.add(getLoadDataPartIntervalObserver(id, startTime, startTime + updateMaxChankInteval));
@@ -343,7 +343,7 @@ public class Storage {
                             }
                             if (startTime != timeTo)
                                 requests.add(getLoadDataPartIntervalObserver(id, startTime, timeTo));
-                            Observable.concatDelayError(requests).reduce(new Func2<List<CmdHistory>, List<CmdHistory>, List<CmdHistory>>() {
+                            return Observable.concatDelayError(requests).reduce(new Func2<List<CmdHistory>, List<CmdHistory>, List<CmdHistory>>() {
                                 @Override
                                 public List<CmdHistory> call(List<CmdHistory> cmdHistories, List<CmdHistory> cmdHistories2) {
                                     cmdHistories.addAll(cmdHistories2);
@@ -370,17 +370,17 @@ public class Storage {
                     public Observable<List<DtoUnitFile>> call(Long startTime) {
                         if (startTime + updateMaxChankInteval < timeTo) {
 
-                            int requesrCount = (int) ((timeTo - startTime) % updateMaxChankInteval);
-                            List<Observable<List<CmdHistory>>> requests = new ArrayList<Observable<List<CmdHistory>>>(requesrCount + 1);
+                            int requesrCount = (int) ((timeTo - startTime) / updateMaxChankInteval);
+                            List<Observable<List<DtoUnitFile>>> requests = new ArrayList<Observable<List<DtoUnitFile>>>(requesrCount + 1);
                             for (int i = 0; i < requesrCount; i++) {
-                                requests.add(getLoadDataPartIntervalObserver(id, startTime, startTime + updateMaxChankInteval));
+                                requests.add(getLoadFilesPartIntervalObserver(id, startTime, startTime + updateMaxChankInteval));
                                 startTime += updateMaxChankInteval;
                             }
                             if (startTime != timeTo)
-                                requests.add(getLoadDataPartIntervalObserver(id, startTime, timeTo));
-                            Observable.concatDelayError(requests).reduce(new Func2<List<CmdHistory>, List<CmdHistory>, List<CmdHistory>>() {
+                                requests.add(getLoadFilesPartIntervalObserver(id, startTime, timeTo));
+                            return Observable.concatDelayError(requests).reduce(new Func2<List<DtoUnitFile>, List<DtoUnitFile>, List<DtoUnitFile>>() {
                                 @Override
-                                public List<CmdHistory> call(List<CmdHistory> cmdHistories, List<CmdHistory> cmdHistories2) {
+                                public List<DtoUnitFile> call(List<DtoUnitFile> cmdHistories, List<DtoUnitFile> cmdHistories2) {
                                     cmdHistories.addAll(cmdHistories2);
                                     return cmdHistories;
                                 }
