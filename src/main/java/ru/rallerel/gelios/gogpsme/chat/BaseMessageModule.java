@@ -58,9 +58,9 @@ public class BaseMessageModule {
     }
 
     private void updateUnitMap() {
-        // When the results are empty the map is not cleared, so earlier entries stay.
+        // Cleared even when the results are empty, so deleted units leave the map.
+        unitsMap.clear();
         if (units.size() > 0) {
-            unitsMap.clear();
             for (Unit u : units) {
                 unitsMap.put(u.getId(), u.getHvId());
             }
