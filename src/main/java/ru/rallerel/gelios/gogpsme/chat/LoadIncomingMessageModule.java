@@ -7,10 +7,10 @@ import io.realm.RealmResults;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -62,8 +62,8 @@ public class LoadIncomingMessageModule extends BaseMessageModule {
 
     boolean unitProviderObservableError = false;
 
-    private HashMap<Long, Long> firstUpdatedTime = new HashMap<>();
-    private HashMap<Long, Long> lastCmdUpdatedTime = new HashMap<>();
+    private Map<Long, Long> firstUpdatedTime = new ConcurrentHashMap<>();
+    private Map<Long, Long> lastCmdUpdatedTime = new ConcurrentHashMap<>();
 
     private ApiHelper api;
 
@@ -333,7 +333,7 @@ public class LoadIncomingMessageModule extends BaseMessageModule {
                         }
 
                         if(from!=timeTo)
-                            listObservable=listObservable.concatWith(LoadIncomingMessageModule.this.getLoadDataPartIntervalObserver(id, from, from+updateMaxChankInteval));
+                            listObservable=listObservable.concatWith(LoadIncomingMessageModule.this.getLoadDataPartIntervalObserver(id, from, timeTo));
 
                         return listObservable.reduce((f, s)->{
                             f.addAll(s);
@@ -435,10 +435,10 @@ public class LoadIncomingMessageModule extends BaseMessageModule {
             logger.debug("messageScannerLog history STOP SCAN id:"+String.valueOf(id));
                     return getLoadMoreDataObserver(id, timeFrom, timeTo);
                 })
+                .repeat()
                 .scan((count1,count2)->{
                     logger.debug("messageScannerLog history START SCAN id:"+String.valueOf(id)+" count:"+count1+count2);
                     return count1+count2;})
-                .repeat()
                 .takeUntil(count->{
                     long curtime = System.currentTimeMillis()/1000;
                     long maxTime = curtime - maxUpdateInterval;
