@@ -106,8 +106,8 @@ public class PlayerService extends Service {
 				Intent intent = new Intent(INTENT_PLAYER_STATUS);
 				intent.putExtra(KEY_PLAYER_ID, id);
 				// Buffering maps to LOAD, and READY maps to PLAY or STOP depending on isPlaying.
-				// Other states keep the previous status and broadcast it again. In READY, one
-				// broadcast without a status goes out before the one with it.
+				// Idle (after a stop) and ended map to STOP. In READY, one broadcast without a
+				// status goes out before the one with it.
 				if (playbackState == Player.STATE_BUFFERING) {
 					status = PLAYER_STATUS_LOAD;
 				} else if (playbackState == Player.STATE_READY) {
@@ -119,9 +119,23 @@ public class PlayerService extends Service {
 					}
 
 					localBroadcastManager.sendBroadcast(intent);
+				} else {
+					status = PLAYER_STATUS_STOP;
 				}
 				intent.putExtra(KEY_PLAYER_STATUS, status);
 				localBroadcastManager.sendBroadcast(intent);
+			}
+
+			@Override
+			public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+				// A pause or play from the notification leaves the state READY, so it is reported
+				// here, and playing again starts a new progress ticker.
+				if (player.getPlaybackState() == Player.STATE_READY) {
+					onPlaybackStateChanged(Player.STATE_READY);
+					if (playWhenReady) {
+						statusUpdater();
+					}
+				}
 			}
 		});
 
@@ -167,6 +181,7 @@ public class PlayerService extends Service {
 			playbackSubscription.unsubscribe();
 		}
 		localBroadcastManager.unregisterReceiver(playerReceiver);
+		playerNotificationManager.setPlayer(null);
 		player.release();
 		super.onDestroy();
 	}
@@ -226,12 +241,12 @@ public class PlayerService extends Service {
 
 						intent.putExtra(KEY_PLAYER_ID, id);
 						int pos = (int) player.getCurrentPosition();
-						int dur = (int) player.getDuration();
+						// An unknown duration (C.TIME_UNSET, below zero) counts as 0.
+						int dur = (int) Math.max(player.getDuration(), 0);
 
 						// Progress is a whole percentage. For example, 3000 ms of 12000 ms gives
-						// 25. A zero duration makes the division throw, which reaches onError and
-						// sets status to STOP.
-						intent.putExtra(KEY_PLAYER_PROGRESS, 100 * pos / dur);
+						// 25. A zero duration gives 0.
+						intent.putExtra(KEY_PLAYER_PROGRESS, dur > 0 ? 100 * pos / dur : 0);
 						intent.putExtra(KEY_PLAYER_DURATION, dur);
 						intent.putExtra(KEY_PLAYER_STATUS, status);
 						localBroadcastManager.sendBroadcast(intent);
