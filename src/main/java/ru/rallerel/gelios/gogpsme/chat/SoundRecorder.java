@@ -151,15 +151,17 @@ public class SoundRecorder {
 							mListener.onRecordStop(fileName);
 						}
 
+						// Released even when it never started recording, e.g. when this runs
+						// before the io step has set RECORDING.
 						try {
 							if (mState == State.RECORDING) {
 								mState = State.IDLE;
 								recorder.stop();
-								recorder.release();
-								recorder.setOnInfoListener(null);
 							}
 						} catch (Exception ignore) {
 						}
+						recorder.release();
+						recorder.setOnInfoListener(null);
 					}
 				})
 				.observeOn(AndroidSchedulers.mainThread())
@@ -169,10 +171,10 @@ public class SoundRecorder {
 						try {
 							mState = State.IDLE;
 							recorder.stop();
-							recorder.release();
-							recorder.setOnInfoListener(null);
 						} catch (Exception ignore) {
 						}
+						recorder.release();
+						recorder.setOnInfoListener(null);
 					}
 
 					@Override
@@ -184,10 +186,10 @@ public class SoundRecorder {
 						try {
 							mState = State.IDLE;
 							recorder.stop();
-							recorder.release();
-							recorder.setOnInfoListener(null);
 						} catch (Exception ignore) {
 						}
+						recorder.release();
+						recorder.setOnInfoListener(null);
 					}
 
 					@Override
