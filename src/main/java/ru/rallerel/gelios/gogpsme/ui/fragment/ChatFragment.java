@@ -1,6 +1,7 @@
 package ru.rallerel.gelios.gogpsme.ui.fragment;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -410,7 +411,12 @@ public class ChatFragment extends BaseFragment<ChatPresenter> implements ChatVie
         public void onClicked(Long id, String path) {
             Intent intent = new Intent(Intent.ACTION_QUICK_VIEW);
             intent.setDataAndType(Uri.parse(path), "image/*");
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException anfe) {
+                // Few apps take a quick view of a web address; the browser opens it instead.
+                startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(path)));
+            }
         }
     };
 
