@@ -55,10 +55,11 @@ public class PushMessagingService extends PushInstanceIDService {
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notificationIntent.putExtra(MainActivity.START_SCREEN, "notification");
-        // FLAG_IMMUTABLE exists only from API 23, so older versions get FLAG_ONE_SHOT alone. Newer
-        // Android versions reject a PendingIntent without a mutability flag.
+        // FLAG_IMMUTABLE exists only from API 23, so older versions get no flag. Newer Android
+        // versions reject a PendingIntent without a mutability flag. All notifications share this
+        // pending intent, so it is not one-shot: each of them still opens the screen.
         int flag = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
-                ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT;
+                ? PendingIntent.FLAG_IMMUTABLE : 0;
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, notificationIntent,
                 flag);
 
