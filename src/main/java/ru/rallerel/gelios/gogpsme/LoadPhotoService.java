@@ -458,6 +458,8 @@ public class LoadPhotoService extends Service {
 
                     }
                 })
+                // The Realm listener feeds the same subject on the main thread.
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer() {
                     @Override
                     public void onCompleted() {

@@ -292,8 +292,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
             } else {
                 // Shows minutes and seconds only; for example, 75 gives "01:15". This is meant for
                 // durations under an hour.
-                c.setTimeInMillis(sec * 1000);
-                String time = String.format("%02d:%02d", c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
+                String time = String.format("%02d:%02d", sec / 60 % 60, sec % 60);
                 playDurationView.setText(time);
                 playDurationView.setVisibility(View.VISIBLE);
             }
