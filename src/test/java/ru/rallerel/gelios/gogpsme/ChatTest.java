@@ -1,11 +1,14 @@
 package ru.rallerel.gelios.gogpsme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaFormat;
 import android.view.MotionEvent;
 import android.view.View;
@@ -258,5 +261,51 @@ public class ChatTest extends AppRun {
         Unit unit = main.where(Unit.class).equalTo("id", UNIT).findFirst();
         assertEquals(0, unit.getNewMsgCounter());
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - unit.getLastChatTimestamp()) < 5);
+    }
+
+    /** The play button of the incoming voice message: its image level is the player status (0 stop, 1 play, 2 load). */
+    private int incomingVoiceButton() {
+        return ((ImageView) rows(R.id.chat_sound_view_container, 3).get(0).findViewById(R.id.chat_sound_play)).getDrawable().getLevel();
+    }
+
+    @Test
+    public void incomingVoiceShowsStoppedOncePlayedToTheEnd() {
+        amrDecoder();
+        waitUntil("incoming voice", () -> rows(R.id.chat_sound_view_container, 3).size() == 1);
+        rows(R.id.chat_sound_view_container, 3).get(0).findViewById(R.id.chat_sound_play).performClick();
+        waitUntil("playing", () -> incomingVoiceButton() == 1);
+        waitUntil("stopped at the end", () -> incomingVoiceButton() == 0);
+        // and it stays so: no progress ticks of a finished playback
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil("a second", () -> System.currentTimeMillis() > end);
+        assertEquals(0, incomingVoiceButton());
+    }
+
+    @Test
+    public void aPhotoOpensInTheBrowserWhereNothingTakesAQuickView() {
+        waitUntil("incoming photo", () -> rows(R.id.chat_photo_view_container, 3).size() == 1);
+        // A phone with a browser only: nothing resolves a quick view of a web address.
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.BrowserActivity");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(browser, web);
+        shadowOf(app()).checkActivities(true);
+
+        rows(R.id.chat_photo_view_container, 3).get(0).findViewById(R.id.chat_photo_view).performClick();
+        Intent view = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getDataString().matches("http://127\\.0\\.0\\.1:\\d+/files/42/\\d+\\.jpg"));
+    }
+
+    @Test
+    public void historyLoadsWeekByWeekUntilMoreThan20MessagesAreIn() {
+        // The last week holds 4 messages, the week before 17 more (seed.json), and one is three weeks old.
+        waitUntil("the week before last", () -> message("Old note 1") != null && message("Old note 17") != null);
+        assertTrue(row("Old note 17") != null);
+        long end = System.currentTimeMillis() + 2000;
+        waitUntil("a while", () -> System.currentTimeMillis() > end);
+        assertNull(message("Three weeks ago"));
     }
 }

@@ -152,6 +152,9 @@ public class NotificationsTest extends AppRun {
         n.contentIntent.send();
         MainActivity main = started(MainActivity.class);
         assertEquals(2, ((ViewPager) main.findViewById(R.id.container)).getCurrentItem());
+        // The other notification opens it as well.
+        posted("Mark: low battery").contentIntent.send();
+        assertEquals(2, ((ViewPager) started(MainActivity.class).findViewById(R.id.container)).getCurrentItem());
     }
 
     @Test
