@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaFormat;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import ru.rallerel.gelios.gogpsme.chat.ChatService;
+import ru.rallerel.gelios.gogpsme.chat.PlayerService;
 import ru.rallerel.gelios.gogpsme.mvp.model.entity.ChatMessage;
 import ru.rallerel.gelios.gogpsme.mvp.model.entity.Unit;
 import ru.rallerel.gelios.gogpsme.ui.activity.ChatActivity;
@@ -279,6 +282,19 @@ public class ChatTest extends AppRun {
         long end = System.currentTimeMillis() + 1000;
         waitUntil("a second", () -> System.currentTimeMillis() > end);
         assertEquals(0, incomingVoiceButton());
+    }
+
+    @Test
+    public void leavingTheChatTakesThePlayersNotificationAway() {
+        amrDecoder();
+        waitUntil("incoming voice", () -> rows(R.id.chat_sound_view_container, 3).size() == 1);
+        rows(R.id.chat_sound_view_container, 3).get(0).findViewById(R.id.chat_sound_play).performClick();
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil("the player's notification", () -> shadowOf(notifications).getNotification(100) != null);
+        controller.pause().stop().destroy();
+        // As the system does with the service the chat stops.
+        services.get(PlayerService.class).onDestroy();
+        assertNull(shadowOf(notifications).getNotification(100));
     }
 
     @Test
