@@ -1,4 +1,4 @@
-// Stand-in for the tracking server the app talks to: plain HTTP JSON under /sdk/, in-memory state seeded from seed.json.
+// Stand-in for the tracking server the app talks to: HTTPS JSON under /sdk/, in-memory state seeded from seed.json.
 package trackerserver;
 
 import com.google.gson.Gson;
@@ -9,7 +9,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.GradientPaint;
@@ -25,6 +26,7 @@ import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.KeyStore;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -41,6 +43,8 @@ import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -53,7 +57,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * The server also plays the devices: they report every few minutes, take queued commands
  * {@link #deliveryDelay} seconds after they are sent (and then report in, with the body temperature or
  * heart rate when asked to measure), and answer a photo request with a .jpg file. Alone: java -cp <classes>:<gson.jar> trackerserver.TrackerServer [port] (default 8080; the
- * seed is read from the classpath, else from stubs/server/trackerserver/seed.json under the working directory).
+ * seed and the TLS key {@link #KEYSTORE} are read from the classpath, else from stubs/server/trackerserver/ under the
+ * working directory).
  */
 public class TrackerServer {
 
@@ -71,7 +76,10 @@ public class TrackerServer {
     /** Requests taken, by svc name (tests read it). */
     public final Map<String, Integer> calls = new java.util.concurrent.ConcurrentHashMap<>();
 
-    private HttpServer http;
+    /** Self-signed key for 127.0.0.1 and localhost; the tests' JVM trusts this keystore (pom.xml). */
+    static final String KEYSTORE = "server.p12", KEYSTORE_PASS = "trackerserver";
+
+    private HttpsServer http;
     private ExecutorService pool;
     private int port;
 
@@ -138,13 +146,14 @@ public class TrackerServer {
 
     public static void main(String[] args) throws IOException {
         int port = new TrackerServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("Tracking server stand-in: http://127.0.0.1:" + port + "/sdk/  token: /payment/  login demo/012017");
+        System.out.println("Tracking server stand-in: https://127.0.0.1:" + port + "/sdk/  token: /payment/  login demo/012017");
     }
 
     /** Seeds the state relative to now and listens on 127.0.0.1 (port 0 = any free port); returns the port. */
     public synchronized int start(int port) throws IOException {
         seed(readSeed(), now());
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "tracker-server");
             t.setDaemon(true);
@@ -342,7 +351,7 @@ public class TrackerServer {
                 long from = lng(p, "from", 0), to = lng(p, "to", now());
                 JsonArray arr = new JsonArray();
                 for (UFile f : u.files) {
-                    if (in(f.time, from, to)) arr.add(obj("url", "http://" + host + "/files/" + u.id + "/" + f.time + "." + f.ext, "time", f.time));
+                    if (in(f.time, from, to)) arr.add(obj("url", "https://" + host + "/files/" + u.id + "/" + f.time + "." + f.ext, "time", f.time));
                 }
                 return arr;
             }
@@ -396,7 +405,7 @@ public class TrackerServer {
     synchronized JsonObject payment(String host) {
         String token = UUID.randomUUID().toString().replace("-", "");
         regTokens.add(token);
-        return obj("token", token, "linkPay", "http://" + host + "/payment/pay");
+        return obj("token", token, "linkPay", "https://" + host + "/payment/pay");
     }
 
     JsonObject createUser(String token, JsonObject p) {
@@ -907,6 +916,22 @@ public class TrackerServer {
     }
 
     // ---------------------------------------------------------------- seed
+
+    static SSLContext sslContext() throws IOException {
+        InputStream in = TrackerServer.class.getResourceAsStream(KEYSTORE);
+        if (in == null) in = new FileInputStream("stubs/server/trackerserver/" + KEYSTORE);
+        try (InputStream k = in) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(k, KEYSTORE_PASS.toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, KEYSTORE_PASS.toCharArray());
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            return ctx;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
 
     static JsonObject readSeed() throws IOException {
         InputStream in = TrackerServer.class.getResourceAsStream("seed.json");

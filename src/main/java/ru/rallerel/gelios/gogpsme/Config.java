@@ -18,7 +18,7 @@ public class Config extends BaseConfig implements ApiConfig {
     private static final String SERVER = System.getProperty("server.address", "127.0.0.1:8080");
 
     /**
-     * Server display name and address, as used in "http://%s/sdk/".
+     * Server display name and address, as used in "https://%s/sdk/".
      */
     public static final List<Pair<String, String>> Servers =
             Collections.singletonList(new Pair<>("Tracking server", SERVER));
@@ -26,7 +26,7 @@ public class Config extends BaseConfig implements ApiConfig {
     /**
      * Base URL of the registration token / payment service (PaymentApiInterface).
      */
-    public static final String PAYMENT_URL = "http://" + SERVER + "/payment/";
+    public static final String PAYMENT_URL = "https://" + SERVER + "/payment/";
 
     // timeouts in seconds
     @Override

@@ -83,7 +83,7 @@ class MainApp : MultiDexApplication() {
 
         if (!TextUtils.isEmpty(LoginManagerImpl.getInstance().dns)) {
 
-            val url = String.format("http://%s/sdk/", LoginManagerImpl.getInstance().dns)
+            val url = String.format("https://%s/sdk/", LoginManagerImpl.getInstance().dns)
             val config = Config()
             ApiModule.getInstance().init(url, config as ApiConfig)
 

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,9 +34,12 @@ import trackerserver.TrackerServer;
 /**
  * Runs the app as its host would: the tracking server's replacement on a free loopback port (the app's
  * "server.address" setting points at it), the app's own MainApp, and activities driven through their views.
- * Each test class runs in a JVM of its own, so the app's singletons start clean.
+ * Each test class runs in a JVM of its own, so the app's singletons start clean. The server speaks TLS in this
+ * same JVM, whose JDK TLS code fails under Robolectric's Conscrypt provider, so Conscrypt stays off; the JVM
+ * trusts the server's key (pom.xml).
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppRun {
 
     protected static TrackerServer server;

@@ -100,7 +100,7 @@ public class ChatTest extends AppRun {
     private static List<String> serverCommands() {
         try {
             String params = URLEncoder.encode("{\"id_unit\":" + UNIT + "}", "UTF-8");
-            URL url = new URL("http://" + System.getProperty("server.address")
+            URL url = new URL("https://" + System.getProperty("server.address")
                     + "/sdk/?svc=get_cmd_history&login=demo&pass=012017&params=" + params);
             List<String> list = new ArrayList<>();
             try (InputStream in = url.openStream()) {
@@ -242,7 +242,7 @@ public class ChatTest extends AppRun {
         rows(R.id.chat_photo_view_container, 3).get(0).findViewById(R.id.chat_photo_view).performClick();
         Intent view = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_QUICK_VIEW, view.getAction());
-        assertTrue(view.getDataString().matches("http://127\\.0\\.0\\.1:\\d+/files/42/\\d+\\.jpg"));
+        assertTrue(view.getDataString().matches("https://127\\.0\\.0\\.1:\\d+/files/42/\\d+\\.jpg"));
         rows(R.id.chat_sound_view_container, 3).get(0).findViewById(R.id.chat_sound_play).performClick();
         waitUntil("incoming voice played", () -> "00:01".equals(((TextView) rows(R.id.chat_sound_view_container, 3).get(0)
                 .findViewById(R.id.chat_player_duration)).getText().toString()));

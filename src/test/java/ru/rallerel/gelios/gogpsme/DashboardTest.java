@@ -330,7 +330,7 @@ public class DashboardTest extends AppRun {
     /** Asks the server replacement over its own API, as the demo account. */
     private static JsonElement svc(String svc, String params) {
         try {
-            URL url = new URL("http://" + System.getProperty("server.address") + "/sdk/?svc=" + svc
+            URL url = new URL("https://" + System.getProperty("server.address") + "/sdk/?svc=" + svc
                     + "&login=demo&pass=012017&params=" + URLEncoder.encode(params, StandardCharsets.UTF_8));
             try (InputStream in = url.openStream()) {
                 return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));

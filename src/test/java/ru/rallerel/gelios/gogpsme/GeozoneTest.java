@@ -129,7 +129,7 @@ public class GeozoneTest extends AppRun {
 
     /** Asks the server replacement itself (as the demo account) for one of its lists. */
     private static JsonArray ask(String svc) throws Exception {
-        URL url = new URL("http://" + System.getProperty("server.address") + "/sdk/?svc=" + svc
+        URL url = new URL("https://" + System.getProperty("server.address") + "/sdk/?svc=" + svc
                 + "&login=demo&pass=012017&params=" + URLEncoder.encode("{}", StandardCharsets.UTF_8.name()));
         try (InputStreamReader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
             return JsonParser.parseReader(in).getAsJsonArray();

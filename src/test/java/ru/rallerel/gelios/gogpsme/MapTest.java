@@ -145,7 +145,7 @@ public class MapTest extends AppRun {
     /** The commands the server holds for a unit. */
     private static List<String> commands(long unit) throws Exception {
         String params = URLEncoder.encode("{\"id_unit\":" + unit + "}", "UTF-8");
-        URL url = new URL("http://" + System.getProperty("server.address")
+        URL url = new URL("https://" + System.getProperty("server.address")
                 + "/sdk/?svc=get_cmd_history&login=demo&pass=012017&params=" + params);
         List<String> list = new ArrayList<>();
         try (InputStream in = url.openStream()) {

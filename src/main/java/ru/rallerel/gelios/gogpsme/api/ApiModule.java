@@ -39,11 +39,11 @@ public class ApiModule {
     }
 
     private ApiModule() {
-        init(String.format("http://%s/sdk/", Config.Servers.get(0).second), new Config());
+        init(String.format("https://%s/sdk/", Config.Servers.get(0).second), new Config());
     }
 
     /**
-     * baseUrl must end with '/', e.g. "http://host:port/sdk/". Timeouts are in seconds; the
+     * baseUrl must end with '/', e.g. "https://host:port/sdk/". Timeouts are in seconds; the
      * report (file) service uses the loader timeouts.
      */
     public void init(String baseUrl, ApiConfig config) {

@@ -59,7 +59,7 @@ public class LoginManagerImpl implements LoginManager {
 
     public Observable<Boolean> registerNewUser(String login, String password, String email, String phone, String dns) {
         if (!login.isEmpty() && !password.isEmpty() && !phone.isEmpty() && !email.isEmpty()) {
-            final String baseUrl = String.format("http://%s/sdk/", dns);
+            final String baseUrl = String.format("https://%s/sdk/", dns);
             Config config = new Config();
             ApiModule.getInstance().init(baseUrl, config);
             return getRegistrationToken()
@@ -82,7 +82,7 @@ public class LoginManagerImpl implements LoginManager {
     }
 
     public Observable<Boolean> setCredentials(String login, String password, String dns) {
-        final String baseUrl = String.format("http://%s/sdk/", dns);
+        final String baseUrl = String.format("https://%s/sdk/", dns);
         Config config = new Config();
         ApiModule.getInstance().init(baseUrl, config);
 
