@@ -6,9 +6,7 @@ import com.google.gson.JsonObject;
 import retrofit2.Response;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
-import retrofit2.http.GET;
 import retrofit2.http.POST;
-import retrofit2.http.Query;
 
 import ru.rallerel.gelios.gogpsme.api.dto.request.QueryAddTokenPapams;
 import ru.rallerel.gelios.gogpsme.api.dto.request.QueryAddUnitParams;
@@ -38,110 +36,141 @@ import rx.Observable;
 
 public interface ApiInterface {
 
-	@GET("?svc=create_user")
-	Observable<Response<JsonObject>> createUser(@Query("token") String token, @Query("params") QueryCreateUserParams params);
+	@FormUrlEncoded
+	@POST("./?svc=create_user")
+	Observable<Response<JsonObject>> createUser(@Field("token") String token, @Field("params") QueryCreateUserParams params);
 
-	@GET("?svc=get_user_info")
-	Observable<Response<JsonObject>> getUserInfo(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang);
+	@FormUrlEncoded
+	@POST("./?svc=get_user_info")
+	Observable<Response<JsonObject>> getUserInfo(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang);
 
-	@GET("?svc=get_geozones")
-	Observable<Response<JsonElement>> getGeoZones(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang);
+	@FormUrlEncoded
+	@POST("./?svc=get_geozones")
+	Observable<Response<JsonElement>> getGeoZones(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang);
 
-	@GET("?svc=create_geozone")
-	Observable<Response<JsonObject>> addGeoZones(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang, @Query("params") QueryAddZoneParams params);
+	@FormUrlEncoded
+	@POST("./?svc=create_geozone")
+	Observable<Response<JsonObject>> addGeoZones(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryAddZoneParams params);
 
-	@GET("?svc=delete_geozone")
-	Observable<Response<JsonObject>> removeGeoZones(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang, @Query("params") QueryRemoveZoneParams params);
+	@FormUrlEncoded
+	@POST("./?svc=delete_geozone")
+	Observable<Response<JsonObject>> removeGeoZones(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryRemoveZoneParams params);
 
-	@GET("?svc=count_units")
-	Observable<Response<JsonObject>> getUnitsCount(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang);
+	@FormUrlEncoded
+	@POST("./?svc=count_units")
+	Observable<Response<JsonObject>> getUnitsCount(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang);
 
-	@GET("?svc=get_units_paging")
-	Observable<Response<JsonElement>> getUnitsPaging(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang, @Query("params") QueryUnitsPagingParams contacts);
+	@FormUrlEncoded
+	@POST("./?svc=get_units_paging")
+	Observable<Response<JsonElement>> getUnitsPaging(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryUnitsPagingParams contacts);
 
-	@GET("?svc=get_units")
-	Observable<Response<JsonElement>> getUnits(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang, @Query("params") QueryUnitsParams contacts);
+	@FormUrlEncoded
+	@POST("./?svc=get_units")
+	Observable<Response<JsonElement>> getUnits(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryUnitsParams contacts);
 
 	@FormUrlEncoded
 	@POST("./?svc=get_photo_unit")
 	Observable<Response<JsonObject>> getUnitPhoto(@Field("login") String login, @Field("pass") String pass, @Field("params") QueryUnitIdParams contacts);
 
-	@GET("?svc=get_unit_icon")
-	Observable<Response<JsonObject>> getUnitIcon(@Query("login") String login, @Query("pass") String pass, @Query("params") QueryUnitIdParams contacts);
+	@FormUrlEncoded
+	@POST("./?svc=get_unit_icon")
+	Observable<Response<JsonObject>> getUnitIcon(@Field("login") String login, @Field("pass") String pass, @Field("params") QueryUnitIdParams contacts);
 
-	@GET("?svc=get_unit_msgs")
-	Observable<Response<JsonElement>> getUnitMsgs(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang, @Query("params") QueryUnitMsgsParams contacts);
+	@FormUrlEncoded
+	@POST("./?svc=get_unit_msgs")
+	Observable<Response<JsonElement>> getUnitMsgs(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryUnitMsgsParams contacts);
 
 
 	@FormUrlEncoded
 	@POST("./?svc=send_cmd")
 	Observable<Response<JsonObject>> sendCommand(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QuerySendCommandParams contacts);
 
-	@GET("?svc=get_cmd_templates")
-	Observable<Response<JsonElement>> getCommandTemplates(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang, @Query("params") QueryUnitIdParams contacts);
+	@FormUrlEncoded
+	@POST("./?svc=get_cmd_templates")
+	Observable<Response<JsonElement>> getCommandTemplates(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryUnitIdParams contacts);
 
 
-	@GET("?svc=get_list_new_reports")
-	Observable<Response<JsonObject>> getReportTemplates(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang);
+	@FormUrlEncoded
+	@POST("./?svc=get_list_new_reports")
+	Observable<Response<JsonObject>> getReportTemplates(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang);
 
-	@GET("?svc=get_user_balance")
-	Observable<Response<JsonObject>> getUserBalance(@Query("login") String login, @Query("pass") String pass, @Query("params") QueryUserBalanceParams contacts);
+	@FormUrlEncoded
+	@POST("./?svc=get_user_balance")
+	Observable<Response<JsonObject>> getUserBalance(@Field("login") String login, @Field("pass") String pass, @Field("params") QueryUserBalanceParams contacts);
 
-	@GET("?svc=get_units_groups")
-	Observable<Response<JsonElement>> getGroupsOfUnit(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang, @Query("params") QueryGroupsParams contacts);
+	@FormUrlEncoded
+	@POST("./?svc=get_units_groups")
+	Observable<Response<JsonElement>> getGroupsOfUnit(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryGroupsParams contacts);
 
-	@GET("?svc=get_units_groups_by_ids")
-	Observable<Response<JsonElement>> getGroupsOfUnitById(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang, @Query("params") QueryGroupsParams contacts);
+	@FormUrlEncoded
+	@POST("./?svc=get_units_groups_by_ids")
+	Observable<Response<JsonElement>> getGroupsOfUnitById(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryGroupsParams contacts);
 
-	@GET("?svc=update_unit")
-	Observable<Response<JsonObject>> renameUnit(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang, @Query("params") QueryRenameUnitParams contacts);
+	@FormUrlEncoded
+	@POST("./?svc=update_unit")
+	Observable<Response<JsonObject>> renameUnit(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryRenameUnitParams contacts);
 
-	@GET("?svc=change_user_password")
-	Observable<Response<JsonObject>> changePass(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang, @Query("params") QueryChangePassParams contacts);
+	@FormUrlEncoded
+	@POST("./?svc=change_user_password")
+	Observable<Response<JsonObject>> changePass(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryChangePassParams contacts);
 
-	@GET("?svc=get_unit_info")
-	Observable<Response<JsonObject>> getUnitInfo(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang, @Query("params") QueryUnitIdParams contacts);
+	@FormUrlEncoded
+	@POST("./?svc=get_unit_info")
+	Observable<Response<JsonObject>> getUnitInfo(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryUnitIdParams contacts);
 
-	@GET("?svc=get_driving_quality")
-	Observable<Response<JsonObject>> getDrivingQuality(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang, @Query("params") QueryDriverQualityParams contacts);
+	@FormUrlEncoded
+	@POST("./?svc=get_driving_quality")
+	Observable<Response<JsonObject>> getDrivingQuality(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryDriverQualityParams contacts);
 
 	@FormUrlEncoded
 	@POST("./?svc=save_photo_unit")
 	Observable<Response<JsonObject>> saveUnitPhoto(@Field("login") String login, @Field("pass") String pass, @Field("params") QuerySaveUnitPhotoParams contacts);
 
-	@GET("?svc=get_graph")
-	Observable<Response<JsonElement>> getGraphData(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang, @Query("params") QueryGraphDataParams contacts);
+	@FormUrlEncoded
+	@POST("./?svc=get_graph")
+	Observable<Response<JsonElement>> getGraphData(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryGraphDataParams contacts);
 
-	@GET("?svc=add_token")
-	Observable<JsonObject> addToken(@Query("login") String login, @Query("pass") String pass, @Query("params") QueryAddTokenPapams contacts);
+	@FormUrlEncoded
+	@POST("./?svc=add_token")
+	Observable<JsonObject> addToken(@Field("login") String login, @Field("pass") String pass, @Field("params") QueryAddTokenPapams contacts);
 
-	@GET("?svc=delete_token")
-	Observable<JsonObject> deleteToken(@Query("login") String login, @Query("pass") String pass, @Query("params") QueryAddTokenPapams contacts);
+	@FormUrlEncoded
+	@POST("./?svc=delete_token")
+	Observable<JsonObject> deleteToken(@Field("login") String login, @Field("pass") String pass, @Field("params") QueryAddTokenPapams contacts);
 
-	@GET("?svc=get_cmd_history")
-	Observable<Response<JsonElement>> getCmdHistory(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang, @Query("params") QueryUnitMsgsParams contacts);
+	@FormUrlEncoded
+	@POST("./?svc=get_cmd_history")
+	Observable<Response<JsonElement>> getCmdHistory(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryUnitMsgsParams contacts);
 
-	@GET("default/?svc=get_lbs_coords_from_params")
-	Observable<Response<JsonObject>> sendLastMsgParams(@Query("login") String login, @Query("pass") String pass, @Query("params") QuerySendLastMsgParams contacts);
+	@FormUrlEncoded
+	@POST("default/?svc=get_lbs_coords_from_params")
+	Observable<Response<JsonObject>> sendLastMsgParams(@Field("login") String login, @Field("pass") String pass, @Field("params") QuerySendLastMsgParams contacts);
 
-	@GET("?svc=create_unit")
-	Observable<Response<JsonObject>> addNewUnit(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang, @Query("params") QueryAddUnitParams contacts);
+	@FormUrlEncoded
+	@POST("./?svc=create_unit")
+	Observable<Response<JsonObject>> addNewUnit(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryAddUnitParams contacts);
 
-	@GET("?svc=delete_unit")
-	Observable<Response<JsonObject>> deleteUnit(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang, @Query("params") QueryDeleteUnitParams contacts);
+	@FormUrlEncoded
+	@POST("./?svc=delete_unit")
+	Observable<Response<JsonObject>> deleteUnit(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryDeleteUnitParams contacts);
 
-	@GET("?svc=get_geozones_groups")
-	Observable<Response<JsonElement>> getGeoZonesGroups(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang, @Query("params") QueryZoneGroupsParams contacts);
+	@FormUrlEncoded
+	@POST("./?svc=get_geozones_groups")
+	Observable<Response<JsonElement>> getGeoZonesGroups(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryZoneGroupsParams contacts);
 
-	@GET("?svc=get_stats_notifications")
-	Observable<Response<JsonElement>> getNotifications(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang, @Query("params") QueryNotificationsParams contacts);
+	@FormUrlEncoded
+	@POST("./?svc=get_stats_notifications")
+	Observable<Response<JsonElement>> getNotifications(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryNotificationsParams contacts);
 
-	@GET("?svc=create_notification")
-	Observable<Response<JsonObject>> createNotificationsSett(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang, @Query("params") QueryNotificationCreateParams contacts);
+	@FormUrlEncoded
+	@POST("./?svc=create_notification")
+	Observable<Response<JsonObject>> createNotificationsSett(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryNotificationCreateParams contacts);
 
-	@GET("?svc=create_unit_prop")
-	Observable<Response<JsonObject>> createProperty(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang, @Query("params") QueryCreateGoGpsPropertyParams contacts);
+	@FormUrlEncoded
+	@POST("./?svc=create_unit_prop")
+	Observable<Response<JsonObject>> createProperty(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryCreateGoGpsPropertyParams contacts);
 
-	@GET("?svc=get_unit_files")
-	Observable<Response<JsonElement>> getFiles(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang, @Query("params") QueryUnitMsgsParams contacts);
+	@FormUrlEncoded
+	@POST("./?svc=get_unit_files")
+	Observable<Response<JsonElement>> getFiles(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryUnitMsgsParams contacts);
 }

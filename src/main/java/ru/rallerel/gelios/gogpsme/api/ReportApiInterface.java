@@ -3,8 +3,9 @@ package ru.rallerel.gelios.gogpsme.api;
 import okhttp3.ResponseBody;
 
 import retrofit2.Response;
-import retrofit2.http.GET;
-import retrofit2.http.Query;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
 import ru.rallerel.gelios.gogpsme.api.dto.request.QueryExecGroupReportParams;
 import ru.rallerel.gelios.gogpsme.api.dto.request.QueryExportReportPapams;
@@ -13,10 +14,12 @@ import rx.Observable;
 
 public interface ReportApiInterface {
 
-	@GET("?svc=export_report")
-	Observable<Response<ResponseBody>> exportReport(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang, @Query("params") QueryExportReportPapams contacts);
+	@FormUrlEncoded
+	@POST("./?svc=export_report")
+	Observable<Response<ResponseBody>> exportReport(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryExportReportPapams contacts);
 
 
-	@GET("?svc=export_report_group")
-	Observable<Response<ResponseBody>> exportGroupReport(@Query("login") String login, @Query("pass") String pass, @Query("lang") String lang, @Query("params") QueryExecGroupReportParams contacts);
+	@FormUrlEncoded
+	@POST("./?svc=export_report_group")
+	Observable<Response<ResponseBody>> exportGroupReport(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryExecGroupReportParams contacts);
 }
