@@ -119,7 +119,7 @@ public class LoginManagerImpl implements LoginManager {
                                     subscriber.onCompleted();
                                 })
                                 .addOnFailureListener(e -> {
-                                    subscriber.onError(e);
+                                    subscriber.onNext(null);
                                     subscriber.onCompleted();
                                 }))
                                 .flatMap(token -> {
