@@ -482,4 +482,22 @@ public class SettingsTest extends AppRun {
             throw new AssertionError(svc, e);
         }
     }
+
+    @Test
+    public void anOldOneShotAlarmComesInAtItsNextTime() {
+        // The bike's settings hold an alarm in the old form, once at the minute two hours from now.
+        java.util.Calendar at = java.util.Calendar.getInstance();
+        at.add(java.util.Calendar.HOUR_OF_DAY, 2);
+        svc("create_unit_prop", String.format("{\"id_unit\":45,\"prop_name\":\"alrm_clocks\",\"prop_value\":"
+                + "[{\"time\":\"%02d:%02d\",\"ds\":\"8\",\"on\":true}]}", at.get(java.util.Calendar.HOUR_OF_DAY), at.get(java.util.Calendar.MINUTE)));
+        logIn("demo", "012017");
+        Realm realm = Realm.getDefaultInstance();
+        long[] time = new long[1];
+        waitUntil("the bike's alarm", () -> {
+            Unit bike = realm.where(Unit.class).equalTo("id", 45L).findFirst();
+            return bike != null && (time[0] = bike.getGoGpsParam().getAlarms().get(0).getTime()) != 0;
+        });
+        long now = System.currentTimeMillis() / 1000;
+        assertTrue(String.valueOf(time[0] - now), time[0] > now && time[0] <= now + 24 * 3600);
+    }
 }

@@ -91,7 +91,7 @@ public class GoGpsAlarm extends RealmObject implements Parcelable,
             int hrs = Integer.valueOf(time[0]);
             int min = Integer.valueOf(time[1]);
             // One-shot alarms are always imported switched off, with time turned into an epoch
-            // value for today's HH:mm.
+            // value for the next HH:mm (today's, or tomorrow's once today's has passed).
             if (this.realmGet$daysSet().equals("8")) {
                 realmSet$state(false);
                 Calendar alarmTime = Calendar.getInstance();
@@ -100,7 +100,7 @@ public class GoGpsAlarm extends RealmObject implements Parcelable,
                 alarmTime.set(Calendar.MINUTE, min);
                 alarmTime.set(Calendar.SECOND,0);
                 Calendar cu = Calendar.getInstance();
-                if (cu.getTimeInMillis() < alarmTime.getTimeInMillis()) {
+                if (cu.getTimeInMillis() > alarmTime.getTimeInMillis()) {
                     alarmTime.add(Calendar.DAY_OF_MONTH,1);
                 }
                 realmSet$time(alarmTime.getTimeInMillis()/1000);
