@@ -124,6 +124,7 @@ public class Group extends RealmObject implements Parcelable, ExpListGroupInterf
         dest.writeLong(this.id);
         dest.writeString(this.name);
         dest.writeLong(this.loadTimeStamp);
+        dest.writeString(this.icon);
         // Flag 1 is followed by a count and the units. Flag 0 covers a null or empty list.
         dest.writeByte((byte) ((this.units != null && this.units.size() > 0) ? 1 : 0));
         if (this.units != null && this.units.size() > 0) {
@@ -135,7 +136,7 @@ public class Group extends RealmObject implements Parcelable, ExpListGroupInterf
     }
 
     /**
-     * Reads id, name, timestamp, then units, in writeToParcel order. With flag 0, units stays null
+     * Reads id, name, timestamp, icon, then units, in writeToParcel order. With flag 0, units stays null
      * rather than empty.
      */
     protected Group(Parcel in) {
@@ -143,6 +144,7 @@ public class Group extends RealmObject implements Parcelable, ExpListGroupInterf
         this.id = in.readLong();
         this.name = in.readString();
         this.loadTimeStamp = in.readLong();
+        this.icon = in.readString();
         if (in.readByte() == 1) {
             int size = in.readInt();
             this.units = new RealmList<>();
