@@ -205,12 +205,16 @@ public class ModelImpl implements Model {
                 user.setBalance(balance);
                 return user;
             });
-        }).doOnNext(user -> Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
-            @Override
-            public void execute(Realm realm) {
-                realm.copyToRealmOrUpdate(user);
-            }
-        }));
+        }).doOnNext(user -> {
+            Realm r = Realm.getDefaultInstance();
+            r.executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(Realm realm) {
+                    realm.copyToRealmOrUpdate(user);
+                }
+            });
+            r.close();
+        });
     }
 
     @Override
@@ -478,7 +482,7 @@ public class ModelImpl implements Model {
         }
     }
 
-    private void createIntervalObserverable() {
+    private synchronized void createIntervalObserverable() {
         // Disconnects the previous provider and resets its flags before a new one is built.
         if (unitProviderObservable != null){
             unitProviderObservableError = false;
