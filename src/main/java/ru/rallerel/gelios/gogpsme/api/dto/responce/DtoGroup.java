@@ -17,12 +17,11 @@ public class DtoGroup {
     @SerializedName("creator")
     private int creator;
     /**
-     * Gson skips transient fields by default, so icon keeps its initial empty string even when the
-     * JSON sends one.
+     * Keeps its initial empty string when the JSON sends no icon.
      */
     @Expose
     @SerializedName("icon")
-    private transient String icon = "";
+    private String icon = "";
     @Expose
     @SerializedName("units")
     private long[] units;

@@ -1,5 +1,6 @@
 package ru.rallerel.gelios.gogpsme.api.dto.responce;
 
+import com.google.gson.JsonElement;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -53,11 +54,11 @@ public class DtoUnitInfo {
     @SerializedName("driver")
     private DtoDriver driver;
     /**
-     * info is kept as a raw string and is not parsed into a nested object.
+     * info comes as a JSON string or as a nested object (see DtoInfo); getInfo gives its JSON text.
      */
     @Expose
     @SerializedName("info")
-    private String info;
+    private JsonElement info;
     @Expose
     @SerializedName("lmsg")
     private DtoLmsg lmsg;
@@ -112,7 +113,8 @@ public class DtoUnitInfo {
     }
 
     public String getInfo() {
-        return info;
+        if (info == null || info.isJsonNull()) return null;
+        return info.isJsonPrimitive() ? info.getAsString() : info.toString();
     }
 
     public DtoLmsg getLmsg() {
