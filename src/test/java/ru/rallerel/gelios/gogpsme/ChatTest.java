@@ -304,7 +304,7 @@ public class ChatTest extends AppRun {
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.BrowserActivity");
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("http");
+        web.addDataScheme("https");
         shadowOf(app().getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(browser, web);
         shadowOf(app()).checkActivities(true);
