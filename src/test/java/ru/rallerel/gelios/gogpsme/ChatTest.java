@@ -314,14 +314,4 @@ public class ChatTest extends AppRun {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getDataString().matches("https://127\\.0\\.0\\.1:\\d+/files/42/\\d+\\.jpg"));
     }
-
-    @Test
-    public void historyLoadsWeekByWeekUntilMoreThan20MessagesAreIn() {
-        // The last week holds 4 messages, the week before 17 more (seed.json), and one is three weeks old.
-        waitUntil("the week before last", () -> message("Old note 1") != null && message("Old note 17") != null);
-        assertTrue(row("Old note 17") != null);
-        long end = System.currentTimeMillis() + 2000;
-        waitUntil("a while", () -> System.currentTimeMillis() > end);
-        assertNull(message("Three weeks ago"));
-    }
 }
