@@ -15,7 +15,16 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -119,6 +128,28 @@ public abstract class AppRun {
         // As the login screen does once storage may be written: the app's files go to its own folder
         // (after logging in, which clears the settings when the account changes).
         MainPrefs.INSTANCE.setAppDir(app().getExternalFilesDir(null).getPath());
+    }
+
+    /** Asks the server replacement over its own API, as the demo account. */
+    protected static JsonElement svc(String svc, String params) {
+        try {
+            URL url = new URL("https://" + System.getProperty("server.address") + "/sdk/?svc=" + svc
+                    + "&login=demo&pass=012017&params=" + URLEncoder.encode(params, StandardCharsets.UTF_8));
+            try (InputStream in = url.openStream()) {
+                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            throw new AssertionError(svc, e);
+        }
+    }
+
+    /** The unit's command history as the server keeps it. */
+    protected static List<String> commands(long unit) {
+        List<String> list = new ArrayList<>();
+        for (JsonElement e : svc("get_cmd_history", "{\"id_unit\":" + unit + "}").getAsJsonArray()) {
+            list.add(e.getAsJsonObject().get("text_cmd").getAsString());
+        }
+        return list;
     }
 
     protected static String latestToast() {

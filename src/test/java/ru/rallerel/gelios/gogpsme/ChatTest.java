@@ -20,15 +20,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 
 import io.realm.Realm;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -102,25 +96,6 @@ public class ChatTest extends AppRun {
         return null;
     }
 
-    /** The unit's command history as the server keeps it. */
-    private static List<String> serverCommands() {
-        try {
-            String params = URLEncoder.encode("{\"id_unit\":" + UNIT + "}", "UTF-8");
-            URL url = new URL("https://" + System.getProperty("server.address")
-                    + "/sdk/?svc=get_cmd_history&login=demo&pass=012017&params=" + params);
-            List<String> list = new ArrayList<>();
-            try (InputStream in = url.openStream()) {
-                JsonArray arr = JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonArray();
-                for (JsonElement e : arr) {
-                    list.add(e.getAsJsonObject().get("text_cmd").getAsString());
-                }
-            }
-            return list;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** The row views the chat list shows, in order. */
     private List<View> rows() {
         RecyclerView list = controller.get().findViewById(R.id.recycler_view);
@@ -188,8 +163,8 @@ public class ChatTest extends AppRun {
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.record_message).getVisibility());
         send("Come home");
         assertEquals(0, message("Hello Anna").getDeliveryState());
-        waitUntil("texts on the server", () -> serverCommands().contains("[3G*" + HW_ID + "*0030*MESSAGE,00480065006C006C006F00200041006E006E0061]")
-                && serverCommands().contains("[3G*" + HW_ID + "*002C*MESSAGE,0043006F006D006500200068006F006D0065]"));
+        waitUntil("texts on the server", () -> commands(UNIT).contains("[3G*" + HW_ID + "*0030*MESSAGE,00480065006C006C006F00200041006E006E0061]")
+                && commands(UNIT).contains("[3G*" + HW_ID + "*002C*MESSAGE,0043006F006D006500200068006F006D0065]"));
         waitUntil("texts delivered", () -> message("Hello Anna") != null && message("Hello Anna").getDeliveryState() == 2
                 && message("Come home") != null && message("Come home").getDeliveryState() == 2);
         View first = row("Hello Anna");
@@ -228,7 +203,7 @@ public class ChatTest extends AppRun {
         }
         java.nio.file.Files.write(new java.io.File(path).toPath(), amr);
 
-        waitUntil("voice on the server", () -> serverCommands().contains("[3G*" + HW_ID + "*" + String.format("%04X", hex.length() + 3) + "*TK," + hex + "]"));
+        waitUntil("voice on the server", () -> commands(UNIT).contains("[3G*" + HW_ID + "*" + String.format("%04X", hex.length() + 3) + "*TK," + hex + "]"));
         waitUntil("voice delivered", () -> voiceRow(2) != null);
         voiceRow(2).findViewById(R.id.chat_sound_play).performClick();
         waitUntil("duration shown", () -> voiceRow(2).findViewById(R.id.chat_player_duration).getVisibility() == View.VISIBLE);
@@ -255,7 +230,7 @@ public class ChatTest extends AppRun {
 
         shadowOf(controller.get()).clickMenuItem(R.id.action_take_photo);
         waitUntil("photo request queued", () -> app().getString(R.string.command_in_query).equals(latestToast()));
-        assertTrue(serverCommands().contains("[3G*" + HW_ID + "*0008*RCAPTURE]"));
+        assertTrue(commands(UNIT).contains("[3G*" + HW_ID + "*0008*RCAPTURE]"));
         waitUntil("photo request done", () -> app().getString(R.string.command_on_device).equals(latestToast()));
         waitUntil("the new photo", () -> rows(R.id.chat_photo_view_container, 3).size() == 2);
         assertEquals(1, main.where(Unit.class).equalTo("id", UNIT).findFirst().getNewMsgCounter());

@@ -20,17 +20,11 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import io.realm.Realm;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.junit.After;
@@ -325,19 +319,6 @@ public class DashboardTest extends AppRun {
 
     private static String history(long unitId) {
         return svc("get_cmd_history", "{\"id_unit\":" + unitId + "}").toString();
-    }
-
-    /** Asks the server replacement over its own API, as the demo account. */
-    private static JsonElement svc(String svc, String params) {
-        try {
-            URL url = new URL("https://" + System.getProperty("server.address") + "/sdk/?svc=" + svc
-                    + "&login=demo&pass=012017&params=" + URLEncoder.encode(params, StandardCharsets.UTF_8));
-            try (InputStream in = url.openStream()) {
-                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-        } catch (Exception e) {
-            throw new AssertionError(svc, e);
-        }
     }
 
     /** A small picture as the app uploads one: PNG in Base64 with "/" written as "%2F". */

@@ -24,13 +24,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -129,11 +124,7 @@ public class GeozoneTest extends AppRun {
 
     /** Asks the server replacement itself (as the demo account) for one of its lists. */
     private static JsonArray ask(String svc) throws Exception {
-        URL url = new URL("https://" + System.getProperty("server.address") + "/sdk/?svc=" + svc
-                + "&login=demo&pass=012017&params=" + URLEncoder.encode("{}", StandardCharsets.UTF_8.name()));
-        try (InputStreamReader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(in).getAsJsonArray();
-        }
+        return svc(svc, "{}").getAsJsonArray();
     }
 
     private static List<String> serverZones() throws Exception {

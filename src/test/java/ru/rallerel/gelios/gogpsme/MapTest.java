@@ -26,13 +26,9 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import io.realm.Realm;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -144,20 +140,6 @@ public class MapTest extends AppRun {
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 20, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y - 20, 0));
         idle(500);
-    }
-
-    /** The commands the server holds for a unit. */
-    private static List<String> commands(long unit) throws Exception {
-        String params = URLEncoder.encode("{\"id_unit\":" + unit + "}", "UTF-8");
-        URL url = new URL("https://" + System.getProperty("server.address")
-                + "/sdk/?svc=get_cmd_history&login=demo&pass=012017&params=" + params);
-        List<String> list = new ArrayList<>();
-        try (InputStream in = url.openStream()) {
-            for (JsonElement e : JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonArray()) {
-                list.add(e.getAsJsonObject().get("text_cmd").getAsString());
-            }
-        }
-        return list;
     }
 
     private static long count(List<String> list, String item) {
@@ -360,14 +342,9 @@ public class MapTest extends AppRun {
 
     /** The reports the server holds for a unit from one time to another (seconds). */
     private static List<JsonObject> reports(long unit, long from, long to) throws Exception {
-        String params = URLEncoder.encode("{\"id_unit\":" + unit + ",\"from\":" + from + ",\"to\":" + to + "}", "UTF-8");
-        URL url = new URL("https://" + System.getProperty("server.address")
-                + "/sdk/?svc=get_unit_msgs&login=demo&pass=012017&params=" + params);
         List<JsonObject> list = new ArrayList<>();
-        try (InputStream in = url.openStream()) {
-            for (JsonElement e : JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonArray()) {
-                list.add(e.getAsJsonObject());
-            }
+        for (JsonElement e : svc("get_unit_msgs", "{\"id_unit\":" + unit + ",\"from\":" + from + ",\"to\":" + to + "}").getAsJsonArray()) {
+            list.add(e.getAsJsonObject());
         }
         return list;
     }

@@ -35,11 +35,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -243,19 +239,7 @@ public class SettingsTest extends AppRun {
         shadowOf(settings).receiveResult(capture, Activity.RESULT_OK, new Intent());
 
         // The gallery gives a picture from the media store instead.
-        android.content.ContentValues values = new android.content.ContentValues();
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, "picked.png");
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-        Uri media = app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        String picked;
-        try (android.database.Cursor row = app().getContentResolver().query(media, null, null, null, null)) {
-            row.moveToFirst();
-            picked = row.getString(row.getColumnIndex(MediaStore.Images.Media.DATA));
-        }
-        new File(picked).getParentFile().mkdirs();
-        try (OutputStream out = new java.io.FileOutputStream(picked)) {
-            picture(0xFFFF6633).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Uri media = mediaPicture("picked.png", 0xFFFF6633);
         Intent pick = pickPhoto(settings, 1, Intent.ACTION_PICK);
         shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(media));
 
@@ -348,6 +332,24 @@ public class SettingsTest extends AppRun {
         dialog.getListView().performItemClick(null, which, which);
         idle();
         return startedForResult(settings, action);
+    }
+
+    /** A picture in the media store, as a gallery app offers one. */
+    private static Uri mediaPicture(String name, int color) throws Exception {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        Uri media = app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        String picked;
+        try (android.database.Cursor row = app().getContentResolver().query(media, null, null, null, null)) {
+            row.moveToFirst();
+            picked = row.getString(row.getColumnIndex(MediaStore.Images.Media.DATA));
+        }
+        new File(picked).getParentFile().mkdirs();
+        try (OutputStream out = new java.io.FileOutputStream(picked)) {
+            picture(color).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return media;
     }
 
     private static Bitmap picture(int color) {
@@ -470,19 +472,6 @@ public class SettingsTest extends AppRun {
         return found;
     }
 
-    /** Asks the server replacement over its own API, as the demo account. */
-    private static JsonElement svc(String svc, String params) {
-        try {
-            URL url = new URL("https://" + System.getProperty("server.address") + "/sdk/?svc=" + svc
-                    + "&login=demo&pass=012017&params=" + URLEncoder.encode(params, StandardCharsets.UTF_8));
-            try (InputStream in = url.openStream()) {
-                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-        } catch (Exception e) {
-            throw new AssertionError(svc, e);
-        }
-    }
-
     @Test
     public void theTrackerScreenOutlivesRecreation() throws Exception {
         openMain();
@@ -557,19 +546,7 @@ public class SettingsTest extends AppRun {
             assertTrue(((SettingsUnitActivity.Editor) settings.getSupportFragmentManager().findFragmentById(R.id.select_fragment)).isChangesSaved());
 
             // A save the server refuses while the photo uploads: the error shows and the screen stays.
-            android.content.ContentValues values = new android.content.ContentValues();
-            values.put(MediaStore.Images.Media.DISPLAY_NAME, "refused.png");
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-            Uri media = app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            String picked;
-            try (android.database.Cursor row = app().getContentResolver().query(media, null, null, null, null)) {
-                row.moveToFirst();
-                picked = row.getString(row.getColumnIndex(MediaStore.Images.Media.DATA));
-            }
-            new File(picked).getParentFile().mkdirs();
-            try (OutputStream out = new java.io.FileOutputStream(picked)) {
-                picture(0xFF6633FF).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
+            Uri media = mediaPicture("refused.png", 0xFF6633FF);
             Intent pick = pickPhoto(settings, 1, Intent.ACTION_PICK);
             shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(media));
             rename(settings, "");
