@@ -56,8 +56,7 @@ import rx.subscriptions.Subscriptions;
  * ACTION_LOAD_PHOTO_COMPLETED with the unit id and file path.
  */
 public class LoadPhotoService extends Service {
-    public
-    static final String ACTION_LOAD_PHOTO_COMPLETED = "ph_c";
+    public static final String ACTION_LOAD_PHOTO_COMPLETED = "ph_c";
     public static final String PHOTO_PATH_KEY = "path";
     public static final String UNIT_ID_KEY = "id";
     public static final String NEED_CLEANUP_KEY = "delete";
@@ -72,7 +71,7 @@ public class LoadPhotoService extends Service {
     volatile PublishSubject<Pair<Long, Boolean>> unitUpdatePublisher;
 
     RealmResults<Unit> units;
-    private Subscription unitTimerSubscription;
+    private Subscription scannerSubscription;
     Realm realm;
     ApiHelper api;
 
@@ -98,7 +97,7 @@ public class LoadPhotoService extends Service {
         api = new ApiHelper(ApiModule.getInstance(), LoginManagerImpl.getInstance());
         // An already-unsubscribed placeholder, so onDestroy can test isUnsubscribed even if
         // createScanner never assigned a real one.
-        unitTimerSubscription = Subscriptions.unsubscribed();
+        scannerSubscription = Subscriptions.unsubscribed();
         unitUpdatePublisher = PublishSubject.create();
     }
 
@@ -149,8 +148,8 @@ public class LoadPhotoService extends Service {
         // only yields a 0. Every outcome, success or failure, becomes a single 0, so one failing
         // unit does not end the stream. Up to 500 pending ids are buffered for bursts from
         // startUpdateUnit.
-        unitTimerSubscription =
-                Observable.just(new Pair<>((long) -1, false))
+        scannerSubscription =
+                Observable.just(new Pair<>(-1L, false))
                         .mergeWith(unitUpdatePublisher)
                         .onBackpressureBuffer(500)
                         .observeOn(Schedulers.computation())
@@ -173,7 +172,7 @@ public class LoadPhotoService extends Service {
                                                         logger.debug("LoadPhotoService: no image id:" + id);
                                                         return "";
                                                     }
-                                                    return getDecodedJpg(id, photo);
+                                                    return savePhotoFile(id, photo);
                                                 }
                                             })
                                             .observeOn(AndroidSchedulers.mainThread())
@@ -186,8 +185,8 @@ public class LoadPhotoService extends Service {
                                                     realm.executeTransaction(new Realm.Transaction() {
                                                         @Override
                                                         public void execute(Realm realm) {
-                                                            Unit d = realm.where(Unit.class).equalTo("id", id).findFirst();
-                                                            d.setPhoto(path);
+                                                            Unit unit = realm.where(Unit.class).equalTo("id", id).findFirst();
+                                                            unit.setPhoto(path);
                                                         }
                                                     });
 
@@ -201,18 +200,18 @@ public class LoadPhotoService extends Service {
                                                 @Override
                                                 public Observable<Long> call(String s) {
                                                     logger.debug("LoadPhotoService: end id:" + id);
-                                                    return Observable.just((long) 0);
+                                                    return Observable.just(0L);
                                                 }
                                             })
                                             .onErrorResumeNext(new Func1<Throwable, Observable<Long>>() {
                                                 @Override
                                                 public Observable<Long> call(Throwable throwable) {
                                                     logger.debug("LoadPhotoService: id:" + id + " error:" + throwable.getMessage());
-                                                    return Observable.just((long) 0);
+                                                    return Observable.just(0L);
                                                 }
                                             });
                                 } else {
-                                    return Observable.just((long) 0);
+                                    return Observable.just(0L);
                                 }
                             }
                         })
@@ -220,7 +219,7 @@ public class LoadPhotoService extends Service {
                             @Override
                             public Observable<Long> call(Throwable throwable) {
                                 logger.debug("LoadPhotoService: error:" + throwable.getMessage());
-                                return Observable.just((long) 0);
+                                return Observable.just(0L);
                             }
                         })
                         .publish()
@@ -233,7 +232,7 @@ public class LoadPhotoService extends Service {
      * and samePhoto can match it by name. I/O errors are rethrown unchecked so the scanner's error
      * handler catches them.
      */
-    private static String getDecodedJpg(long id, String photo) {
+    private static String savePhotoFile(long id, String photo) {
         String md5 = calcMd5(photo);
         String dirPath = MainPrefs.INSTANCE.getAppDir() + "/.go_gps/photo/";
         File dir = new File(dirPath);
@@ -301,10 +300,7 @@ public class LoadPhotoService extends Service {
      * Inverse of encode: "%2F" is turned back into "/" before Base64 decoding.
      */
     private static byte[] decode(String base64) {
-        String imageData = base64;
-        imageData = imageData.replace("%2F", "/");
-        byte[] data = Base64.decode(imageData, Base64.DEFAULT);
-        return data;
+        return Base64.decode(base64.replace("%2F", "/"), Base64.DEFAULT);
     }
 
     /**
@@ -312,10 +308,7 @@ public class LoadPhotoService extends Service {
      * escaped text.
      */
     private static String encode(byte[] data) {
-
-        String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-        base64 = base64.replace("/", "%2F");
-        return base64;
+        return Base64.encodeToString(data, Base64.DEFAULT).replace("/", "%2F");
     }
 
     /**
@@ -336,23 +329,23 @@ public class LoadPhotoService extends Service {
     private void startUpdateUnit() {
         if (units.size() > 0) {
             //выбираем фотки которые есть на диске и разница списков оставшиеся фотки помечаем на удаление
-            List<String> olds = getPhotoList();
-            for (Unit d : units) {
-                if (d.getPhoto() != null) {
-                    // Works only because getPhotoList and getDecodedJpg build identical paths (dir
+            List<String> unusedPhotos = getPhotoList();
+            for (Unit unit : units) {
+                if (unit.getPhoto() != null) {
+                    // Works only because getPhotoList and savePhotoFile build identical paths (dir
                     // + "/" + name). A mismatch would delete a file still in use.
-                    olds.remove(d.getPhoto());
+                    unusedPhotos.remove(unit.getPhoto());
                 }
-                if (d.getGoGpsParam() == null) {
+                if (unit.getGoGpsParam() == null) {
                     continue;
                 }
-                String md5 = d.getGoGpsParam().getPhotoMd5();
-                if (!samePhoto(d.getPhoto(), md5)) {
-                    unitUpdatePublisher.onNext(new Pair<>(d.getId(), false));
+                String md5 = unit.getGoGpsParam().getPhotoMd5();
+                if (!samePhoto(unit.getPhoto(), md5)) {
+                    unitUpdatePublisher.onNext(new Pair<>(unit.getId(), false));
                 }
             }
             //чистим ненужные фотки
-            removePhotoList(olds);
+            removePhotoList(unusedPhotos);
         }
     }
 
@@ -361,7 +354,7 @@ public class LoadPhotoService extends Service {
      * missing or listing fails.
      */
     private List<String> getPhotoList() {
-        List<String> olds = new ArrayList<>();
+        List<String> photos = new ArrayList<>();
         try {
             String dirPath = MainPrefs.INSTANCE.getAppDir() + "/.go_gps/photo";
             File dir = new File(dirPath);
@@ -369,22 +362,22 @@ public class LoadPhotoService extends Service {
             if (dir.exists()) {
                 File[] files = dir.listFiles();
                 for (int i = 0; i < files.length; i++) {
-                    olds.add(dirPath + files[i].getName());
+                    photos.add(dirPath + files[i].getName());
                 }
             }
         } catch (Exception e) {
             logger.debug("getOldPhotoName:" + e.getMessage());
         }
-        return olds;
+        return photos;
     }
 
     /**
      * A failed delete is ignored. An exception stops the loop and is only logged.
      */
-    private void removePhotoList(List<String> olds) {
+    private void removePhotoList(List<String> photos) {
         try {
-            for (String s : olds) {
-                File f = new File(s);
+            for (String photo : photos) {
+                File f = new File(photo);
                 f.delete();
             }
         } catch (Exception e) {
@@ -484,8 +477,8 @@ public class LoadPhotoService extends Service {
         // The listener and subscriptions are stopped before the subject completes and realm
         // closes, so no callback reaches a closed Realm.
         units.removeChangeListener(listener);
-        if (!unitTimerSubscription.isUnsubscribed()) {
-            unitTimerSubscription.unsubscribe();
+        if (!scannerSubscription.isUnsubscribed()) {
+            scannerSubscription.unsubscribe();
         }
         if (!subscriptions.isUnsubscribed()) {
             subscriptions.unsubscribe();
