@@ -10,7 +10,6 @@ import org.slf4j.LoggerFactory;
 
 import ru.rallerel.gelios.gogpsme.api.ApiModule;
 import ru.rallerel.gelios.gogpsme.api.dto.request.QueryAddTokenPapams;
-import ru.rallerel.gelios.gogpsme.mvp.model.LoginManagerImpl;
 
 import rx.Observer;
 
@@ -36,16 +35,14 @@ public class PushInstanceIDService extends FirebaseMessagingService {
      * @param token The new token.
      */
     private void sendTokenToServer(final String token) {
-            final String login = LoginManagerImpl.getInstance().getLogin();
-            final String Password = LoginManagerImpl.getInstance().getPassword();
-            final String mLogin = MainPrefs.INSTANCE.getLogin();
-            final String mPassword = MainPrefs.INSTANCE.getPassword();
+            final String login = MainPrefs.INSTANCE.getLogin();
+            final String password = MainPrefs.INSTANCE.getPassword();
 
             // Only the login and password saved in MainPrefs are used. Without both, the token is
             // neither sent nor remembered.
-            if (mLogin != null && !mLogin.equals("") && mPassword != null && !mPassword.equals("")) {
+            if (login != null && !login.equals("") && password != null && !password.equals("")) {
                 ApiModule.getInstance().getApi()
-                        .addToken(mLogin, mPassword, new QueryAddTokenPapams(token, mLogin))
+                        .addToken(login, password, new QueryAddTokenPapams(token, login))
                         .subscribe(new Observer<JsonObject>() {
                             @Override
                             public void onCompleted() {
