@@ -36,7 +36,6 @@ import org.osmdroid.config.Configuration
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-import ru.rallerel.gelios.gogpsme.api.ApiConfig
 import ru.rallerel.gelios.gogpsme.api.ApiModule
 import ru.rallerel.gelios.gogpsme.chat.ChatInteractorImpl
 import ru.rallerel.gelios.gogpsme.mvp.model.LoginManagerImpl
@@ -85,7 +84,7 @@ class MainApp : MultiDexApplication() {
 
             val url = String.format("https://%s/sdk/", LoginManagerImpl.getInstance().dns)
             val config = Config()
-            ApiModule.getInstance().init(url, config as ApiConfig)
+            ApiModule.getInstance().init(url, config)
 
         }
         ChatInteractorImpl.init(baseContext)
