@@ -62,32 +62,32 @@ public interface ApiInterface {
 
 	@FormUrlEncoded
 	@POST("./?svc=get_units_paging")
-	Observable<Response<JsonElement>> getUnitsPaging(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryUnitsPagingParams contacts);
+	Observable<Response<JsonElement>> getUnitsPaging(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryUnitsPagingParams params);
 
 	@FormUrlEncoded
 	@POST("./?svc=get_units")
-	Observable<Response<JsonElement>> getUnits(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryUnitsParams contacts);
+	Observable<Response<JsonElement>> getUnits(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryUnitsParams params);
 
 	@FormUrlEncoded
 	@POST("./?svc=get_photo_unit")
-	Observable<Response<JsonObject>> getUnitPhoto(@Field("login") String login, @Field("pass") String pass, @Field("params") QueryUnitIdParams contacts);
+	Observable<Response<JsonObject>> getUnitPhoto(@Field("login") String login, @Field("pass") String pass, @Field("params") QueryUnitIdParams params);
 
 	@FormUrlEncoded
 	@POST("./?svc=get_unit_icon")
-	Observable<Response<JsonObject>> getUnitIcon(@Field("login") String login, @Field("pass") String pass, @Field("params") QueryUnitIdParams contacts);
+	Observable<Response<JsonObject>> getUnitIcon(@Field("login") String login, @Field("pass") String pass, @Field("params") QueryUnitIdParams params);
 
 	@FormUrlEncoded
 	@POST("./?svc=get_unit_msgs")
-	Observable<Response<JsonElement>> getUnitMsgs(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryUnitMsgsParams contacts);
+	Observable<Response<JsonElement>> getUnitMsgs(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryUnitMsgsParams params);
 
 
 	@FormUrlEncoded
 	@POST("./?svc=send_cmd")
-	Observable<Response<JsonObject>> sendCommand(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QuerySendCommandParams contacts);
+	Observable<Response<JsonObject>> sendCommand(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QuerySendCommandParams params);
 
 	@FormUrlEncoded
 	@POST("./?svc=get_cmd_templates")
-	Observable<Response<JsonElement>> getCommandTemplates(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryUnitIdParams contacts);
+	Observable<Response<JsonElement>> getCommandTemplates(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryUnitIdParams params);
 
 
 	@FormUrlEncoded
@@ -96,81 +96,81 @@ public interface ApiInterface {
 
 	@FormUrlEncoded
 	@POST("./?svc=get_user_balance")
-	Observable<Response<JsonObject>> getUserBalance(@Field("login") String login, @Field("pass") String pass, @Field("params") QueryUserBalanceParams contacts);
+	Observable<Response<JsonObject>> getUserBalance(@Field("login") String login, @Field("pass") String pass, @Field("params") QueryUserBalanceParams params);
 
 	@FormUrlEncoded
 	@POST("./?svc=get_units_groups")
-	Observable<Response<JsonElement>> getGroupsOfUnit(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryGroupsParams contacts);
+	Observable<Response<JsonElement>> getGroupsOfUnit(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryGroupsParams params);
 
 	@FormUrlEncoded
 	@POST("./?svc=get_units_groups_by_ids")
-	Observable<Response<JsonElement>> getGroupsOfUnitById(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryGroupsParams contacts);
+	Observable<Response<JsonElement>> getGroupsOfUnitById(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryGroupsParams params);
 
 	@FormUrlEncoded
 	@POST("./?svc=update_unit")
-	Observable<Response<JsonObject>> renameUnit(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryRenameUnitParams contacts);
+	Observable<Response<JsonObject>> renameUnit(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryRenameUnitParams params);
 
 	@FormUrlEncoded
 	@POST("./?svc=change_user_password")
-	Observable<Response<JsonObject>> changePass(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryChangePassParams contacts);
+	Observable<Response<JsonObject>> changePass(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryChangePassParams params);
 
 	@FormUrlEncoded
 	@POST("./?svc=get_unit_info")
-	Observable<Response<JsonObject>> getUnitInfo(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryUnitIdParams contacts);
+	Observable<Response<JsonObject>> getUnitInfo(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryUnitIdParams params);
 
 	@FormUrlEncoded
 	@POST("./?svc=get_driving_quality")
-	Observable<Response<JsonObject>> getDrivingQuality(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryDriverQualityParams contacts);
+	Observable<Response<JsonObject>> getDrivingQuality(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryDriverQualityParams params);
 
 	@FormUrlEncoded
 	@POST("./?svc=save_photo_unit")
-	Observable<Response<JsonObject>> saveUnitPhoto(@Field("login") String login, @Field("pass") String pass, @Field("params") QuerySaveUnitPhotoParams contacts);
+	Observable<Response<JsonObject>> saveUnitPhoto(@Field("login") String login, @Field("pass") String pass, @Field("params") QuerySaveUnitPhotoParams params);
 
 	@FormUrlEncoded
 	@POST("./?svc=get_graph")
-	Observable<Response<JsonElement>> getGraphData(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryGraphDataParams contacts);
+	Observable<Response<JsonElement>> getGraphData(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryGraphDataParams params);
 
 	@FormUrlEncoded
 	@POST("./?svc=add_token")
-	Observable<JsonObject> addToken(@Field("login") String login, @Field("pass") String pass, @Field("params") QueryAddTokenPapams contacts);
+	Observable<JsonObject> addToken(@Field("login") String login, @Field("pass") String pass, @Field("params") QueryAddTokenPapams params);
 
 	@FormUrlEncoded
 	@POST("./?svc=delete_token")
-	Observable<JsonObject> deleteToken(@Field("login") String login, @Field("pass") String pass, @Field("params") QueryAddTokenPapams contacts);
+	Observable<JsonObject> deleteToken(@Field("login") String login, @Field("pass") String pass, @Field("params") QueryAddTokenPapams params);
 
 	@FormUrlEncoded
 	@POST("./?svc=get_cmd_history")
-	Observable<Response<JsonElement>> getCmdHistory(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryUnitMsgsParams contacts);
+	Observable<Response<JsonElement>> getCmdHistory(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryUnitMsgsParams params);
 
 	@FormUrlEncoded
 	@POST("default/?svc=get_lbs_coords_from_params")
-	Observable<Response<JsonObject>> sendLastMsgParams(@Field("login") String login, @Field("pass") String pass, @Field("params") QuerySendLastMsgParams contacts);
+	Observable<Response<JsonObject>> sendLastMsgParams(@Field("login") String login, @Field("pass") String pass, @Field("params") QuerySendLastMsgParams params);
 
 	@FormUrlEncoded
 	@POST("./?svc=create_unit")
-	Observable<Response<JsonObject>> addNewUnit(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryAddUnitParams contacts);
+	Observable<Response<JsonObject>> addNewUnit(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryAddUnitParams params);
 
 	@FormUrlEncoded
 	@POST("./?svc=delete_unit")
-	Observable<Response<JsonObject>> deleteUnit(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryDeleteUnitParams contacts);
+	Observable<Response<JsonObject>> deleteUnit(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryDeleteUnitParams params);
 
 	@FormUrlEncoded
 	@POST("./?svc=get_geozones_groups")
-	Observable<Response<JsonElement>> getGeoZonesGroups(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryZoneGroupsParams contacts);
+	Observable<Response<JsonElement>> getGeoZonesGroups(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryZoneGroupsParams params);
 
 	@FormUrlEncoded
 	@POST("./?svc=get_stats_notifications")
-	Observable<Response<JsonElement>> getNotifications(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryNotificationsParams contacts);
+	Observable<Response<JsonElement>> getNotifications(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryNotificationsParams params);
 
 	@FormUrlEncoded
 	@POST("./?svc=create_notification")
-	Observable<Response<JsonObject>> createNotificationsSett(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryNotificationCreateParams contacts);
+	Observable<Response<JsonObject>> createNotificationsSett(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryNotificationCreateParams params);
 
 	@FormUrlEncoded
 	@POST("./?svc=create_unit_prop")
-	Observable<Response<JsonObject>> createProperty(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryCreateGoGpsPropertyParams contacts);
+	Observable<Response<JsonObject>> createProperty(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryCreateGoGpsPropertyParams params);
 
 	@FormUrlEncoded
 	@POST("./?svc=get_unit_files")
-	Observable<Response<JsonElement>> getFiles(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryUnitMsgsParams contacts);
+	Observable<Response<JsonElement>> getFiles(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryUnitMsgsParams params);
 }

@@ -16,10 +16,10 @@ public interface ReportApiInterface {
 
 	@FormUrlEncoded
 	@POST("./?svc=export_report")
-	Observable<Response<ResponseBody>> exportReport(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryExportReportPapams contacts);
+	Observable<Response<ResponseBody>> exportReport(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryExportReportPapams params);
 
 
 	@FormUrlEncoded
 	@POST("./?svc=export_report_group")
-	Observable<Response<ResponseBody>> exportGroupReport(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryExecGroupReportParams contacts);
+	Observable<Response<ResponseBody>> exportGroupReport(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryExecGroupReportParams params);
 }
