@@ -9,7 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ru.rallerel.gelios.gogpsme.api.ApiModule;
-import ru.rallerel.gelios.gogpsme.api.dto.request.QueryAddTokenPapams;
+import ru.rallerel.gelios.gogpsme.api.dto.request.QueryAddTokenParams;
 
 import rx.Observer;
 
@@ -42,7 +42,7 @@ public class PushInstanceIDService extends FirebaseMessagingService {
             // neither sent nor remembered.
             if (login != null && !login.equals("") && password != null && !password.equals("")) {
                 ApiModule.getInstance().getApi()
-                        .addToken(login, password, new QueryAddTokenPapams(token, login))
+                        .addToken(login, password, new QueryAddTokenParams(token, login))
                         .subscribe(new Observer<JsonObject>() {
                             @Override
                             public void onCompleted() {

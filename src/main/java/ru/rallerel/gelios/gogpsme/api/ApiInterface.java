@@ -8,7 +8,7 @@ import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
 
-import ru.rallerel.gelios.gogpsme.api.dto.request.QueryAddTokenPapams;
+import ru.rallerel.gelios.gogpsme.api.dto.request.QueryAddTokenParams;
 import ru.rallerel.gelios.gogpsme.api.dto.request.QueryAddUnitParams;
 import ru.rallerel.gelios.gogpsme.api.dto.request.QueryAddZoneParams;
 import ru.rallerel.gelios.gogpsme.api.dto.request.QueryChangePassParams;
@@ -132,11 +132,11 @@ public interface ApiInterface {
 
 	@FormUrlEncoded
 	@POST("./?svc=add_token")
-	Observable<JsonObject> addToken(@Field("login") String login, @Field("pass") String pass, @Field("params") QueryAddTokenPapams params);
+	Observable<JsonObject> addToken(@Field("login") String login, @Field("pass") String pass, @Field("params") QueryAddTokenParams params);
 
 	@FormUrlEncoded
 	@POST("./?svc=delete_token")
-	Observable<JsonObject> deleteToken(@Field("login") String login, @Field("pass") String pass, @Field("params") QueryAddTokenPapams params);
+	Observable<JsonObject> deleteToken(@Field("login") String login, @Field("pass") String pass, @Field("params") QueryAddTokenParams params);
 
 	@FormUrlEncoded
 	@POST("./?svc=get_cmd_history")

@@ -8,7 +8,7 @@ import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
 
 import ru.rallerel.gelios.gogpsme.api.dto.request.QueryExecGroupReportParams;
-import ru.rallerel.gelios.gogpsme.api.dto.request.QueryExportReportPapams;
+import ru.rallerel.gelios.gogpsme.api.dto.request.QueryExportReportParams;
 
 import rx.Observable;
 
@@ -16,7 +16,7 @@ public interface ReportApiInterface {
 
 	@FormUrlEncoded
 	@POST("./?svc=export_report")
-	Observable<Response<ResponseBody>> exportReport(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryExportReportPapams params);
+	Observable<Response<ResponseBody>> exportReport(@Field("login") String login, @Field("pass") String pass, @Field("lang") String lang, @Field("params") QueryExportReportParams params);
 
 
 	@FormUrlEncoded

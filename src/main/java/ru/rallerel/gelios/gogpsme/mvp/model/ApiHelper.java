@@ -37,7 +37,7 @@ import ru.rallerel.gelios.gogpsme.api.dto.request.QueryCreateUserParams;
 import ru.rallerel.gelios.gogpsme.api.dto.request.QueryDeleteUnitParams;
 import ru.rallerel.gelios.gogpsme.api.dto.request.QueryDriverQualityParams;
 import ru.rallerel.gelios.gogpsme.api.dto.request.QueryExecGroupReportParams;
-import ru.rallerel.gelios.gogpsme.api.dto.request.QueryExportReportPapams;
+import ru.rallerel.gelios.gogpsme.api.dto.request.QueryExportReportParams;
 import ru.rallerel.gelios.gogpsme.api.dto.request.QueryGraphDataParams;
 import ru.rallerel.gelios.gogpsme.api.dto.request.QueryGroupsParams;
 import ru.rallerel.gelios.gogpsme.api.dto.request.QueryNotificationCreateParams;
@@ -131,7 +131,7 @@ public class ApiHelper {
      * Connection errors are handled before the JSON error check.
      */
     public Observable<Response<ResponseBody>> getReport(long reportId, long from, long to, String format, Long[] unitId, String email) {
-        QueryExportReportPapams params = new QueryExportReportPapams(reportId, from, to, account.getLanguage(), format, unitId, email);
+        QueryExportReportParams params = new QueryExportReportParams(reportId, from, to, account.getLanguage(), format, unitId, email);
         return apiModule.getReportApi().exportReport(account.getLogin(), account.getPassword(), account.getLanguage(), params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.computation())

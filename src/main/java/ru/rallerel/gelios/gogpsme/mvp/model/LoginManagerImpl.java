@@ -24,7 +24,7 @@ import ru.rallerel.gelios.gogpsme.MainPrefs;
 import ru.rallerel.gelios.gogpsme.api.ApiModule;
 import ru.rallerel.gelios.gogpsme.api.ConnectionErrorTransformer;
 import ru.rallerel.gelios.gogpsme.api.PaymentApiModule;
-import ru.rallerel.gelios.gogpsme.api.dto.request.QueryAddTokenPapams;
+import ru.rallerel.gelios.gogpsme.api.dto.request.QueryAddTokenParams;
 import ru.rallerel.gelios.gogpsme.chat.ChatService;
 import ru.rallerel.gelios.gogpsme.mvp.model.entity.User;
 
@@ -126,7 +126,7 @@ public class LoginManagerImpl implements LoginManager {
                                     if (token != null) {
                                         return (ApiModule.getInstance()
                                                 .getApi()
-                                                .addToken(login, password, new QueryAddTokenPapams(token, login)))
+                                                .addToken(login, password, new QueryAddTokenParams(token, login)))
                                                 .flatMap(object -> {
                                                     Boolean addTokenSuccess = handleAddTokenResult(object);
                                                     if (addTokenSuccess) {
@@ -287,7 +287,7 @@ public class LoginManagerImpl implements LoginManager {
             String pass = MainPrefs.INSTANCE.getPassword();
 
             return ApiModule.getInstance().getApi()
-                    .deleteToken(login, pass, new QueryAddTokenPapams(token, login))
+                    .deleteToken(login, pass, new QueryAddTokenParams(token, login))
                     .flatMap(new Func1<JsonObject, Observable<Boolean>>() {
                         @Override
                         public Observable<Boolean> call(JsonObject object) {
@@ -359,7 +359,7 @@ public class LoginManagerImpl implements LoginManager {
         String token = MainPrefs.INSTANCE.getFirebaseToken();
 
         ApiModule.getInstance().getApi()
-                .deleteToken(mLogin, mPassword, new QueryAddTokenPapams(token, mLogin))
+                .deleteToken(mLogin, mPassword, new QueryAddTokenParams(token, mLogin))
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.computation())
                 .flatMap(new Func1<JsonObject, Observable<Boolean>>() {

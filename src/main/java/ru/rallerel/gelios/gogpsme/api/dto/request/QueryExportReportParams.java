@@ -7,7 +7,7 @@ import ru.rallerel.gelios.gogpsme.api.ApiModule;
 /**
  * Параметры запроса отчёта
  */
-public class QueryExportReportPapams {
+public class QueryExportReportParams {
   @SerializedName("id_unit")
   private long unitId;
   @SerializedName("from")
@@ -29,7 +29,7 @@ public class QueryExportReportPapams {
   private Long[] geozoneId;
 
 
-  public QueryExportReportPapams(long unitId, long from, long to, String lang, String reportId, Long[] geozoneId, String reportFormat) {
+  public QueryExportReportParams(long unitId, long from, long to, String lang, String reportId, Long[] geozoneId, String reportFormat) {
     this.unitId = unitId;
     this.from = from;
     this.to = to;
@@ -44,6 +44,6 @@ public class QueryExportReportPapams {
 
   @Override
   public String toString() {
-    return ApiModule.getInstance().getGson().toJson(this, QueryExportReportPapams.class);
+    return ApiModule.getInstance().getGson().toJson(this, QueryExportReportParams.class);
   }
 }

@@ -9,7 +9,7 @@ import ru.rallerel.gelios.gogpsme.api.ApiModule;
 //    app	String	gogps
 //    os	enum	android/ios
 
-public class QueryAddTokenPapams {
+public class QueryAddTokenParams {
   @SerializedName("token")
   private String token;
   @SerializedName("login")
@@ -23,11 +23,11 @@ public class QueryAddTokenPapams {
    * Defaults app to "gogps" and os to "android" for callers that only know the device token and
    * login.
    */
-  public QueryAddTokenPapams(String deviceToken, String login) {
+  public QueryAddTokenParams(String deviceToken, String login) {
     this(deviceToken, login, "gogps", "android", "push_sound");
   }
 
-  public QueryAddTokenPapams(String token, String login,  String appName, String os, String pushSound){
+  public QueryAddTokenParams(String token, String login,  String appName, String os, String pushSound){
     this.token = token;
     this.login = login;
     this.appName = appName;
@@ -38,6 +38,6 @@ public class QueryAddTokenPapams {
   @Override
   public String toString() {
     // The JSON text uses the serialized names, so appName goes out under the key "app".
-    return ApiModule.getInstance().getGson().toJson(this, QueryAddTokenPapams.class);
+    return ApiModule.getInstance().getGson().toJson(this, QueryAddTokenParams.class);
   }
 }

@@ -8,7 +8,7 @@ import ru.rallerel.gelios.gogpsme.api.ApiModule;
  * Only the implicit constructor exists, so every field starts null. The perimeter value goes out
  * under the key "perimenter", spelled exactly as shown.
  */
-public class QueryCreateGeozonePapams {
+public class QueryCreateGeozoneParams {
     @SerializedName("description")
     private String description;
 //    perimeter
@@ -28,6 +28,6 @@ public class QueryCreateGeozonePapams {
 
     @Override
     public String toString() {
-        return ApiModule.getInstance().getGson().toJson(this, QueryCreateGeozonePapams.class);
+        return ApiModule.getInstance().getGson().toJson(this, QueryCreateGeozoneParams.class);
     }
 }
