@@ -13,7 +13,7 @@ public class QueryCreateGeozoneParams {
     private String description;
 //    perimeter
     @SerializedName("perimenter")
-    private Double perimenter;
+    private Double perimeter;
 //    surface_area
     @SerializedName("surface_area")
     private Double surfaceArea;

@@ -6,10 +6,10 @@ import ru.rallerel.gelios.gogpsme.api.ApiModule;
 
 public class QueryExecGroupReportParams {
   /**
-   * This field is named unitId but serialized as "id_group", so pass a group id here.
+   * The id of the unit group the report covers.
    */
   @SerializedName("id_group")
-  private long unitId;
+  private long groupId;
   @SerializedName("from")
   private long from;
   @SerializedName("to")
@@ -29,8 +29,8 @@ public class QueryExecGroupReportParams {
   /**
    * reportId fills both id_report and report_type, so both keys carry the same string.
    */
-  public QueryExecGroupReportParams(long unitId, long from, long to, String lang, String reportId, Long[] zonesId, String reportFormat) {
-    this.unitId = unitId;
+  public QueryExecGroupReportParams(long groupId, long from, long to, String lang, String reportId, Long[] zonesId, String reportFormat) {
+    this.groupId = groupId;
     this.from = from;
     this.to = to;
     this.lang = lang;
