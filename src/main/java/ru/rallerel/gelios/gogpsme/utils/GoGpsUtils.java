@@ -152,7 +152,7 @@ public class GoGpsUtils {
     /**
      * Asks the watch to take a photo; it arrives later as a .jpg unit file.
      */
-    public static String getGetPhoto(String hvId) {
+    public static String getTakePhotoCommand(String hvId) {
         return frame(hvId, "RCAPTURE");
     }
 

@@ -121,7 +121,7 @@ public class ChatPresenterImpl implements ChatPresenter{
     @Override
     public void onGetPhoto(final long unitId, String snapshotName) {
         // A new photo request cancels any pending command request first.
-        String text = GoGpsUtils.getGetPhoto(snapshotName);
+        String text = GoGpsUtils.getTakePhotoCommand(snapshotName);
         if (!subscription.isUnsubscribed()) {
             subscription.unsubscribe();
         }
