@@ -35,7 +35,7 @@ public class TripsHelper
         ArrayList<Trip> trips = new ArrayList<>();
         Status status = Status.stay;
         long startTrackPartTime = 0;
-        int startTrackPartIndx = 0;
+        int startTrackPartIndex = 0;
 
         if (begin < 0) begin = 0;
         end = Math.min(messages.size() - 1, end);
@@ -56,88 +56,87 @@ public class TripsHelper
             {
                 status = Status.move;
                 startTrackPartTime = m.getTime();
-                startTrackPartIndx = i;
+                startTrackPartIndex = i;
             }
             else if (speed == 0 && status == Status.move)  // move -> stay
             {
                 status = Status.stay;
-                trips.add(new Trip(startTrackPartIndx, i, startTrackPartTime, m.getTime()));
+                trips.add(new Trip(startTrackPartIndex, i, startTrackPartTime, m.getTime()));
                 startTrackPartTime = 0;
-                startTrackPartIndx = 0;
+                startTrackPartIndex = 0;
             }
         }
         if (status == Status.move)
-            trips.add(new Trip(startTrackPartIndx, i, startTrackPartTime, messages.get(i).getTime()));    // Add tail
+            trips.add(new Trip(startTrackPartIndex, i, startTrackPartTime, messages.get(i).getTime()));    // Add tail
 
         // Merging before filtering matters: two trips of 100 with a 60 gap become one of 260 and
         // survive; filtered first, both would be dropped.
-        ArrayList<Trip> trips2 = correctTrips(correctTrips(trips, Status.stay), Status.move);
-        return trips2;
+        return correctTrips(correctTrips(trips, Status.stay), Status.move);
     }
 
-    private ArrayList<Trip> correctTrips(ArrayList<Trip> trips1, Status status)
+    private ArrayList<Trip> correctTrips(ArrayList<Trip> trips, Status status)
     {
-        ArrayList<Trip> trips2 = new ArrayList<>();
+        ArrayList<Trip> corrected = new ArrayList<>();
         if (status == Status.stay)
         {
             Trip prevTrip = null;
-            for (Trip trip : trips1)
+            for (Trip trip : trips)
             {
                 if (prevTrip != null)
                 {
                     // A trip ending at 1000 and one starting at 1100 become a single trip.
-                    if (trip.startMovTime - prevTrip.time < MIN_PARKING_TIME)
+                    if (trip.startMovTime - prevTrip.endMovTime < MIN_PARKING_TIME)
                     {
-                        prevTrip = new Trip(prevTrip.startMovIndex, trip.indx, prevTrip.startMovTime, trip.time);
+                        prevTrip = new Trip(prevTrip.startMovIndex, trip.endMovIndex, prevTrip.startMovTime, trip.endMovTime);
                     }
                     else
                     {
-                        trips2.add(prevTrip);
+                        corrected.add(prevTrip);
                         prevTrip = trip;
                     }
                 }
                 else
                     prevTrip = trip;
             }
-            if (prevTrip != null) trips2.add(prevTrip);
+            if (prevTrip != null) corrected.add(prevTrip);
         }
         else
         {
-            for (Trip trip : trips1)
+            for (Trip trip : trips)
             {
                 // Strictly greater: a trip lasting exactly 120 is dropped.
-                if (trip.time - trip.startMovTime > MIN_PARKING_TIME)
+                if (trip.endMovTime - trip.startMovTime > MIN_PARKING_TIME)
                 {
-                    trips2.add(trip);
+                    corrected.add(trip);
                 }
             }
         }
-        return trips2;
+        return corrected;
     }
 
     public class Trip
     {
-        public Trip(int startMovIndex, int indx, long startMovTime, long time)
+        public Trip(int startMovIndex, int endMovIndex, long startMovTime, long endMovTime)
         {
             this.startMovIndex = startMovIndex;
-            this.indx = indx;
+            this.endMovIndex = endMovIndex;
             this.startMovTime = startMovTime;
-            this.time = time;
+            this.endMovTime = endMovTime;
         }
 
         public int startMovIndex;
-        public int indx;
+        public int endMovIndex;
         public long startMovTime;
-        public long time;
+        public long endMovTime;
 
         @Override
         public String toString()
         {
             return "Trip{" +
                     "startMovIndex=" + startMovIndex +
-                    ", indx=" + indx +
+                    ", endMovIndex=" + endMovIndex +
                     ", startMovTime=" + startMovTime +
-                    ", time=" + time +
+                    ", endMovTime=" + endMovTime +
                     '}';
         }
     }

@@ -419,7 +419,7 @@ public class MapPresenterImpl implements MapPresenter {
         List<TripsHelper.Trip> trips = tripsHelper.getTrips();
         long totalTime = 0;
         for (TripsHelper.Trip trip : trips) {
-            totalTime += trip.time - trip.startMovTime;
+            totalTime += trip.endMovTime - trip.startMovTime;
         }
         return totalTime;
     }
