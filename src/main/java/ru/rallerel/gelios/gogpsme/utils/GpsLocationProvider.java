@@ -55,10 +55,10 @@ public class GpsLocationProvider implements IMyLocationProvider, LocationListene
      */
     public GpsLocationProvider(final Context context)
     {
-        int ret = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-        logger.debug("GoogleApiAvailability: " + ret);
+        int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        logger.debug("GoogleApiAvailability: " + availability);
 
-        if (ConnectionResult.SUCCESS == ret)
+        if (ConnectionResult.SUCCESS == availability)
         {
             mFusedLocationProvider = LocationServices.FusedLocationApi;
             mLocationManager = null;
