@@ -107,8 +107,8 @@ class Utils {
 
         @JvmStatic
         fun createProgressDialog(activity: Activity, message: String): ProgressDialog {
-            val mProgressDialog = ProgressDialog(activity)
-            mProgressDialog.apply {
+            val progressDialog = ProgressDialog(activity)
+            progressDialog.apply {
                 setProgressStyle(ProgressDialog.STYLE_SPINNER)
                 setMessage(message)
                 setCancelable(false)
@@ -116,13 +116,13 @@ class Utils {
                 // caller must dismiss it.
                 show()
             }
-            return mProgressDialog
+            return progressDialog
         }
 
         @JvmOverloads
         @JvmStatic
         fun createDrawableText(
-            context: Context, label: String, i: Int = ContextCompat.getColor(context,
+            context: Context, label: String, textColor: Int = ContextCompat.getColor(context,
                 R.color.colorAccent)
         ): Bitmap? {
             val textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20f,
@@ -130,7 +130,7 @@ class Utils {
             val padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f,
                 context.resources.displayMetrics).toInt()
 
-            val mDisplayMetrics = context.resources.displayMetrics
+            val displayMetrics = context.resources.displayMetrics
 
             val textView = TextView(context).apply {
                 layoutParams = FrameLayout.LayoutParams(
@@ -141,7 +141,7 @@ class Utils {
                 }
                 setBackgroundResource(R.drawable.background_label)
                 text = label
-                setTextColor(i)
+                setTextColor(textColor)
             }
 
             FrameLayout(context).apply {
@@ -152,8 +152,8 @@ class Utils {
                 )
                 // The frame is measured and laid out off screen so the label's background and top
                 // margin count in measuredWidth/measuredHeight, which size the bitmap.
-                measure(mDisplayMetrics.widthPixels, mDisplayMetrics.heightPixels)
-                layout(0, 0, mDisplayMetrics.widthPixels, mDisplayMetrics.heightPixels)
+                measure(displayMetrics.widthPixels, displayMetrics.heightPixels)
+                layout(0, 0, displayMetrics.widthPixels, displayMetrics.heightPixels)
                 buildDrawingCache()
             }.also {
                 val bitmap = Bitmap.createBitmap(it.measuredWidth, it.measuredHeight, Bitmap.Config.ARGB_8888)
@@ -180,7 +180,7 @@ class Utils {
         @JvmStatic
         @Throws(NullPointerException::class)
         fun timeAgoFormat(context: Context, timeSecond: Long): String {
-            return String.format("%s %s", timeIntevalFormat(context, timeSecond),
+            return String.format("%s %s", timeIntervalFormat(context, timeSecond),
                 context.getString(R.string.ago))
         }
 
@@ -189,37 +189,37 @@ class Utils {
         fun timeAgoNoSecondsFormat(context: Context, timeSecond: Long): String {
             return String.format(
                 "%s %s",
-                timeIntevalNoSecondsFormat(context, timeSecond),
+                timeIntervalNoSecondsFormat(context, timeSecond),
                 context.getString(R.string.ago)
             )
         }
 
         @JvmStatic
         @Throws(NullPointerException::class)
-        fun timeIntevalFormat(context: Context, timeMillis: Long): String {
-            // timeMillis is taken as epoch seconds and scaled to milliseconds before it is
+        fun timeIntervalFormat(context: Context, timeSeconds: Long): String {
+            // timeSeconds is taken as epoch seconds and scaled to milliseconds before it is
             // subtracted from now.
-            return timeDiffFormat(context, System.currentTimeMillis() - timeMillis * 1000L)
+            return timeDiffFormat(context, System.currentTimeMillis() - timeSeconds * 1000L)
         }
 
         @JvmStatic
         @Throws(NullPointerException::class)
-        fun timeDifIntervalSecond(context: Context, timeMillis: Long): Long {
+        fun timeDifIntervalMillis(context: Context, timeSeconds: Long): Long {
             // The result is elapsed milliseconds, with the argument taken as epoch seconds.
-            return System.currentTimeMillis() - timeMillis * 1000L
+            return System.currentTimeMillis() - timeSeconds * 1000L
         }
 
         @JvmStatic
         @Throws(NullPointerException::class)
-        fun timeDifIntervalMin(context: Context, timeMillis: Long): Long {
+        fun timeDifIntervalMin(context: Context, timeSeconds: Long): Long {
             // Integer division truncates, so 90 seconds ago gives 1.
-            return (System.currentTimeMillis() - timeMillis * 1000L) / 60000L
+            return (System.currentTimeMillis() - timeSeconds * 1000L) / 60000L
         }
 
 
         @JvmStatic
         @Throws(NullPointerException::class)
-        fun timeIntevalNoSecondsFormat(context: Context, timeSecond: Long): String {
+        fun timeIntervalNoSecondsFormat(context: Context, timeSecond: Long): String {
 
             // Interval is whole seconds between now and the epoch-seconds argument; a future time
             // goes negative, so every part is at most zero and the result is "". Example: 90061 s
@@ -312,41 +312,41 @@ class Utils {
 
         @JvmStatic
         fun createIcon(
-            context: Context, bitmap: Bitmap, size: Int, curse: Float, speed: Float,
+            context: Context, bitmap: Bitmap, size: Int, course: Float, speed: Float,
         ): Bitmap? {
             // Example: size 20 gives a 40 px cursor and a 48 px icon. The bitmap is drawn at
             // offset 14 and the cursor at offset 4, so both are centred.
-            val cursor_size = size * 2
-            val icon_size = cursor_size + 8
+            val cursorSize = size * 2
+            val iconSize = cursorSize + 8
 
             val scaledBitmap = Bitmap.createScaledBitmap(bitmap, size, size, true)
 
-            val icon = Bitmap.createBitmap(icon_size, icon_size, Bitmap.Config.ARGB_8888)
+            val icon = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888)
 
-            val pt = Paint()
+            val paint = Paint()
 
             val canvas = Canvas(icon)
-            canvas.drawBitmap(scaledBitmap, ((icon_size - size) / 2).toFloat(),
-                ((icon_size - size) / 2).toFloat(), pt)
+            canvas.drawBitmap(scaledBitmap, ((iconSize - size) / 2).toFloat(),
+                ((iconSize - size) / 2).toFloat(), paint)
 
-            // The direction cursor appears only while moving. It is rotated by curse degrees about
+            // The direction cursor appears only while moving. It is rotated by course degrees about
             // its own centre, then centred over the icon.
             if (speed > 0) {
 
-                val curs = BitmapFactory.decodeResource(context.resources, R.drawable.ic_cursor_small)
+                val cursor = BitmapFactory.decodeResource(context.resources, R.drawable.ic_cursor_small)
 
-                val scaledBitmapCurs = Bitmap.createScaledBitmap(curs, cursor_size, cursor_size, true)
+                val scaledCursor = Bitmap.createScaledBitmap(cursor, cursorSize, cursorSize, true)
 
-                val cursorIcon = Bitmap.createBitmap(icon_size, icon_size, Bitmap.Config.ARGB_8888)
+                val cursorIcon = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888)
 
                 val cursorCanvas = Canvas(cursorIcon)
-                val m = Matrix()
-                m.postRotate(curse, (cursor_size / 2).toFloat(), (cursor_size / 2).toFloat())
+                val matrix = Matrix()
+                matrix.postRotate(course, (cursorSize / 2).toFloat(), (cursorSize / 2).toFloat())
 
-                cursorCanvas.drawBitmap(scaledBitmapCurs, m, pt)
+                cursorCanvas.drawBitmap(scaledCursor, matrix, paint)
 
-                canvas.drawBitmap(cursorIcon, ((icon_size - cursor_size) / 2).toFloat(),
-                    ((icon_size - cursor_size) / 2).toFloat(), pt)
+                canvas.drawBitmap(cursorIcon, ((iconSize - cursorSize) / 2).toFloat(),
+                    ((iconSize - cursorSize) / 2).toFloat(), paint)
             }
 
             return icon
@@ -401,9 +401,9 @@ class Utils {
         }
 
         @JvmStatic
-        fun byteArrayTohexStringTo(s: ByteArray): String {
-            val sb = StringBuilder(s.size * 2)
-            for (b in s) {
+        fun byteArrayToHexString(bytes: ByteArray): String {
+            val sb = StringBuilder(bytes.size * 2)
+            for (b in bytes) {
                 // %X prints a negative Byte as its unsigned value, so -1 becomes "FF" and every
                 // byte takes exactly two characters.
                 sb.append(String.format("%02X", b))
@@ -417,12 +417,11 @@ class Utils {
             // If the attribute does not resolve, resourceId stays 0. The lookup then throws
             // NotFoundException, and that is turned into null.
             context.theme.resolveAttribute(attributeId, outValue, true)
-            val dr = try {
+            return try {
                 ContextCompat.getDrawable(context, outValue.resourceId)
             } catch (e: Resources.NotFoundException) {
                 null
             }
-            return dr
         }
 
         @JvmStatic

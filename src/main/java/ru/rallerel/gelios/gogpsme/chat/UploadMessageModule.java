@@ -317,7 +317,7 @@ public class UploadMessageModule {
                 e.printStackTrace();
             }
         }
-        return Utils.byteArrayTohexStringTo(audio);
+        return Utils.byteArrayToHexString(audio);
     }
 
     private void startInsertUnitListener() {
