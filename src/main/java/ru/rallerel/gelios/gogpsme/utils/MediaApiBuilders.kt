@@ -1,4 +1,4 @@
-package androidx.window.layout
+package ru.rallerel.gelios.gogpsme.utils
 
 import android.media.AudioFocusRequest
 import android.media.PlaybackParams
@@ -9,7 +9,7 @@ import android.media.metrics.PlaybackStateEvent
 import android.media.metrics.TrackChangeEvent
 
 // Outlined constructor calls for platform media APIs.
-public object DisplayCompatHelperApi28ExternalSyntheticApiModelOutline0 {
+public object MediaApiBuilders {
     /**
      * JvmStatic gives Java callers a plain static method.
      */
