@@ -27,5 +27,5 @@ public interface ChatPresenter extends Presenter {
     /**
      * Clears the unit's unread message count.
      */
-    void resetNewMgsCounter(long unitId);
+    void resetNewMsgCounter(long unitId);
 }

@@ -60,11 +60,11 @@ public class ChatPresenterImpl implements ChatPresenter{
             @Override
             public void execute(Realm realm) {
                 // The message is looked up by serverId first. If none matches, it falls back to a
-                // message in delivery state 3 whose timeOnServer equals the given id.
+                // message in delivery state STATE_INCOMING whose timeOnServer equals the given id.
                 RealmResults<ChatMessage> results = realm.where(ChatMessage.class).equalTo("unit_id", unitId).findAll();
                 ChatMessage message = results.where().equalTo("serverId", messageId).findFirst();
                 if (message == null) {
-                    message = results.where().equalTo("deliveryState", 3).equalTo("timeOnServer", messageId).findFirst();
+                    message = results.where().equalTo("deliveryState", ChatMessage.STATE_INCOMING).equalTo("timeOnServer", messageId).findFirst();
                 }
                 if (message != null) {
                     // Writes only when the duration differs, so an unchanged value is not written.
@@ -89,8 +89,8 @@ public class ChatPresenterImpl implements ChatPresenter{
                 ChatMessage cm = new ChatMessage(unitId, message);
                 // Long.MAX_VALUE keeps a pending message at the end of the ascending list.
                 cm.setTimeOnServer(Long.MAX_VALUE);
-                cm.setDeliveryState(0);
-                cm.setMessageType(0);
+                cm.setDeliveryState(ChatMessage.STATE_LOCAL);
+                cm.setMessageType(ChatMessage.TYPE_TEXT);
                 cm.setMessageText(message);
                 // Milliseconds divided by 1000 give whole seconds. Two sends within the same
                 // second get the same serverId.
@@ -107,10 +107,10 @@ public class ChatPresenterImpl implements ChatPresenter{
             public void execute(Realm realm) {
                 ChatMessage cm = new ChatMessage(unitId);
                 cm.setTimeOnServer(Long.MAX_VALUE);
-                cm.setDeliveryState(0);
-                // Type 1 marks a voice message. Its resourceUrl holds the local recording path
+                cm.setDeliveryState(ChatMessage.STATE_LOCAL);
+                // TYPE_SOUND marks a voice message. Its resourceUrl holds the local recording path
                 // instead of text.
-                cm.setMessageType(1);
+                cm.setMessageType(ChatMessage.TYPE_SOUND);
                 cm.setResourceUrl(recordPath);
                 cm.setServerId(System.currentTimeMillis()/1000);
                 rlm.copyToRealm(cm);
@@ -150,7 +150,7 @@ public class ChatPresenterImpl implements ChatPresenter{
     }
 
     @Override
-    public void resetNewMgsCounter(final long unitId) {
+    public void resetNewMsgCounter(final long unitId) {
         // Units are in the default Realm, not the chat Realm, so a separate instance is opened and
         // closed here.
         Realm mRealm = Realm.getDefaultInstance();

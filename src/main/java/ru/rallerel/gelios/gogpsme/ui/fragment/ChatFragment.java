@@ -348,7 +348,7 @@ public class ChatFragment extends BaseFragment<ChatPresenter> implements ChatVie
     @Override
     public void onPause() {
         super.onPause();
-        getPresenter().resetNewMgsCounter(mId);
+        getPresenter().resetNewMsgCounter(mId);
         localBroadcastManager.unregisterReceiver(playerReceiver);
         // A collection that is null or no longer valid gets no removal call.
         if (isDataValid()) {
