@@ -5,7 +5,7 @@ import ru.rallerel.gelios.gogpsme.mvp.model.entity.Unit;
 public interface UnitSettingsPresenter extends Presenter {
     void onUpdateUnitInfo(long unitId);
 
-    Unit onGetUnitInfo(long unitIdd);
+    Unit onGetUnitInfo(long unitId);
 
     void onRenameUnit(long unitId, String name);
 
@@ -25,7 +25,7 @@ public interface UnitSettingsPresenter extends Presenter {
     /**
      * Whether the new parameters differ from the stored unit.
      */
-    boolean isParamsChanged(long unitId, Unit newUnitParametrs);
+    boolean isParamsChanged(long unitId, Unit newUnit);
 
     void onUnitPhotoSaved(String photoFileName);
 }

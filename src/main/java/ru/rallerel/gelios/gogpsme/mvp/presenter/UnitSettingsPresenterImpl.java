@@ -245,12 +245,12 @@ protected UnitSettingView view;
             boolean found = false;
             GoGpsSilent ref = oldsilents.get(i);
 
-            for (GoGpsSilent min: tmp) {
-                if (ref.equals(min)) {
+            for (GoGpsSilent candidate: tmp) {
+                if (ref.equals(candidate)) {
                     found = true;
                     // The removal inside the for-each is followed at once by break, so iteration
                     // never continues over the changed copy.
-                    tmp.remove(min);
+                    tmp.remove(candidate);
                     break;
                 }
             }
@@ -283,10 +283,10 @@ protected UnitSettingView view;
             boolean found = false;
             GoGpsAlarm ref = oldalarms.get(i);
 
-            for (GoGpsAlarm min: tmp) {
-                if (ref.equals(min)) {
+            for (GoGpsAlarm candidate: tmp) {
+                if (ref.equals(candidate)) {
                     found = true;
-                    tmp.remove(min);
+                    tmp.remove(candidate);
                     break;
                 }
             }
@@ -403,7 +403,7 @@ protected UnitSettingView view;
                                             // properties are still written. The next step ignores
                                             // its input, so such a false is lost unless it comes
                                             // from the last write.
-                                            return model.createProperty(id, "contacts", newParams.getContacts()).retry(2).onErrorReturn(new Func1<Throwable, Boolean>() {
+                                            return model.createProperty(id, GoGpsParams.CONTACT_JSON_KEY, newParams.getContacts()).retry(2).onErrorReturn(new Func1<Throwable, Boolean>() {
                                                 @Override
                                                 public Boolean call(Throwable throwable) {
                                                     return false;
@@ -414,7 +414,7 @@ protected UnitSettingView view;
                                     .concatMap(new Func1<Boolean, Observable<Boolean>>() {
                                         @Override
                                         public Observable<Boolean> call(Boolean aBoolean) {
-                                            return model.createProperty(id, "alarm_clocks", newParams.getAlarms()).retry(2).onErrorReturn(new Func1<Throwable, Boolean>() {
+                                            return model.createProperty(id, GoGpsParams.ALARM_JSON_KEY, newParams.getAlarms()).retry(2).onErrorReturn(new Func1<Throwable, Boolean>() {
                                                 @Override
                                                 public Boolean call(Throwable throwable) {
                                                     return false;
@@ -425,7 +425,7 @@ protected UnitSettingView view;
                                     .concatMap(new Func1<Boolean, Observable<Boolean>>() {
                                         @Override
                                         public Observable<Boolean> call(Boolean aBoolean) {
-                                            return model.createProperty(id, "not_disturb", newParams.getSilent()).retry(2).onErrorReturn(new Func1<Throwable, Boolean>() {
+                                            return model.createProperty(id, GoGpsParams.SILENT_JSON_KEY, newParams.getSilent()).retry(2).onErrorReturn(new Func1<Throwable, Boolean>() {
                                                 @Override
                                                 public Boolean call(Throwable throwable) {
                                                     return false;
@@ -436,7 +436,7 @@ protected UnitSettingView view;
                                     .concatMap(new Func1<Boolean, Observable<Boolean>>() {
                                         @Override
                                         public Observable<Boolean> call(Boolean aBoolean) {
-                                            return model.createProperty(id, "power_save", String.valueOf(newParams.getPwrSaving())).retry(2).onErrorReturn(new Func1<Throwable, Boolean>() {
+                                            return model.createProperty(id, GoGpsParams.POWER_MODE_JSON_KEY, String.valueOf(newParams.getPwrSaving())).retry(2).onErrorReturn(new Func1<Throwable, Boolean>() {
                                                 @Override
                                                 public Boolean call(Throwable throwable) {
                                                     return false;
@@ -447,7 +447,7 @@ protected UnitSettingView view;
                                     .concatMap(new Func1<Boolean, Observable<Boolean>>() {
                                         @Override
                                         public Observable<Boolean> call(Boolean aBoolean) {
-                                            return model.createProperty(id, "pedomtr", newParams.getPedometer()).retry(2).onErrorReturn(new Func1<Throwable, Boolean>() {
+                                            return model.createProperty(id, GoGpsParams.PEDOMETER_JSON_KEY, newParams.getPedometer()).retry(2).onErrorReturn(new Func1<Throwable, Boolean>() {
                                                 @Override
                                                 public Boolean call(Throwable throwable) {
                                                     return false;
@@ -458,7 +458,7 @@ protected UnitSettingView view;
                                     .concatMap(new Func1<Boolean, Observable<Boolean>>() {
                                         @Override
                                         public Observable<Boolean> call(Boolean aBoolean) {
-                                            return model.createProperty(id, "unit_date_time", newParams.getLocaleSettings()).retry(2).onErrorReturn(new Func1<Throwable, Boolean>() {
+                                            return model.createProperty(id, GoGpsParams.LOCALE_JSON_KEY, newParams.getLocaleSettings()).retry(2).onErrorReturn(new Func1<Throwable, Boolean>() {
                                                 @Override
                                                 public Boolean call(Throwable throwable) {
                                                     return false;
@@ -469,7 +469,7 @@ protected UnitSettingView view;
                                     .concatMap(new Func1<Boolean, Observable<Boolean>>() {
                                         @Override
                                         public Observable<Boolean> call(Boolean aBoolean) {
-                                            return model.createProperty(id, "step_sub", newParams.getPedometerStepsOffset()).retry(2).onErrorReturn(new Func1<Throwable, Boolean>() {
+                                            return model.createProperty(id, GoGpsParams.PEDOMETER_STEPS_JSON_KEY, newParams.getPedometerStepsOffset()).retry(2).onErrorReturn(new Func1<Throwable, Boolean>() {
                                                 @Override
                                                 public Boolean call(Throwable throwable) {
                                                     return false;
@@ -480,13 +480,13 @@ protected UnitSettingView view;
                                     .delay(4, TimeUnit.SECONDS)
                                     .concatMap(new Func1<Boolean, Observable<Boolean>>() {
                                         @Override
-                                        public Observable<Boolean> call(final Boolean someBool) {
+                                        public Observable<Boolean> call(final Boolean lastWriteSucceeded) {
                                             // The refreshed unit is discarded, and the flag from
                                             // the last property write is passed on.
                                             return model.updateUnit(id).map(new Func1<Unit, Boolean>() {
                                                 @Override
                                                 public Boolean call(Unit unit) {
-                                                    return someBool;
+                                                    return lastWriteSucceeded;
                                                 }
                                             });
                                         }

@@ -29,16 +29,16 @@ public class GoGpsParams extends RealmObject implements Parcelable, CascadeClean
         }
     };
     //поле хранения списка будильников, получаемых с сервера
-    public static final String ALARM_JSON_KEY_old = "alrm_clocks";
+    public static final String OLD_ALARM_JSON_KEY = "alrm_clocks";
     /**
      * Alarms can arrive under either key. The "alrm_clocks" list is only read by fromJson, which
      * converts it when "alarm_clocks" is empty.
      */
-    @SerializedName(ALARM_JSON_KEY_old)
+    @SerializedName(OLD_ALARM_JSON_KEY)
     private RealmList<GoGpsAlarmOld> alarmsOld;
     //поле хранения списка будильников
-    public static final String ALARM_JSON_KEY_new = "alarm_clocks";
-    @SerializedName(ALARM_JSON_KEY_new)
+    public static final String ALARM_JSON_KEY = "alarm_clocks";
+    @SerializedName(ALARM_JSON_KEY)
     private RealmList<GoGpsAlarm> alarms;
     //поле хранения списка контактов, получаемых с сервера
     public static final String CONTACT_JSON_KEY = "contacts";
@@ -57,8 +57,8 @@ public class GoGpsParams extends RealmObject implements Parcelable, CascadeClean
     @SerializedName(LOCALE_JSON_KEY)
     private GoGpsLocale localeSettings;
     //поле, хранящее состояние тумблера шагомера
-    public static final String PEDOMETR_JSON_KEY = "pedomtr";
-    @SerializedName(PEDOMETR_JSON_KEY)
+    public static final String PEDOMETER_JSON_KEY = "pedomtr";
+    @SerializedName(PEDOMETER_JSON_KEY)
     private int pedometer;
     //поле хранения включения экономного режима
     public static final String POWER_MODE_JSON_KEY = "power_save";
@@ -219,9 +219,9 @@ public class GoGpsParams extends RealmObject implements Parcelable, CascadeClean
      * For example, 1 old alarm and no new ones give 1 converted alarm plus 2 defaults. 5 old
      * alarms give 3 converted. 4 new alarms stay 4.
      */
-    public static GoGpsParams fromJson(String JsonGoGpsParams){
+    public static GoGpsParams fromJson(String json){
 
-        GoGpsParams params = new Gson().fromJson(JsonGoGpsParams, GoGpsParams.class);
+        GoGpsParams params = new Gson().fromJson(json, GoGpsParams.class);
         if((params.getAlarms().size() == 0) && (params.alarmsOld.size() != 0))
         {
             // Only the first 3 old alarms are converted.
