@@ -238,11 +238,11 @@ public class ApiHelper {
     }
 
     /**
-     * startIndex is forwarded as is for paging. isFreeAccount is passed through to the mapper.
+     * page and perPage are forwarded as is. isFreeAccount is passed through to the mapper.
      */
-    public Observable<List<Unit>> getAllUnitPagingFromServer(long groupId, int startIndex, final boolean isFreeAccount) {
+    public Observable<List<Unit>> getAllUnitPagingFromServer(long page, int perPage, final boolean isFreeAccount) {
         return apiModule.getApi().getUnitsPaging(account.getLogin(), account.getPassword(), account.getLanguage(),
-                new QueryUnitsPagingParams(groupId, startIndex))
+                new QueryUnitsPagingParams(page, perPage))
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.computation())
                 .compose(new ErrorTransformerForArrays())
@@ -319,8 +319,8 @@ public class ApiHelper {
                     public Observable<List<GroupOfZone>> call(JsonElement json) {
                         try {
                             return Observable.just(DtoMapper.map(ApiModule.getInstance().getGson().fromJson(json, DtoGroupOfZone[].class)));
-                        } catch (Exception he) {
-                            logger.error("getGroupOfZone error: " + he.getMessage());
+                        } catch (Exception e) {
+                            logger.error("getGroupOfZone error: " + e.getMessage());
                             return Observable.just(null);
                         }
                     }
@@ -340,8 +340,8 @@ public class ApiHelper {
                     public Observable<List<Geozone>> call(JsonElement json) {
                         try {
                             return Observable.just(DtoMapper.map(ApiModule.getInstance().getGson().fromJson(json, DtoGeoZone[].class)));
-                        } catch (Exception he) {
-                            logger.error("getGeoZones: " + he.getMessage());
+                        } catch (Exception e) {
+                            logger.error("getGeoZones: " + e.getMessage());
                             return Observable.just(null);
                         }
                     }
@@ -366,19 +366,19 @@ public class ApiHelper {
 
     static final String send_cmd = "send_cmd";
     /**
-     * Creates a notification setting for one unit and one zone. pfx is passed twice, and the
+     * Creates a notification setting for one unit and one zone. name is passed twice, and the
      * numeric arguments are fixed. The value emitted is the "result" member as an int.
      */
-    public Observable<Integer> addNotificationsSetts(long ownerId, long idMobDev, long zoneId, String pfx) {
-        ArrayList<Long> unitId = new ArrayList<>();
-        unitId.add(idMobDev);
+    public Observable<Integer> addNotificationsSetts(long zoneId, long unitId, long groupId, String name) {
+        ArrayList<Long> unitIds = new ArrayList<>();
+        unitIds.add(unitId);
 
-        ArrayList<Long> geoId = new ArrayList<>();
-        geoId.add(zoneId);
+        ArrayList<Long> groupIds = new ArrayList<>();
+        groupIds.add(groupId);
 
         QueryNotificationCreateParams createParams = QueryNotificationCreateParams
-                .createNewRequest(pfx, 15, 3, ownerId,
-                        pfx, new int[]{3,}, unitId, geoId);
+                .createNewRequest(name, 15, 3, zoneId,
+                        name, new int[]{3,}, unitIds, groupIds);
 
         return apiModule.getApi().createNotificationsSett(account.getLogin(), account.getPassword(), account.getLanguage(), createParams)
                 .subscribeOn(Schedulers.io())
@@ -410,9 +410,9 @@ public class ApiHelper {
                 });
     }
 
-    public Observable<String> addUnit(String name, String imei, String phone, boolean isSimulator) {
+    public Observable<String> addUnit(String hwId, String name, String hwType, boolean isSimulator) {
         return apiModule.getApi().addNewUnit(account.getLogin(), account.getPassword(), account.getLanguage(),
-                new QueryAddUnitParams(name, imei, phone, isSimulator))
+                new QueryAddUnitParams(hwId, name, hwType, isSimulator))
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.computation())
                 .compose(new ErrorTransformerForObject())
@@ -478,8 +478,8 @@ public class ApiHelper {
                     public Observable<List<Message>> call(JsonElement json) {
                         try {
                             return Observable.just(DtoMapper.map(ApiModule.getInstance().getGson().fromJson(json, DtoLmsg[].class), sensorsList));
-                        } catch (Exception he) {
-                            logger.error("getUnitMsgs: " + he.getMessage());
+                        } catch (Exception e) {
+                            logger.error("getUnitMsgs: " + e.getMessage());
                             return Observable.just(null);
                         }
                     }
@@ -499,8 +499,8 @@ public class ApiHelper {
                     public Observable<List<Message>> call(JsonElement json) {
                         try {
                             return Observable.just(DtoMapper.map(ApiModule.getInstance().getGson().fromJson(json, DtoLmsg[].class), null));
-                        } catch (Exception he) {
-                            logger.error("getUnitMsgs: " + he.getMessage());
+                        } catch (Exception e) {
+                            logger.error("getUnitMsgs: " + e.getMessage());
                             return Observable.just(null);
                         }
                     }
@@ -556,16 +556,16 @@ public class ApiHelper {
                                 }
                             }
                             return Observable.just(new GraphData(times, values));
-                        } catch (Exception he) {
-                            logger.error("getGraphData error: " + he.getMessage());
+                        } catch (Exception e) {
+                            logger.error("getGraphData error: " + e.getMessage());
                             return Observable.just(null);
                         }
                     }
                 });
     }
 
-    public Observable<DriverQualityResult> execDriverQuality(long unitId, long from, long to, int sensitivity) {
-        return apiModule.getApi().getDrivingQuality(account.getLogin(), account.getPassword(), account.getLanguage(), new QueryDriverQualityParams(unitId, from, to, sensitivity))
+    public Observable<DriverQualityResult> execDriverQuality(long unitId, long from, long to, int maxSpeed) {
+        return apiModule.getApi().getDrivingQuality(account.getLogin(), account.getPassword(), account.getLanguage(), new QueryDriverQualityParams(unitId, from, to, maxSpeed))
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.computation())
                 .compose(new ErrorTransformerForObject())
@@ -579,8 +579,8 @@ public class ApiHelper {
                             DtoResponse<DriverQualityResult> response = ApiModule.getInstance().getGson().fromJson(json, new TypeToken<DtoResponse<DriverQualityResult>>() {
                             }.getType());
                             return Observable.just(response.getResponse());
-                        } catch (Exception he) {
-                            logger.error("execDriverQuality: " + he.getMessage());
+                        } catch (Exception e) {
+                            logger.error("execDriverQuality: " + e.getMessage());
                             return Observable.just(null);
                         }
                     }
@@ -599,8 +599,8 @@ public class ApiHelper {
                             // Arrays.asList gives a fixed-size list, so callers cannot add or
                             // remove items.
                             return Observable.just(Arrays.asList(ApiModule.getInstance().getGson().fromJson(json, Notification[].class)));
-                        } catch (Exception he) {
-                            logger.error("getNotifications: " + he.getMessage());
+                        } catch (Exception e) {
+                            logger.error("getNotifications: " + e.getMessage());
                             return Observable.just(null);
                         }
                     }

@@ -45,15 +45,15 @@ public interface Model {
 
     public Observable<Integer> updateGeozones();
 
-    public Observable<List<Geozone>> getGeozone(Long[] ids, String filter);
+    public Observable<List<Geozone>> getGeozone(Long[] zoneIds, String nameFilter);
 
-    public Observable<String> addGeozone(Geozone geozone, long geozoneIdIfExist);
+    public Observable<String> addGeozone(Geozone geozone, long groupId);
 
     public Observable<Boolean> removeGeozone(long geozoneId);
 
-    public Observable<List<GroupOfZone>> getGroupOfZone(Long[] zoneIds);
+    public Observable<List<GroupOfZone>> getGroupOfZone(Long[] groupIds);
 
-    public Observable<List<GroupOfZone>> getGroupOfZone(String values);
+    public Observable<List<GroupOfZone>> getGroupOfZone(String nameFilter);
 
     public Observable<Integer> updateGroupOfZone();
 
@@ -63,17 +63,17 @@ public interface Model {
 
     public Observable<List<Notification>> getNotifications(long fromTime, long tillTime);
 
-    public Observable<Integer> addNotification(long stationId, long typeId, long value, String commandNum);
+    public Observable<Integer> addNotification(long zoneId, long unitId, long groupId, String name);
 
-    public Observable<List<Message>> getMessages(long mobId, long timeStart, long timeFin, String commandNum);
+    public Observable<List<Message>> getMessages(long unitId, long from, long to, String lastMsgPid);
 
-    public Observable<List<Message>> getMessages(long mobId, long timeStart, long timeFin);
+    public Observable<List<Message>> getMessages(long unitId, long from, long to);
 
     public Observable<Boolean> createProperty(long id, String propertyName, Object propertyValue);
 
-    public Observable<String> addUnit(String name, String deviceId, String phoneNumber, boolean installPoints);
+    public Observable<String> addUnit(String hwId, String name, String hwType, boolean installPoints);
 
-    public Observable<DriverQualityResult> execDriverQuality(long sensorID, long utimeStart, long utimeEnd, int densityValueCode);
+    public Observable<DriverQualityResult> execDriverQuality(long unitId, long from, long to, int maxSpeed);
 
     public Observable<Boolean> sendGoCommand(long unitId, CommandTemplate command);
 }

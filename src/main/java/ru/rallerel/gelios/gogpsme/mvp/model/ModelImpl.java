@@ -647,17 +647,16 @@ public class ModelImpl implements Model {
     }
 
     @Override
-    public Observable<List<GroupOfZone>> getGroupOfZone(String groupOfZoneFilter) {
-        String mask = ("");
-        if (groupOfZoneFilter != null) mask = groupOfZoneFilter;
-        final String filter = (mask);
-        return Observable.just(filter).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).flatMap(unitFilter -> {
+    public Observable<List<GroupOfZone>> getGroupOfZone(String nameFilter) {
+        String mask = "";
+        if (nameFilter != null) mask = nameFilter;
+        return Observable.just(mask).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).flatMap(filter -> {
             Realm realm = Realm.getDefaultInstance();
             // Case-insensitive substring match on the name, sorted by name. Results are detached
             // copies that stay usable after the Realm instance is closed.
-            List<GroupOfZone> geozones = realm.copyFromRealm(realm.where(GroupOfZone.class).contains("name",unitFilter, Case.INSENSITIVE).sort("name").findAll());
+            List<GroupOfZone> groups = realm.copyFromRealm(realm.where(GroupOfZone.class).contains("name",filter, Case.INSENSITIVE).sort("name").findAll());
             realm.close();
-            return Observable.just(geozones);
+            return Observable.just(groups);
         });
     }
 
@@ -665,9 +664,9 @@ public class ModelImpl implements Model {
     public Observable<List<GroupOfZone>> getGroupOfZone(Long[] groupIds) {
         return Observable.just(groupIds).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).flatMap(ids -> {
             Realm realm = Realm.getDefaultInstance();
-            List<GroupOfZone> geozones = realm.copyFromRealm(realm.where(GroupOfZone.class).in("id",ids).sort("name").findAll());
+            List<GroupOfZone> groups = realm.copyFromRealm(realm.where(GroupOfZone.class).in("id",ids).sort("name").findAll());
             realm.close();
-            return Observable.just(geozones);
+            return Observable.just(groups);
         });
     }
 
@@ -796,9 +795,9 @@ public class ModelImpl implements Model {
     }
 
     @Override
-    public Observable<Integer> addNotification(long objectId, long notifClass,
-                                               long gorupOfNotifications, String params) {
-        return apiHelper.addNotificationsSetts(objectId, notifClass, gorupOfNotifications, params);
+    public Observable<Integer> addNotification(long zoneId, long unitId,
+                                               long groupId, String name) {
+        return apiHelper.addNotificationsSetts(zoneId, unitId, groupId, name);
     }
 
     @Override
@@ -807,8 +806,8 @@ public class ModelImpl implements Model {
     }
 
     @Override
-    public Observable<String> addUnit(String deviceName, String imei, String simPhone, boolean unlimLicense) {
-        return apiHelper.addUnit(deviceName, imei, simPhone, unlimLicense);
+    public Observable<String> addUnit(String hwId, String name, String hwType, boolean unlimLicense) {
+        return apiHelper.addUnit(hwId, name, hwType, unlimLicense);
     }
 
     @Override
@@ -834,25 +833,25 @@ public class ModelImpl implements Model {
     }
 
     @Override
-    public Observable<List<Geozone>> getGeozone(Long[] groupIds, String unitFilter) {
-        String mask = ("");
-        if (unitFilter != null) mask = unitFilter;
-        // Runs synchronously on the calling thread. It keeps only zones whose id is in groupIds
+    public Observable<List<Geozone>> getGeozone(Long[] zoneIds, String nameFilter) {
+        String mask = "";
+        if (nameFilter != null) mask = nameFilter;
+        // Runs synchronously on the calling thread. It keeps only zones whose id is in zoneIds
         // and whose name contains the filter, ignoring case.
         Realm realm = Realm.getDefaultInstance();
-        List<Geozone> geozones = realm.copyFromRealm(realm.where(Geozone.class).in("id",groupIds)
+        List<Geozone> geozones = realm.copyFromRealm(realm.where(Geozone.class).in("id",zoneIds)
                 .contains("name",mask, Case.INSENSITIVE).sort("name").findAll());
         realm.close();
         return Observable.just(geozones).subscribeOn(Schedulers.io());
     }
 
     @Override
-    public Observable<List<Message>> getMessages(long unitId, long from, long to, String sensors) {
+    public Observable<List<Message>> getMessages(long unitId, long from, long to, String lastMsgPid) {
         return getUnit(unitId).flatMap(new Func1<Unit, Observable<List<Message>>>() {
             @Override
             public Observable<List<Message>> call(Unit unit) {
                 // The sensors info comes from the stored unit, so the unit must be in Realm.
-                return apiHelper.getMessages(unitId, from, to, sensors, unit.getSensorsInfo());
+                return apiHelper.getMessages(unitId, from, to, lastMsgPid, unit.getSensorsInfo());
             }
         });
     }
@@ -868,8 +867,8 @@ public class ModelImpl implements Model {
     }
 
     @Override
-    public Observable<DriverQualityResult> execDriverQuality(long unitId, long from, long to, int targetId) {
-        return apiHelper.execDriverQuality(unitId, from, to, targetId);
+    public Observable<DriverQualityResult> execDriverQuality(long unitId, long from, long to, int maxSpeed) {
+        return apiHelper.execDriverQuality(unitId, from, to, maxSpeed);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package ru.rallerel.gelios.gogpsme.mvp.presenter;
 
 public interface AddUnitPresenter extends Presenter {
-    void onAddUnit(String imei, String number, String alias, boolean waitForActivate);
+    void onAddUnit(String imei, String name, String hwType, boolean waitForActivate);
     /**
      * Whether another free unit may be added.
      */

@@ -39,7 +39,7 @@ public class AddUnitPresenterImpl implements AddUnitPresenter {
     }
 
     @Override
-    public void onAddUnit(String imei, String number, String alias, boolean waitForActivate) {
+    public void onAddUnit(String imei, String name, String hwType, boolean waitForActivate) {
         // A repeated request cancels the pending one, so only the latest reports to the view.
         if (!createSub.isUnsubscribed()) {
             createSub.unsubscribe();
@@ -49,7 +49,7 @@ public class AddUnitPresenterImpl implements AddUnitPresenter {
         // Adds the unit, refreshes it by the returned id, then refreshes groups. Completion is
         // reported only after all three. A non-numeric id makes parseLong throw, and that ends up
         // in onError.
-        createSub = mModel.addUnit(imei, number, alias, waitForActivate)
+        createSub = mModel.addUnit(imei, name, hwType, waitForActivate)
                 .flatMap(new Func1<String, Observable<?>>() {
                     @Override
                     public Observable<?> call(String s) {

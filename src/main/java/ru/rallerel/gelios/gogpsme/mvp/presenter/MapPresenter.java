@@ -92,7 +92,7 @@ public interface MapPresenter extends Presenter {
 
     RealmResults<Geozone> getGeoZone();
 
-    void addNewZone(Geozone geozone, long groupId, String name, long imageId);
+    void addNewZone(Geozone geozone, long groupId, String name, long unitId);
 
     /**
      * Clears the list of followed units.

@@ -467,7 +467,7 @@ public class MapPresenterImpl implements MapPresenter {
     }
 
     @Override
-    public void addNewZone(final Geozone geozone, final long groupId, final String name, final long imageId) {
+    public void addNewZone(final Geozone geozone, final long groupId, final String name, final long unitId) {
         lastLoadingState = true;
         if (view != null) view.showProgress(true);
         if (!addZoneSubscription.isUnsubscribed()) {
@@ -484,9 +484,9 @@ public class MapPresenterImpl implements MapPresenter {
                         return model.updateGroupOfZone();
                     }
                 })
-                .flatMap(integer1 -> {
+                .flatMap(updated -> {
                     long zoneId = Long.valueOf(newZoneId);
-                    return model.addNotification(zoneId, imageId, groupId, name);
+                    return model.addNotification(zoneId, unitId, groupId, name);
 
                 })
                 .doOnCompleted(new Action0() {
