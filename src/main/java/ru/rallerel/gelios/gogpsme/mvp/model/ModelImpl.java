@@ -82,8 +82,8 @@ public class ModelImpl implements Model {
      */
     class SaveNewUnits implements Observable.Transformer<Pair<Integer, List<Unit>>, Pair<Integer, List<Unit>>> {
         @Override
-        public Observable<Pair<Integer, List<Unit>>> call(Observable<Pair<Integer, List<Unit>>> integerListObservable) {
-            return integerListObservable
+        public Observable<Pair<Integer, List<Unit>>> call(Observable<Pair<Integer, List<Unit>>> pages) {
+            return pages
                     .observeOn(Schedulers.computation())
                     .doOnNext(unitsPair -> {
                         for(Unit unit : unitsPair.second) {
@@ -125,46 +125,46 @@ public class ModelImpl implements Model {
                     .doOnNext(unitsPair -> {
                         final List<Unit> units = unitsPair.second;
                         final Realm realm = Realm.getDefaultInstance();
-                        realm.executeTransaction(realm1 -> {
+                        realm.executeTransaction(r -> {
                             // An exception ends the loop for this page. Because it is caught
                             // inside the transaction, the units written before it are still
                             // committed.
                             try {
                                 for (int i = 0; i < units.size(); i++) {
-                                    final Unit unitN = units.get(i);
-                                    Unit unitO = realm1.where(Unit.class).equalTo("id", unitN.getId()).findFirst();
-                                    if (unitO != null) {
+                                    final Unit newUnit = units.get(i);
+                                    Unit storedUnit = r.where(Unit.class).equalTo("id", newUnit.getId()).findFirst();
+                                    if (storedUnit != null) {
                                         // A stored unit is replaced only by strictly newer data.
                                         // Units with an equal or older load time are skipped.
-                                        if (unitO.getLoadTimeStamp() < unitN.getLoadTimeStamp()) { // if data new, then save
+                                        if (storedUnit.getLoadTimeStamp() < newUnit.getLoadTimeStamp()) { // if data new, then save
                                             //save different fields
-                                            if (unitN.getDriverName() == null) {
+                                            if (newUnit.getDriverName() == null) {
                                                 // Driver name, phone and battery fall back to the
                                                 // stored values only when the fresh unit has none.
                                                 // Selection, photo, message counter and last chat
                                                 // time always come from the stored copy.
-                                                unitN.setDriverName(unitO.getDriverName());
+                                                newUnit.setDriverName(storedUnit.getDriverName());
                                             }
-                                            if (unitN.getDriverPhone() == null) {
-                                                unitN.setDriverPhone(unitO.getDriverPhone());
+                                            if (newUnit.getDriverPhone() == null) {
+                                                newUnit.setDriverPhone(storedUnit.getDriverPhone());
                                             }
-                                            if (unitN.getBattery() == null)
-                                                unitN.setBattery(unitO.getBattery());
-                                            unitN.setSelected(unitO.isSelected());
-                                            unitN.setPhoto(unitO.getPhoto());
-                                            unitN.setNewMsgCounter(unitO.getNewMsgCounter());
-                                            unitN.setLastChatTimestamp(unitO.getLastChatTimestamp());
+                                            if (newUnit.getBattery() == null)
+                                                newUnit.setBattery(storedUnit.getBattery());
+                                            newUnit.setSelected(storedUnit.isSelected());
+                                            newUnit.setPhoto(storedUnit.getPhoto());
+                                            newUnit.setNewMsgCounter(storedUnit.getNewMsgCounter());
+                                            newUnit.setLastChatTimestamp(storedUnit.getLastChatTimestamp());
 
                                             // cleanUp runs on the stored object before
                                             // copyToRealmOrUpdate overwrites it by id.
-                                            unitO.cleanUp();
-                                            realm1.copyToRealmOrUpdate(unitN);
+                                            storedUnit.cleanUp();
+                                            r.copyToRealmOrUpdate(newUnit);
                                         }
                                     } else {
                                         // A unit seen for the first time starts with its last chat
                                         // time equal to its load time.
-                                        unitN.setLastChatTimestamp(unitN.getLoadTimeStamp() / 1000);
-                                        realm1.copyToRealmOrUpdate(unitN);
+                                        newUnit.setLastChatTimestamp(newUnit.getLoadTimeStamp() / 1000);
+                                        r.copyToRealmOrUpdate(newUnit);
                                     }
                                 }
                             } catch (Exception ignored) { }
@@ -178,7 +178,7 @@ public class ModelImpl implements Model {
         // The provider must exist and be subscribed to unitUpdatePublisher before the timer
         // starts. The timer's first tick fires immediately, and a PublishSubject drops values that
         // have no subscriber.
-        this.createIntervalObserverable();
+        this.createUnitProviderObservable();
         intervalChanged();
     }
 
@@ -294,12 +294,12 @@ public class ModelImpl implements Model {
                             public void call(Unit unit) {
                                 Realm realm = Realm.getDefaultInstance();
                                 realm.beginTransaction();
-                                Unit u = realm.where(Unit.class).equalTo("id",unit.getId()).findFirst();
+                                Unit storedUnit = realm.where(Unit.class).equalTo("id",unit.getId()).findFirst();
                                 // The stored load time never moves backwards. If the stored time
                                 // is 2000 and this request started at 1500, the unit keeps 2000. A
                                 // unit loaded before this request gets the request time.
-                                if ((u!= null) && (u.getLoadTimeStamp() >= timeStamp)) {
-                                    unit.setLoadTimeStamp(u.getLoadTimeStamp());
+                                if ((storedUnit!= null) && (storedUnit.getLoadTimeStamp() >= timeStamp)) {
+                                    unit.setLoadTimeStamp(storedUnit.getLoadTimeStamp());
                                 } else {
                                     unit.setLoadTimeStamp(timeStamp);
                                 }
@@ -307,15 +307,15 @@ public class ModelImpl implements Model {
                                 // the stored copy. Unlike SaveNewUnits, the fresh unit replaces
                                 // the stored data even when it is not newer, and driver fields are
                                 // not carried over.
-                                if (u!=null) {
-                                    unit.setPhoto(u.getPhoto());
-                                    unit.setNewMsgCounter(u.getNewMsgCounter());
-                                    unit.setLastChatTimestamp(u.getLastChatTimestamp());
-                                    unit.setSelected(u.isSelected());
+                                if (storedUnit!=null) {
+                                    unit.setPhoto(storedUnit.getPhoto());
+                                    unit.setNewMsgCounter(storedUnit.getNewMsgCounter());
+                                    unit.setLastChatTimestamp(storedUnit.getLastChatTimestamp());
+                                    unit.setSelected(storedUnit.isSelected());
                                     if (unit.getBattery() == null) {
-                                        unit.setBattery(u.getBattery());
+                                        unit.setBattery(storedUnit.getBattery());
                                     }
-                                    u.cleanUp();
+                                    storedUnit.cleanUp();
                                 } else {
                                     // A unit that is not yet stored starts with its last chat time
                                     // equal to the request time.
@@ -370,13 +370,13 @@ public class ModelImpl implements Model {
                                                 // stored managed objects, so saving the group does
                                                 // not overwrite their data with the group payload.
                                                 // Only unknown units are inserted from it.
-                                                Unit u = realm.where(Unit.class).equalTo("id",unit.getId()).findFirst();
-                                                if (u == null) {
+                                                Unit storedUnit = realm.where(Unit.class).equalTo("id",unit.getId()).findFirst();
+                                                if (storedUnit == null) {
                                                     unit.setSelected(selected);
                                                     list.add(unit);
                                                     unit.setLastChatTimestamp(timeStamp / 1000);
                                                 } else {
-                                                    list.add(u);
+                                                    list.add(storedUnit);
                                                 }
                                             }
                                             group.setUnits(list);
@@ -436,7 +436,7 @@ public class ModelImpl implements Model {
         // After the provider fails, its publish connection has ended, so it is rebuilt before the
         // trigger is sent.
         if (unitProviderObservableError) {
-            createIntervalObserverable();
+            createUnitProviderObservable();
         }
         unitUpdatePublisher.onNext(1L);
         return unitSourcePublisher;
@@ -459,7 +459,7 @@ public class ModelImpl implements Model {
                         // Each tick also restores a failed provider, so periodic loading resumes
                         // after an error.
                         if (unitProviderObservableError) {
-                            createIntervalObserverable();
+                            createUnitProviderObservable();
                         }
                         unitUpdatePublisher.onNext(aLong);
                     }).publish();
@@ -482,7 +482,7 @@ public class ModelImpl implements Model {
         }
     }
 
-    private synchronized void createIntervalObserverable() {
+    private synchronized void createUnitProviderObservable() {
         // Disconnects the previous provider and resets its flags before a new one is built.
         if (unitProviderObservable != null){
             unitProviderObservableError = false;
@@ -609,29 +609,28 @@ public class ModelImpl implements Model {
     }
 
     private Observable<Pair<Integer,List<Unit>>> updateUnitsPage(final boolean freeAccount) {
-        return apiHelper.getUnitsCount().flatMap(allUnit -> {
+        return apiHelper.getUnitsCount().flatMap(unitCount -> {
             final int loadCount = 100;
             int temp;
             // Page count: 250 units give 250/100+1 = 3 pages, and 200 units also give 3, with the
             // last page empty. Fewer than 100 units give one page.
-            if (allUnit >= loadCount) {
-                temp = allUnit / loadCount + 1;
+            if (unitCount >= loadCount) {
+                temp = unitCount / loadCount + 1;
             } else {
                 temp = 1;
             }
             final int iterations = temp;
-            final int range = 1;
             // Pages are numbered from 1 and fetched one after another through concatMap.
-            return Observable.range(range, iterations)
-                    .concatMap(integer -> {
-                        return apiHelper.getAllUnitPagingFromServer(integer, loadCount, freeAccount)
+            return Observable.range(1, iterations)
+                    .concatMap(page -> {
+                        return apiHelper.getAllUnitPagingFromServer(page, loadCount, freeAccount)
                                 .onErrorReturn(throwable -> {
-                                    logger.error("updateUnits error page:" + String.valueOf(integer));
+                                    logger.error("updateUnits error page:" + String.valueOf(page));
                                     logger.error(throwable.getMessage());
                                     unitProviderObservablePageError = true;
                                     return new ArrayList<>();
                                 })
-                                .map(units -> new Pair<>((integer*loadCount/iterations),units));
+                                .map(units -> new Pair<>((page*loadCount/iterations),units));
                     });
         });
     }
@@ -678,8 +677,8 @@ public class ModelImpl implements Model {
                 return apiHelper.getGroupOfZone()
                         .subscribeOn(Schedulers.computation())
                         .observeOn(Schedulers.computation())
-                        .doOnNext(units -> {
-                            if (units != null) {
+                        .doOnNext(groups -> {
+                            if (groups != null) {
                                 Realm realm = Realm.getDefaultInstance();
                                 boolean selected = MainPrefs.INSTANCE.getSelectAllZones();
                                 // Stored zones are linked as the existing objects, so their
@@ -688,22 +687,22 @@ public class ModelImpl implements Model {
                                 realm.executeTransactionAsync(new Realm.Transaction() {
                                     @Override
                                     public void execute(Realm realm) {
-                                        for (GroupOfZone grp: units) {
+                                        for (GroupOfZone grp: groups) {
                                             grp.setLoadTimeStamp(timeStamp);
-                                            List<Geozone> units = grp.getUnits();
+                                            List<Geozone> zones = grp.getUnits();
                                             RealmList<Geozone> list = new RealmList<>();
-                                            for(Geozone unit: units) {
-                                                Geozone u = realm.where(Geozone.class).equalTo("id",unit.getId()).findFirst();
-                                                if (u == null) {
-                                                    unit.setSelected(selected);
-                                                    list.add(unit);
+                                            for(Geozone zone: zones) {
+                                                Geozone storedZone = realm.where(Geozone.class).equalTo("id",zone.getId()).findFirst();
+                                                if (storedZone == null) {
+                                                    zone.setSelected(selected);
+                                                    list.add(zone);
                                                 } else {
-                                                    list.add(u);
+                                                    list.add(storedZone);
                                                 }
                                             }
                                             grp.setUnits(list);
                                         }
-                                        realm.copyToRealmOrUpdate(units);
+                                        realm.copyToRealmOrUpdate(groups);
                                     }
                                 });
                                 realm.close();
@@ -748,12 +747,12 @@ public class ModelImpl implements Model {
                                 realm.beginTransaction();
                                 for (Geozone zone:geozones) {
                                     zone.setLoadTimeStamp(timeStamp);
-                                    Geozone g = realm.where(Geozone.class).equalTo("id", zone.getId()).findFirst();
-                                    if (g != null) {
+                                    Geozone storedZone = realm.where(Geozone.class).equalTo("id", zone.getId()).findFirst();
+                                    if (storedZone != null) {
                                         // Selection is kept from the stored zone, and cleanUp runs
                                         // on the stored object before it is overwritten.
-                                        zone.setSelected(g.isSelected());
-                                        g.cleanUp();
+                                        zone.setSelected(storedZone.isSelected());
+                                        storedZone.cleanUp();
                                     }
                                     realm.copyToRealmOrUpdate(zone);
                                 }
@@ -821,14 +820,14 @@ public class ModelImpl implements Model {
     public Observable<Boolean> deleteUnit(final long id){
         return apiHelper.deleteUnit(id)
                 .doOnNext(ok -> {
-                    Realm realmNotCopy = Realm.getDefaultInstance();
-                    realmNotCopy.executeTransaction(r -> {
+                    Realm realm = Realm.getDefaultInstance();
+                    realm.executeTransaction(r -> {
                         // The unit stays in local storage and is only flagged as a stub. It must
                         // already be stored.
-                        Unit un = r.where(Unit.class).equalTo("id", id ).findFirst();
-                        un.setIsStub(true);
+                        Unit unit = r.where(Unit.class).equalTo("id", id ).findFirst();
+                        unit.setIsStub(true);
                     });
-                    realmNotCopy.close();
+                    realm.close();
                 });
     }
 
@@ -887,12 +886,12 @@ public class ModelImpl implements Model {
         // true when the first value is not negative.
         return apiHelper.sendCommand(unitId, template).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1<Pair<Long, Long>>() {
             @Override
-            public void call(Pair<Long, Long> longLongPair) {
+            public void call(Pair<Long, Long> result) {
                 final Realm realm = Realm.getDefaultInstance();
                 realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
-                        Cmd gogpsCmd = new Cmd(longLongPair.first, unitId, longLongPair.second);
+                        Cmd gogpsCmd = new Cmd(result.first, unitId, result.second);
                         realm.copyToRealmOrUpdate(gogpsCmd);
                     }
                 });
@@ -900,8 +899,8 @@ public class ModelImpl implements Model {
             }
         }).map(new Func1<Pair<Long, Long>, Boolean>() {
             @Override
-            public Boolean call(Pair<Long, Long> longLongPair) {
-                return (longLongPair.first >= 0L) ? true : false;
+            public Boolean call(Pair<Long, Long> result) {
+                return result.first >= 0L;
             }
         });
     }
@@ -911,8 +910,8 @@ public class ModelImpl implements Model {
         // Maps the result the same way as sendGoCommand, but nothing is stored.
         return apiHelper.sendCommand(unitId, template).map(new Func1<Pair<Long, Long>, Boolean>() {
             @Override
-            public Boolean call(Pair<Long, Long> longLongPair) {
-                return (longLongPair.first >= 0L) ? true : false;
+            public Boolean call(Pair<Long, Long> result) {
+                return result.first >= 0L;
             }
         });
     }
