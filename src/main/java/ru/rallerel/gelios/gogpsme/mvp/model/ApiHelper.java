@@ -14,7 +14,6 @@ import io.realm.RealmList;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -656,9 +655,7 @@ public class ApiHelper {
                 .flatMap(new Func1<JsonObject, Observable<Boolean>>() {
                     @Override
                     public Observable<Boolean> call(JsonObject json) {
-                        // The double negation leaves the value unchanged, so this emits "result"
-                        // as is.
-                        return Observable.just(Boolean.valueOf(!!json.get("result").getAsBoolean()));
+                        return Observable.just(Boolean.valueOf(json.get("result").getAsBoolean()));
                     }
                 });
     }
@@ -687,11 +684,7 @@ public class ApiHelper {
 
                     @Override
                     public void onNext(Response<JsonObject> response) {
-                        JsonObject jsonObject = response.body();
-                        String str = jsonObject.toString();
-
                         DtoLastMsgParams dtoLastMsgParams = ApiModule.getInstance().getGson().fromJson(response.body(), DtoLastMsgParams.class);
-                        Observable<List<DtoLastMsgParams>> val = Observable.just(Collections.singletonList(dtoLastMsgParams));
 
                         int accuracyVal = dtoLastMsgParams.getAccuracy();
                         double latVal = dtoLastMsgParams.getLocation().getLat();

@@ -124,9 +124,9 @@ public class LoginManagerImpl implements LoginManager {
                                 }))
                                 .flatMap(token -> {
                                     if (token != null) {
-                                        return (ApiModule.getInstance()
+                                        return ApiModule.getInstance()
                                                 .getApi()
-                                                .addToken(login, password, new QueryAddTokenPapams(token, login)))
+                                                .addToken(login, password, new QueryAddTokenPapams(token, login))
                                                 .flatMap(object -> {
                                                     Boolean addTokenSuccess = handleAddTokenResult(object);
                                                     if (addTokenSuccess) {
@@ -252,19 +252,12 @@ public class LoginManagerImpl implements LoginManager {
 
     @Override
     public String getLanguage() {
-        Locale locale;
-        String str;
-        locale = Locale.getDefault();
-        str = locale.getLanguage();
-        return str;
+        return Locale.getDefault().getLanguage();
     }
 
     @Override
     public String getTimeZone() {
-        TimeZone tz = TimeZone.getDefault();
-        String tzOffset = tz.getDisplayName();
-
-        return tzOffset;
+        return TimeZone.getDefault().getDisplayName();
     }
 
     private Boolean handleAddTokenResult(JsonObject object) {
