@@ -229,8 +229,8 @@ public class MapPresenterImpl implements MapPresenter {
                 .observeOn(Schedulers.computation())
                 .flatMap(new Func1<Pair<Long, Long>, Observable<List<Message>>>() {
                     @Override
-                    public Observable<List<Message>> call(Pair<Long, Long> longLongPair) {
-                        return model.getMessages(id, longLongPair.first, longLongPair.second);
+                    public Observable<List<Message>> call(Pair<Long, Long> page) {
+                        return model.getMessages(id, page.first, page.second);
                     }
                 })
                 .observeOn(Schedulers.computation())
@@ -303,19 +303,18 @@ public class MapPresenterImpl implements MapPresenter {
                     }
 
                     @Override
-                    public void onNext(TrackSummary messages) {
-                        lastTrack = messages;
+                    public void onNext(TrackSummary track) {
+                        lastTrack = track;
                         if (view == null) return;
-                        view.showTrack(messages);
+                        view.showTrack(track);
                         mFocusOnEvent.setType(FocusOnItemEvent.ItemType.NONE);
                     }
                 });
     }
 
     private List<Message> filterZeroPoints(List<Message> messages) {
-        List<Message> sourceList = messages;
-        List<Message> resultList = new ArrayList<>(sourceList.size());
-        for (Message m : sourceList) {
+        List<Message> resultList = new ArrayList<>(messages.size());
+        for (Message m : messages) {
             // Drops a message when either coordinate is exactly 0, not only when both are.
             if ((m.getPosition().getLat() != 0) && (m.getPosition().getLon() != 0)) {
                 resultList.add(m);
@@ -328,18 +327,17 @@ public class MapPresenterImpl implements MapPresenter {
     private static List<Message> filterExtremePoints(List<Message> messages) {
         // 55 m/s is about 198 km/h. Segments faster than this are treated as jumps.
         float supportedSpeed = 55f;
-        List<Message> sourceList = messages;
-        if (sourceList.size() == 0) {
+        if (messages.size() == 0) {
             return messages;
         }
-        List<Message> resultList = new ArrayList<>(sourceList.size());
-        List<Float> speedList = new ArrayList<>(sourceList.size());
-        Message previous = sourceList.get(0);
+        List<Message> resultList = new ArrayList<>(messages.size());
+        List<Float> speedList = new ArrayList<>(messages.size());
+        Message previous = messages.get(0);
         Location previousLocation = null;
         // speedList[i] holds the speed in m/s from point i to point i+1, and the first pass only
         // seeds previousLocation. Equal timestamps divide by zero and give Infinity or NaN. Both
         // fail the check below, so such a point is dropped.
-        for (Message m : sourceList) {
+        for (Message m : messages) {
             if (previousLocation == null) {
                 previousLocation = new Location("");
                 previousLocation.setLatitude(m.getPosition().getLat());
@@ -362,7 +360,7 @@ public class MapPresenterImpl implements MapPresenter {
         }
         for (int i = 0; i < speedList.size(); i++) {
             if (speedList.get(i) < supportedSpeed) {
-                resultList.add(sourceList.get(i));
+                resultList.add(messages.get(i));
             }
 
         }

@@ -10,5 +10,5 @@ public interface ProfilePresenter extends Presenter {
     /**
      * Sends the old and new password for the change.
      */
-    void changePassword(String old, String newPass);
+    void changePassword(String oldPass, String newPass);
 }

@@ -53,22 +53,22 @@ public class ProfilePresenterImpl implements ProfilePresenter {
                     }
 
                     @Override
-                    public void onNext(User mUser) {
+                    public void onNext(User user) {
                         // The view is null once onStop has run.
                         if (view != null)
-                            view.showData(mUser);
+                            view.showData(user);
                     }
                 });
     }
 
     @Override
-    public void changePassword(String old, String newPass) {
+    public void changePassword(String oldPass, String newPass) {
         if (!subscriptionPass.isUnsubscribed()) {
             subscriptionPass.unsubscribe();
         }
         // Must be called before onStop, since the view is used without a null check.
         this.view.showProgress(true);
-        subscriptionPass = model.changePassword(old, newPass)
+        subscriptionPass = model.changePassword(oldPass, newPass)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Boolean>() {
                     @Override
@@ -88,10 +88,10 @@ public class ProfilePresenterImpl implements ProfilePresenter {
                     }
 
                     @Override
-                    public void onNext(Boolean aBoolean) {
+                    public void onNext(Boolean changed) {
                         // True closes the screen. False leaves it open, and completion hides
                         // progress.
-                        if (aBoolean) {
+                        if (changed) {
                             view.close();
                         }
                     }
