@@ -36,7 +36,7 @@ public class GoGpsAlarm extends RealmObject implements Parcelable,
      * For a one-shot alarm whose epoch time has passed, moves the time one calendar day forward.
      * It moves only one day, so an alarm more than a day old is still in the past afterwards.
      */
-    public void recalac() {
+    public void recalc() {
             if (this.realmGet$daysSet().equals("8")) {
                 Calendar cal = Calendar.getInstance();
                 cal.set(Calendar.SECOND, 0);
@@ -99,8 +99,8 @@ public class GoGpsAlarm extends RealmObject implements Parcelable,
                 alarmTime.set(Calendar.HOUR_OF_DAY, hrs);
                 alarmTime.set(Calendar.MINUTE, min);
                 alarmTime.set(Calendar.SECOND,0);
-                Calendar cu = Calendar.getInstance();
-                if (cu.getTimeInMillis() > alarmTime.getTimeInMillis()) {
+                Calendar now = Calendar.getInstance();
+                if (now.getTimeInMillis() > alarmTime.getTimeInMillis()) {
                     alarmTime.add(Calendar.DAY_OF_MONTH,1);
                 }
                 realmSet$time(alarmTime.getTimeInMillis()/1000);
@@ -167,10 +167,10 @@ public class GoGpsAlarm extends RealmObject implements Parcelable,
     }
 
     /**
-     * recalac runs first, so switching a past one-shot alarm on moves it a day forward.
+     * recalc runs first, so switching a past one-shot alarm on moves it a day forward.
      */
     public void setState(Boolean state) {
-        recalac();
+        recalc();
         this.realmSet$state(state);
     }
 
@@ -178,14 +178,14 @@ public class GoGpsAlarm extends RealmObject implements Parcelable,
      * Bit i-1 becomes digit i. Example: 5 (0b101) gives "13". Only the exact value 128 gives "8".
      * Otherwise bit 7 is ignored.
      */
-    public void setDaysSetByte(int bytebaga) {
-        if (bytebaga== ALARM_DAYS_SET_ONCE) {
+    public void setDaysSetByte(int daysByte) {
+        if (daysByte== ALARM_DAYS_SET_ONCE) {
             this.realmSet$daysSet("8");
         } else {
             this.realmSet$daysSet("");
             for (int i = 1; i < 8; i++) {
-                int misk = 1 << (i - 1);
-                realmSet$daysSet(this.realmGet$daysSet()+(((misk&bytebaga)==0)?"":String.valueOf(i)));
+                int mask = 1 << (i - 1);
+                realmSet$daysSet(this.realmGet$daysSet()+(((mask&daysByte)==0)?"":String.valueOf(i)));
             }
         }
 
@@ -222,7 +222,7 @@ public class GoGpsAlarm extends RealmObject implements Parcelable,
         int daysByte = getDaysSetByte() ;
 
         if (daysByte == ALARM_DAYS_SET_ONCE) return  this.realmGet$time();
-        if ((daysByte&127) == 0) return Long.MAX_VALUE;
+        if ((daysByte&ALARM_DAYS_SET_EVERYDAY) == 0) return Long.MAX_VALUE;
 
         int hrs=(int)this.realmGet$time()/3600;
         int min=(int)this.realmGet$time()%3600/60;
@@ -241,13 +241,13 @@ public class GoGpsAlarm extends RealmObject implements Parcelable,
         }
 
         // rotate the day mask so that bit 0 is Sunday, matching DAY_OF_WEEK - 1
-        int misk = daysByte>>6&1 | 0b1111111 & (daysByte << 1);
-        // Example: daysSet "7" gives daysByte 64. The rotation turns that into misk 1, which is
+        int mask = daysByte>>6&1 | 0b1111111 & (daysByte << 1);
+        // Example: daysSet "7" gives daysByte 64. The rotation turns that into mask 1, which is
         // Sunday, so digits 1 to 7 map to Monday through Sunday.
         int pos=mytime.get(Calendar.DAY_OF_WEEK)-1;
-        // Finds the first selected weekday from today onward. It ends because line 525 rules out
-        // an empty mask.
-        while((misk&1<<pos)==0) {
+        // Finds the first selected weekday from today onward. It ends because the check above rules
+        // out an empty mask.
+        while((mask&1<<pos)==0) {
             pos++;
             if (pos<7) continue;
             pos=0;
@@ -261,7 +261,7 @@ public class GoGpsAlarm extends RealmObject implements Parcelable,
         {
             mytime.add(Calendar.DAY_OF_YEAR,1);
             pos=mytime.get(Calendar.DAY_OF_WEEK)-1;
-            while((misk&1<<pos)==0) {
+            while((mask&1<<pos)==0) {
                 pos++;
                 if (pos>=7) pos=0;
                 mytime.add(Calendar.DAY_OF_YEAR,1);

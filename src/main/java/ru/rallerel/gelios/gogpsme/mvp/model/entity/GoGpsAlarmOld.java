@@ -29,14 +29,14 @@ public class GoGpsAlarmOld extends RealmObject implements Parcelable,
      * = 21. An empty string gives 0. "8" sets bit 7, and the byte cast makes that -128.
      */
     public static byte convertDaySet(String daySet) {
-        int deb = 0;
+        int mask = 0;
         for (char digit: daySet.toCharArray()) {
             int day = Character.getNumericValue(digit);
             // a '0' digit makes the whole set empty
             if (day == 0) return 0;
-            deb |= 1 << day - 1;
+            mask |= 1 << day - 1;
         }
-        return (byte)deb;
+        return (byte)mask;
     }
 
 
