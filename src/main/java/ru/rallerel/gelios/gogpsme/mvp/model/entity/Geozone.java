@@ -6,16 +6,12 @@ import android.os.Parcelable;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
-import io.realm.internal.RealmObjectProxy;
-import io.realm.ru_rallerel_gelios_gogpsme_mvp_model_entity_GeozoneRealmProxyInterface;
 
 /**
  * Realm-stored zone that also acts as an expandable-list child. The points list and the min/max
  * bound points belong to the zone, and cleanUp removes them.
  */
-@SuppressWarnings("ALL")
-public class Geozone extends RealmObject implements ExpListChildInterface,CascadeCleanUp,
-        ru_rallerel_gelios_gogpsme_mvp_model_entity_GeozoneRealmProxyInterface {
+public class Geozone extends RealmObject implements ExpListChildInterface,CascadeCleanUp {
     @PrimaryKey
     private long id;
 
@@ -48,18 +44,13 @@ public class Geozone extends RealmObject implements ExpListChildInterface,Cascad
      * is null here.
      */
     protected Geozone(Parcel in) {
-        // Runs first, so a Realm proxy has its object context before any field setter below is
-        // called.
-        if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).realm$injectObjectContext();
-        }
-        realmSet$isStub(false);
-        realmSet$isSelected(true);
-        realmSet$loadTimeStamp(0);
-        realmSet$id(in.readLong());
-        realmSet$name(in.readString());
+        this.isStub = false;
+        this.isSelected = true;
+        this.loadTimeStamp = 0;
+        this.id = in.readLong();
+        this.name = in.readString();
         // Replaces the default 0 set a few lines above.
-        realmSet$loadTimeStamp(in.readLong());
+        this.loadTimeStamp = in.readLong();
     }
 
     public static final Parcelable.Creator<Geozone> CREATOR = new Parcelable.Creator<Geozone>() {
@@ -80,19 +71,19 @@ public class Geozone extends RealmObject implements ExpListChildInterface,Cascad
      */
     @Override
     public void cleanUp() {
-        if (realmGet$maxPoint()!=null) realmGet$maxPoint().deleteFromRealm();
-        if (realmGet$minPoint()!=null) realmGet$minPoint().deleteFromRealm();
-        if (realmGet$points()!=null) realmGet$points().deleteAllFromRealm();
+        if (this.maxPoint!=null) this.maxPoint.deleteFromRealm();
+        if (this.minPoint!=null) this.minPoint.deleteFromRealm();
+        if (this.points!=null) this.points.deleteAllFromRealm();
     }
 
     @Override
     public boolean isSelected() {
-        return realmGet$isSelected();
+        return this.isSelected;
     }
 
     @Override
     public void setSelected(boolean selected) {
-        realmSet$isSelected(selected);
+        this.isSelected = selected;
     }
 
     @Override
@@ -101,12 +92,9 @@ public class Geozone extends RealmObject implements ExpListChildInterface,Cascad
     }
 
     public Geozone(){
-        if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).realm$injectObjectContext();
-        }
-        realmSet$isStub(false);
-        realmSet$isSelected(true);
-        realmSet$loadTimeStamp(0);
+        this.isStub = false;
+        this.isSelected = true;
+        this.loadTimeStamp = 0;
     }
 
     /**
@@ -114,14 +102,11 @@ public class Geozone extends RealmObject implements ExpListChildInterface,Cascad
      * reset it to false. Points stay null.
      */
     public Geozone(long id) {
-        if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).realm$injectObjectContext();
-        }
-        realmSet$isStub(false);
-        realmSet$isSelected(true);
-        realmSet$loadTimeStamp(0);
-        this.realmSet$id(id);
-        this.realmSet$isStub(true);
+        this.isStub = false;
+        this.isSelected = true;
+        this.loadTimeStamp = 0;
+        this.id = id;
+        this.isStub = true;
     }
 
     /**
@@ -129,75 +114,72 @@ public class Geozone extends RealmObject implements ExpListChildInterface,Cascad
      * empty descr, so those getters do not return null.
      */
     public Geozone(long id, String name, int color){
-        if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).realm$injectObjectContext();
-        }
-        realmSet$isStub(false);
-        realmSet$isSelected(true);
-        realmSet$loadTimeStamp(0);
-        realmSet$id(id);
-        realmSet$name(name);
-        realmSet$color(color);
-        this.realmSet$points(new RealmList<Point>());
-        this.realmSet$radius(0);
-        this.realmSet$maxSpeed(0);
-        this.realmSet$descr("");
+        this.isStub = false;
+        this.isSelected = true;
+        this.loadTimeStamp = 0;
+        this.id = id;
+        this.name = name;
+        this.color = color;
+        this.points = new RealmList<Point>();
+        this.radius = 0;
+        this.maxSpeed = 0;
+        this.descr = "";
     }
     @Override
     public long getId() {
-        return realmGet$id();
+        return this.id;
     }
 
     public void setId(long id) {
-        this.realmSet$id(id);
+        this.id = id;
     }
 
     public String getName() {
-        return realmGet$name();
+        return this.name;
     }
 
     public void setName(String name) {
-        this.realmSet$name(name);
+        this.name = name;
     }
 
     public RealmList<Point> getPoints() {
-        return realmGet$points();
+        return this.points;
     }
 
     public void setPoints(RealmList<Point> points) {
-        this.realmSet$points(points);
+        this.points = points;
     }
 
     public float getRadius() {
-        return realmGet$radius();
+        return this.radius;
     }
 
     public void setRadius(float radius) {
-        this.realmSet$radius(radius);
+        this.radius = radius;
     }
 
     public String getDescr() {
-        return realmGet$descr();
+        return this.descr;
     }
 
     public void setDescr(String descr) {
-        this.realmSet$descr(descr);
+        this.descr = descr;
     }
 
     public float getMaxSpeed() {
-        return realmGet$maxSpeed();
+        return this.maxSpeed;
     }
 
     public void setMaxSpeed(float maxSpeed) {
-        this.realmSet$maxSpeed(maxSpeed);
+        this.maxSpeed = maxSpeed;
     }
 
     public int getColor() {
-        return realmGet$color();
+        return this.color;
     }
 
     public void setColor(int color) {
-        this.realmSet$color(color);
+        this.color = color;
     }
 
     /**
@@ -205,31 +187,31 @@ public class Geozone extends RealmObject implements ExpListChildInterface,Cascad
      */
     @Override
     public String getTitle() {
-        return realmGet$name();
+        return this.name;
     }
 
     public Point getMaxPoint() {
-        return realmGet$maxPoint();
+        return this.maxPoint;
     }
 
     public void setMaxPoint(Point maxPoint) {
-        this.realmSet$maxPoint(maxPoint);
+        this.maxPoint = maxPoint;
     }
 
     public Point getMinPoint() {
-        return realmGet$minPoint();
+        return this.minPoint;
     }
 
     public void setMinPoint(Point minPoint) {
-        this.realmSet$minPoint(minPoint);
+        this.minPoint = minPoint;
     }
 
     public long getLoadTimeStamp() {
-        return realmGet$loadTimeStamp();
+        return this.loadTimeStamp;
     }
 
     public void setLoadTimeStamp(long loadTimeStamp) {
-        this.realmSet$loadTimeStamp(loadTimeStamp);
+        this.loadTimeStamp = loadTimeStamp;
     }
 
     /**
@@ -237,133 +219,13 @@ public class Geozone extends RealmObject implements ExpListChildInterface,Cascad
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeLong(realmGet$id());
-        dest.writeString(realmGet$name());
-        dest.writeLong(realmGet$loadTimeStamp());
+        dest.writeLong(this.id);
+        dest.writeString(this.name);
+        dest.writeLong(this.loadTimeStamp);
     }
 
     @Override
     public int describeContents() {
         return 0;
-    }
-
-    @Override
-    public int realmGet$color() {
-        return color;
-    }
-
-    @Override
-    public String realmGet$descr() {
-        return descr;
-    }
-
-    @Override
-    public long realmGet$id() {
-        return id;
-    }
-
-    @Override
-    public boolean realmGet$isSelected() {
-        return isSelected;
-    }
-
-    @Override
-    public boolean realmGet$isStub() {
-        return isStub;
-    }
-
-    @Override
-    public long realmGet$loadTimeStamp() {
-        return loadTimeStamp;
-    }
-
-    @Override
-    public Point realmGet$maxPoint() {
-        return maxPoint;
-    }
-
-    @Override
-    public float realmGet$maxSpeed() {
-        return maxSpeed;
-    }
-
-    @Override
-    public Point realmGet$minPoint() {
-        return minPoint;
-    }
-
-    @Override
-    public String realmGet$name() {
-        return name;
-    }
-
-    @Override
-    public RealmList realmGet$points() {
-        return points;
-    }
-
-    @Override
-    public float realmGet$radius() {
-        return radius;
-    }
-
-    @Override
-    public void realmSet$color(int color) {
-        this.color = color;
-    }
-
-    @Override
-    public void realmSet$descr(String descr) {
-        this.descr = descr;
-    }
-
-    @Override
-    public void realmSet$id(long id) {
-        this.id = id;
-    }
-
-    @Override
-    public void realmSet$isSelected(boolean isSelected) {
-        this.isSelected = isSelected;
-    }
-
-    @Override
-    public void realmSet$isStub(boolean isStub) {
-        this.isStub = isStub;
-    }
-
-    @Override
-    public void realmSet$loadTimeStamp(long loadTimeStamp) {
-        this.loadTimeStamp = loadTimeStamp;
-    }
-
-    @Override
-    public void realmSet$maxPoint(Point maxPoint) {
-        this.maxPoint = maxPoint;
-    }
-
-    @Override
-    public void realmSet$maxSpeed(float maxSpeed) {
-        this.maxSpeed = maxSpeed;
-    }
-
-    @Override
-    public void realmSet$minPoint(Point minPoint) {
-        this.minPoint = minPoint;
-    }
-
-    @Override
-    public void realmSet$name(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public void realmSet$points(RealmList points) {
-        this.points = points;
-    }
-
-    @Override
-    public void realmSet$radius(float radius) {
-        this.radius = radius;
     }
 }

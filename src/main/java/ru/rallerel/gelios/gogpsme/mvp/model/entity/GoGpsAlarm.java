@@ -6,8 +6,6 @@ import android.os.Parcelable;
 import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmObject;
-import io.realm.internal.RealmObjectProxy;
-import io.realm.ru_rallerel_gelios_gogpsme_mvp_model_entity_GoGpsAlarmRealmProxyInterface;
 
 import java.util.Calendar;
 
@@ -16,9 +14,7 @@ import java.util.Calendar;
  * absolute epoch seconds. Otherwise daysSet lists weekday digits 1 to 7, and time is seconds since
  * midnight.
  */
-@SuppressWarnings("ALL")
-public class GoGpsAlarm extends RealmObject implements Parcelable,
-        ru_rallerel_gelios_gogpsme_mvp_model_entity_GoGpsAlarmRealmProxyInterface {
+public class GoGpsAlarm extends RealmObject implements Parcelable {
     /**
      * 127 is bits 0 to 6, all seven days. 128 is bit 7, the one-shot flag.
      */
@@ -37,40 +33,34 @@ public class GoGpsAlarm extends RealmObject implements Parcelable,
      * It moves only one day, so an alarm more than a day old is still in the past afterwards.
      */
     public void recalc() {
-            if (this.realmGet$daysSet().equals("8")) {
+            if (this.daysSet.equals("8")) {
                 Calendar cal = Calendar.getInstance();
                 cal.set(Calendar.SECOND, 0);
 
                 long curTime = cal.getTimeInMillis()/1000;
-                if (curTime>this.realmGet$time()) {
+                if (curTime>this.time) {
                     Calendar cal2 = Calendar.getInstance();
-                    cal2.setTimeInMillis(this.realmGet$time()*1000);
+                    cal2.setTimeInMillis(this.time*1000);
                     cal2.add(Calendar.DAY_OF_MONTH,1);
-                    this.realmSet$time(cal2.getTimeInMillis()/1000);
+                    this.time = cal2.getTimeInMillis()/1000;
                 }
             }
 
     }
 
     public GoGpsAlarm () {
-        if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).realm$injectObjectContext();
-        }
-        realmSet$time(0);
-        realmSet$daysSet("8");
-        realmSet$state(false);
+        this.time = 0;
+        this.daysSet = "8";
+        this.state = false;
     }
 
     protected GoGpsAlarm(Parcel in) {
-        if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).realm$injectObjectContext();
-        }
-        realmSet$time(0);
-        realmSet$daysSet("8");
-        realmSet$state(false);
-        realmSet$time(in.readLong());
-        realmSet$daysSet(in.readString());
-        realmSet$state(in.readByte() != 0);
+        this.time = 0;
+        this.daysSet = "8";
+        this.state = false;
+        this.time = in.readLong();
+        this.daysSet = in.readString();
+        this.state = in.readByte() != 0;
     }
 
     /**
@@ -78,22 +68,19 @@ public class GoGpsAlarm extends RealmObject implements Parcelable,
      * non-numeric parts. Any other shape falls back to the current minute as an epoch time.
      */
     public GoGpsAlarm(GoGpsAlarmOld oldAlarm) {
-        if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).realm$injectObjectContext();
-        }
-        realmSet$time(0);
-        realmSet$daysSet("8");
-        realmSet$state(false);
-        realmSet$state(oldAlarm.getState());
-        realmSet$daysSet(oldAlarm.getDaysSet());
+        this.time = 0;
+        this.daysSet = "8";
+        this.state = false;
+        this.state = oldAlarm.getState();
+        this.daysSet = oldAlarm.getDaysSet();
         String[] time = oldAlarm.getTime().split(":");
         if (time.length == 2) {
             int hrs = Integer.valueOf(time[0]);
             int min = Integer.valueOf(time[1]);
             // One-shot alarms are always imported switched off, with time turned into an epoch
             // value for the next HH:mm (today's, or tomorrow's once today's has passed).
-            if (this.realmGet$daysSet().equals("8")) {
-                realmSet$state(false);
+            if (this.daysSet.equals("8")) {
+                this.state = false;
                 Calendar alarmTime = Calendar.getInstance();
 
                 alarmTime.set(Calendar.HOUR_OF_DAY, hrs);
@@ -103,24 +90,24 @@ public class GoGpsAlarm extends RealmObject implements Parcelable,
                 if (now.getTimeInMillis() > alarmTime.getTimeInMillis()) {
                     alarmTime.add(Calendar.DAY_OF_MONTH,1);
                 }
-                realmSet$time(alarmTime.getTimeInMillis()/1000);
+                this.time = alarmTime.getTimeInMillis()/1000;
             } else {
                 // Example: "07:30" gives 7*3600 + 30*60 = 27000 seconds since midnight.
-                realmSet$time(hrs*3600+min*60);
+                this.time = hrs*3600+min*60;
             }
         } else {
             Calendar cal = Calendar.getInstance();
             cal.set(Calendar.SECOND, 0);
-            realmSet$time(cal.getTimeInMillis()/1000);
+            this.time = cal.getTimeInMillis()/1000;
         }
     }
 
     public long getTime() {
-        return this.realmGet$time();
+        return this.time;
     }
 
     public void setTime(long time) {
-        this.realmSet$time(time);
+        this.time = time;
     }
 
     /**
@@ -130,39 +117,39 @@ public class GoGpsAlarm extends RealmObject implements Parcelable,
     public String getTimeText()
     {
         String res="";
-        if (this.realmGet$daysSet().equals("8")) {
+        if (this.daysSet.equals("8")) {
             Calendar mycal = Calendar.getInstance();
-            mycal.setTimeInMillis(this.realmGet$time()*1000);
+            mycal.setTimeInMillis(this.time*1000);
             res=String.format("%02d:%02d",mycal.get(Calendar.HOUR_OF_DAY),mycal.get(Calendar.MINUTE));
         } else {
-            int hrs = (int)this.realmGet$time()/3600;
-            int min = (int)this.realmGet$time()%3600/60;
+            int hrs = (int)this.time/3600;
+            int min = (int)this.time%3600/60;
             res=String.format("%02d:%02d",hrs,min);
         }
         return res;
     }
 
     public String getDaysSet() {
-        return this.realmGet$daysSet();
+        return this.daysSet;
     }
 
     public void setDaysSet(String daysSet) {
-        this.realmSet$daysSet(daysSet);
+        this.daysSet = daysSet;
     }
 
     /**
      * A one-shot alarm whose time has passed reads as off, whatever state is stored.
      */
     public Boolean getState() {
-        if (this.realmGet$daysSet().equals("8")) {
+        if (this.daysSet.equals("8")) {
             long curTime = System.currentTimeMillis()/1000;
-            if (curTime<this.realmGet$time()) {
-              return this.realmGet$state();
+            if (curTime<this.time) {
+              return this.state;
             } else {
                 return false;
             }
         } else {
-            return this.realmGet$state();
+            return this.state;
         }
     }
 
@@ -171,7 +158,7 @@ public class GoGpsAlarm extends RealmObject implements Parcelable,
      */
     public void setState(Boolean state) {
         recalc();
-        this.realmSet$state(state);
+        this.state = state;
     }
 
     /**
@@ -180,12 +167,12 @@ public class GoGpsAlarm extends RealmObject implements Parcelable,
      */
     public void setDaysSetByte(int daysByte) {
         if (daysByte== ALARM_DAYS_SET_ONCE) {
-            this.realmSet$daysSet("8");
+            this.daysSet = "8";
         } else {
-            this.realmSet$daysSet("");
+            this.daysSet = "";
             for (int i = 1; i < 8; i++) {
                 int mask = 1 << (i - 1);
-                realmSet$daysSet(this.realmGet$daysSet()+(((mask&daysByte)==0)?"":String.valueOf(i)));
+                this.daysSet = this.daysSet+(((mask&daysByte)==0)?"":String.valueOf(i));
             }
         }
 
@@ -199,13 +186,13 @@ public class GoGpsAlarm extends RealmObject implements Parcelable,
     {
         int res = 0;
 
-        if (this.realmGet$daysSet().contains("8")) {
+        if (this.daysSet.contains("8")) {
             res=ALARM_DAYS_SET_ONCE;
         } else {
-            if (this.realmGet$daysSet().length()==7) {
+            if (this.daysSet.length()==7) {
                 res = ALARM_DAYS_SET_EVERYDAY;
             } else {
-                for (char digit: this.realmGet$daysSet().toCharArray()) {
+                for (char digit: this.daysSet.toCharArray()) {
                     res |= 1 << Character.getNumericValue(digit) - 1;
                 }
             }
@@ -221,11 +208,11 @@ public class GoGpsAlarm extends RealmObject implements Parcelable,
     public long getNearAlarm(Calendar curTime) {
         int daysByte = getDaysSetByte() ;
 
-        if (daysByte == ALARM_DAYS_SET_ONCE) return  this.realmGet$time();
+        if (daysByte == ALARM_DAYS_SET_ONCE) return  this.time;
         if ((daysByte&ALARM_DAYS_SET_EVERYDAY) == 0) return Long.MAX_VALUE;
 
-        int hrs=(int)this.realmGet$time()/3600;
-        int min=(int)this.realmGet$time()%3600/60;
+        int hrs=(int)this.time/3600;
+        int min=(int)this.time%3600/60;
 
         Calendar mytime = (Calendar) curTime.clone();
         mytime.set(Calendar.SECOND , 0);
@@ -272,9 +259,9 @@ public class GoGpsAlarm extends RealmObject implements Parcelable,
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeLong(realmGet$time());
-        dest.writeString(realmGet$daysSet());
-        dest.writeByte((byte) (realmGet$state() ? 1 : 0));
+        dest.writeLong(this.time);
+        dest.writeString(this.daysSet);
+        dest.writeByte((byte) (this.state ? 1 : 0));
     }
 
     @Override
@@ -305,35 +292,5 @@ public class GoGpsAlarm extends RealmObject implements Parcelable,
         return (this.getState()==alarm2compare.getState()
                 && this.getDaysSet().equals(alarm2compare.getDaysSet())
                 && this.getTime()==alarm2compare.getTime());
-    }
-
-    @Override
-    public String realmGet$daysSet() {
-        return daysSet;
-    }
-
-    @Override
-    public boolean realmGet$state() {
-        return state;
-    }
-
-    @Override
-    public long realmGet$time() {
-        return time;
-    }
-
-    @Override
-    public void realmSet$daysSet(String daysSet) {
-        this.daysSet = daysSet;
-    }
-
-    @Override
-    public void realmSet$state(boolean state) {
-        this.state = state;
-    }
-
-    @Override
-    public void realmSet$time(long time) {
-        this.time = time;
     }
 }

@@ -6,16 +6,12 @@ import android.os.Parcelable;
 import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmObject;
-import io.realm.internal.RealmObjectProxy;
-import io.realm.ru_rallerel_gelios_gogpsme_mvp_model_entity_GoGpsAlarmOldRealmProxyInterface;
 
 /**
  * Legacy alarm format. time is an "HH:mm" string, and daysSet uses the same digit codes as
  * GoGpsAlarm. GoGpsAlarm(GoGpsAlarmOld) converts it.
  */
-@SuppressWarnings("ALL")
-public class GoGpsAlarmOld extends RealmObject implements Parcelable,
-        ru_rallerel_gelios_gogpsme_mvp_model_entity_GoGpsAlarmOldRealmProxyInterface {
+public class GoGpsAlarmOld extends RealmObject implements Parcelable {
 
     @SerializedName("time")
     String time;
@@ -41,12 +37,9 @@ public class GoGpsAlarmOld extends RealmObject implements Parcelable,
 
 
     public GoGpsAlarmOld () {
-        if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).realm$injectObjectContext();
-        }
-        realmSet$time("00:00");
-        realmSet$daysSet("8");
-        realmSet$state(false);
+        this.time = "00:00";
+        this.daysSet = "8";
+        this.state = false;
     }
 
     /**
@@ -54,39 +47,36 @@ public class GoGpsAlarmOld extends RealmObject implements Parcelable,
      * non-zero byte counts as true.
      */
     protected GoGpsAlarmOld(Parcel in) {
-        if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).realm$injectObjectContext();
-        }
-        realmSet$time("00:00");
-        realmSet$daysSet("8");
-        realmSet$state(false);
-        realmSet$time(in.readString());
-        realmSet$daysSet(in.readString());
-        realmSet$state(in.readByte() != 0);
+        this.time = "00:00";
+        this.daysSet = "8";
+        this.state = false;
+        this.time = in.readString();
+        this.daysSet = in.readString();
+        this.state = in.readByte() != 0;
     }
 
     public String getTime() {
-        return this.realmGet$time();
+        return this.time;
     }
 
     public void setTime(String time) {
-        this.realmSet$time(time);
+        this.time = time;
     }
 
     public String getDaysSet() {
-        return this.realmGet$daysSet();
+        return this.daysSet;
     }
 
     public void setDaysSet(String daysSet) {
-        this.realmSet$daysSet(daysSet);
+        this.daysSet = daysSet;
     }
 
     public Boolean getState() {
-        return this.realmGet$state();
+        return this.state;
     }
 
     public void setState(Boolean state) {
-        this.realmSet$state(state);
+        this.state = state;
     }
 
 
@@ -94,9 +84,9 @@ public class GoGpsAlarmOld extends RealmObject implements Parcelable,
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(realmGet$time());
-        dest.writeString(realmGet$daysSet());
-        dest.writeByte((byte) (realmGet$state() ? 1 : 0));
+        dest.writeString(this.time);
+        dest.writeString(this.daysSet);
+        dest.writeByte((byte) (this.state ? 1 : 0));
     }
 
     @Override
@@ -128,35 +118,5 @@ public class GoGpsAlarmOld extends RealmObject implements Parcelable,
                 && this.getTime().equals(alarm2compare.getTime()));
 
 
-    }
-
-    @Override
-    public String realmGet$daysSet() {
-        return daysSet;
-    }
-
-    @Override
-    public boolean realmGet$state() {
-        return state;
-    }
-
-    @Override
-    public String realmGet$time() {
-        return time;
-    }
-
-    @Override
-    public void realmSet$daysSet(String daysSet) {
-        this.daysSet = daysSet;
-    }
-
-    @Override
-    public void realmSet$state(boolean state) {
-        this.state = state;
-    }
-
-    @Override
-    public void realmSet$time(String time) {
-        this.time = time;
     }
 }

@@ -6,15 +6,11 @@ import android.os.Parcelable;
 import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmObject;
-import io.realm.internal.RealmObjectProxy;
-import io.realm.ru_rallerel_gelios_gogpsme_mvp_model_entity_GoGpsContactRealmProxyInterface;
 
 /**
  * Phone contact stored in Realm. position may be null, and the parcel form keeps that null.
  */
-@SuppressWarnings("ALL")
-public class GoGpsContact extends RealmObject implements Parcelable,
-        ru_rallerel_gelios_gogpsme_mvp_model_entity_GoGpsContactRealmProxyInterface {
+public class GoGpsContact extends RealmObject implements Parcelable {
     public static final String SOS1 = "sos1";
     public static final String SOS2 = "sos2";
     public static final String SOS3 = "sos3";
@@ -32,45 +28,36 @@ public class GoGpsContact extends RealmObject implements Parcelable,
      * non-zero.
      */
     protected GoGpsContact(Parcel in) {
-        if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).realm$injectObjectContext();
-        }
-        realmSet$position(0);
-        realmSet$name(in.readString());
-        realmSet$number(in.readString());
-        realmSet$position(in.readByte() == 0 ? null : in.readInt());
+        this.position = 0;
+        this.name = in.readString();
+        this.number = in.readString();
+        this.position = in.readByte() == 0 ? null : in.readInt();
     }
 
     public GoGpsContact() {
-        if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).realm$injectObjectContext();
-        }
         // A new contact defaults position to 0, not null.
-        realmSet$position(0);
+        this.position = 0;
     }
 
     public GoGpsContact(String name, String number, Integer position) {
-        if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).realm$injectObjectContext();
-        }
-        realmSet$position(0);
-        this.realmSet$name(name);
-        this.realmSet$number(number);
+        this.position = 0;
+        this.name = name;
+        this.number = number;
         // A null argument replaces the default 0 with null.
-        this.realmSet$position(position);
+        this.position = position;
     }
 
 
     public String getName() {
-        return realmGet$name();
+        return this.name;
     }
 
     public String getNumber() {
-        return realmGet$number();
+        return this.number;
     }
 
     public Integer getPosition() {
-        return realmGet$position();
+        return this.position;
     }
 
     /**
@@ -79,13 +66,13 @@ public class GoGpsContact extends RealmObject implements Parcelable,
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(realmGet$name());
-        dest.writeString(realmGet$number());
-        if (realmGet$position() == null) {
+        dest.writeString(this.name);
+        dest.writeString(this.number);
+        if (this.position == null) {
             dest.writeByte((byte) 0);
         } else {
             dest.writeByte((byte) 1);
-            dest.writeInt(realmGet$position());
+            dest.writeInt(this.position);
         }
     }
 
@@ -119,35 +106,5 @@ public class GoGpsContact extends RealmObject implements Parcelable,
         return (this.getName().equals(contact.getName())
                 && this.getNumber().equals(contact.getNumber())
                 && this.getPosition().equals(contact.getPosition()));
-    }
-
-    @Override
-    public String realmGet$name() {
-        return name;
-    }
-
-    @Override
-    public String realmGet$number() {
-        return number;
-    }
-
-    @Override
-    public Integer realmGet$position() {
-        return position;
-    }
-
-    @Override
-    public void realmSet$name(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public void realmSet$number(String number) {
-        this.number = number;
-    }
-
-    @Override
-    public void realmSet$position(Integer position) {
-        this.position = position;
     }
 }
