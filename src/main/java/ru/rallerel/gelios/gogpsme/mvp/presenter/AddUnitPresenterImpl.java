@@ -52,8 +52,8 @@ public class AddUnitPresenterImpl implements AddUnitPresenter {
         createSub = mModel.addUnit(imei, name, hwType, waitForActivate)
                 .flatMap(new Func1<String, Observable<?>>() {
                     @Override
-                    public Observable<?> call(String s) {
-                        long id = Long.parseLong(s);
+                    public Observable<?> call(String unitId) {
+                        long id = Long.parseLong(unitId);
                         return mModel.updateUnit(id);
                     }
                 })

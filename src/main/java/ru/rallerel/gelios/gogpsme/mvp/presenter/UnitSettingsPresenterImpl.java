@@ -387,10 +387,10 @@ protected UnitSettingView view;
                                     }
                                 }).doOnNext(new Action1<Boolean>() {
                         @Override
-                        public void call(Boolean aBoolean) {
+                        public void call(Boolean sent) {
                             // A false reply aborts the chain before any property is written and
                             // ends in onError.
-                            if (!aBoolean.booleanValue()) {
+                            if (!sent.booleanValue()) {
                                 throw new GeliosException(1, "Command failed");
                             }
                         }
