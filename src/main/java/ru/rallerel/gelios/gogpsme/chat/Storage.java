@@ -43,14 +43,14 @@ public class Storage {
     /**
      * One request chunk in seconds: 60 * 60 * 24 * 7 = 604800, one week.
      */
-    private final long updateMaxChankInteval = 60 * 60 * 24 * 7;
+    private final long updateMaxChunkInterval = 60 * 60 * 24 * 7;
     protected Realm rlm;
     /**
      * Depth of the first history load in seconds: 604800 * 24 = 14515200, so 24 weekly chunks.
      */
     private final long maxUpdateInterval = 60 * 60 * 24 * 7 * 24;
-    private int updateServerInteval = 5;
-    private Subscription scanServerSubsctiption = Subscriptions.unsubscribed();
+    private int updateServerInterval = 5;
+    private Subscription scanServerSubscription = Subscriptions.unsubscribed();
     private volatile PublishSubject<Long> unitUpdatePublisher = PublishSubject.create();
     private Subscription unitTimerSubscription = Subscriptions.unsubscribed();
     private Subscription unitProviderSubscription = Subscriptions.unsubscribed();
@@ -80,7 +80,7 @@ public class Storage {
         });
         // publish().connect() starts the timer without a subscriber. Each tick is pushed into
         // unitUpdatePublisher, which drives the update pipeline below.
-        unitTimerSubscription = Observable.interval(updateServerInteval, TimeUnit.SECONDS).subscribeOn(Schedulers.computation())
+        unitTimerSubscription = Observable.interval(updateServerInterval, TimeUnit.SECONDS).subscribeOn(Schedulers.computation())
                 .observeOn(Schedulers.computation())
                 .doOnNext(new Action1<Long>() {
                     @Override
@@ -90,13 +90,13 @@ public class Storage {
                 }).publish().connect();
         // The single value starts a first cycle at once instead of waiting for the first 5-second
         // tick.
-        unitProviderSubscription = Observable.just((long) 1).subscribeOn(Schedulers.computation()).
+        unitProviderSubscription = Observable.just(1L).subscribeOn(Schedulers.computation()).
                 observeOn(Schedulers.computation()).mergeWith(unitUpdatePublisher).filter(new Func1<Long, Boolean>() {
             @Override
             public Boolean call(Long aLong) {
                 // Lets a tick through only when no cycle is running. updateIdle is set back to
-                // true only at line 131 or line 138, so ticks that arrive during a cycle are
-                // dropped.
+                // true only by the onErrorResumeNext or doOnCompleted that end a cycle, so ticks that
+                // arrive during a cycle are dropped.
                 if (updateIdle == true) {
                     updateIdle = false;
                     return true;
@@ -109,8 +109,7 @@ public class Storage {
             public Long call(Long aLong) {
                 // Seconds, not milliseconds. This becomes the shared upper bound timeTo for every
                 // unit in this cycle.
-                long deb = (Long) (System.currentTimeMillis() / 1000);
-                return deb;
+                return System.currentTimeMillis() / 1000;
             }
         }).observeOn(AndroidSchedulers.mainThread()).flatMap(new Func1<Long, Observable<Pair<List<Long>, Long>>>() {
             @Override
@@ -213,22 +212,22 @@ public class Storage {
         // 0 selects the 24-chunk history load.
         boolean noUpdates = timeFrom == 0;
         if (noUpdates)
-            timeFrom = timeTo - updateMaxChankInteval;
+            timeFrom = timeTo - updateMaxChunkInterval;
         Observable<List<CmdHistory>> load;
         if (noUpdates) {
             logger.debug("!!!loadCmdRequest!!! load cmd With history id:" + id);
-            List<Observable<List<CmdHistory>>> mr = new ArrayList<Observable<List<CmdHistory>>>(24);
+            List<Observable<List<CmdHistory>>> chunkLoads = new ArrayList<Observable<List<CmdHistory>>>(24);
             // Chunks run newest first. For example, i = 0 covers [timeTo - 604800, timeTo], and i
             // = 1 covers [timeTo - 1209600, timeTo - 604800].
-            for (int i = 0; i < maxUpdateInterval / updateMaxChankInteval; i++) {
-                final int tmpCnt = i;
-                Observable<List<CmdHistory>> dataRl1 = getLoadDataFullIntervalObserver(id, timeTo - (i + 1) * updateMaxChankInteval, timeTo - i * updateMaxChankInteval)
+            for (int i = 0; i < maxUpdateInterval / updateMaxChunkInterval; i++) {
+                final int chunk = i;
+                Observable<List<CmdHistory>> chunkLoad = getLoadDataFullIntervalObserver(id, timeTo - (i + 1) * updateMaxChunkInterval, timeTo - i * updateMaxChunkInterval)
                         .observeOn(AndroidSchedulers.mainThread()).doOnCompleted(new Action0() {
                             @Override
                             public void call() {
                                 // Records the oldest start time reached so far. After all 24
                                 // chunks this is timeTo - 14515200.
-                                firstUpdatedTime.put(id, timeTo - (tmpCnt + 1) * updateMaxChankInteval);
+                                firstUpdatedTime.put(id, timeTo - (chunk + 1) * updateMaxChunkInterval);
                             }
                         }).doOnError(new Action1<Throwable>() {
                             @Override
@@ -236,12 +235,12 @@ public class Storage {
                                 logger.debug("!!!loadCmdRequest!!! cmd :er2:");
                             }
                         });
-                mr.add(dataRl1);
+                chunkLoads.add(chunkLoad);
             }
             // A failed chunk does not stop the older ones. The error is raised after the last
-            // chunk, so the doOnCompleted at line 229 does not run. lastCmdUpdatedTime stays 0,
+            // chunk, so the doOnCompleted below does not run. lastCmdUpdatedTime stays 0,
             // and the next cycle retries the full history.
-            load = Observable.concatDelayError(mr)
+            load = Observable.concatDelayError(chunkLoads)
                     .observeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1<List<CmdHistory>>() {
                         @Override
                         public void call(final List<CmdHistory> cmdHistories) {
@@ -291,25 +290,25 @@ public class Storage {
         Long timeFrom = lastFileUpdatedTime.get(id);
         boolean noUpdates = timeFrom == 0;
         if (noUpdates)
-            timeFrom = timeTo - updateMaxChankInteval;
+            timeFrom = timeTo - updateMaxChunkInterval;
         Observable<List<DtoUnitFile>> load;
         if (noUpdates) {
             logger.debug("!!!loadCmdRequest!!! load file With history id:" + id);
-            List<Observable<List<DtoUnitFile>>> mr = new ArrayList<Observable<List<DtoUnitFile>>>(24);
-            for (int i = 0; i < maxUpdateInterval / updateMaxChankInteval; i++) {
-                final int tmpCnt = i;
-                Observable<List<DtoUnitFile>> dataRl1 = getLoadFilesFullIntervalObserver(id, timeTo - (i + 1) * updateMaxChankInteval, timeTo - i * updateMaxChankInteval).
+            List<Observable<List<DtoUnitFile>>> chunkLoads = new ArrayList<Observable<List<DtoUnitFile>>>(24);
+            for (int i = 0; i < maxUpdateInterval / updateMaxChunkInterval; i++) {
+                final int chunk = i;
+                Observable<List<DtoUnitFile>> chunkLoad = getLoadFilesFullIntervalObserver(id, timeTo - (i + 1) * updateMaxChunkInterval, timeTo - i * updateMaxChunkInterval).
                         observeOn(AndroidSchedulers.mainThread()).doOnCompleted(new Action0() {
                             @Override
                             public void call() {
-                                firstUpdatedTime.put(id, timeTo - (tmpCnt + 1) * updateMaxChankInteval);
+                                firstUpdatedTime.put(id, timeTo - (chunk + 1) * updateMaxChunkInterval);
                             }
                         });
-                mr.add(dataRl1);
+                chunkLoads.add(chunkLoad);
             }
             // File chunks are not written here. The caller passes them through
             // IncomingMsgHandlerTransformer and SaveMsgHandlerTransformer.
-            load = Observable.concatDelayError(mr);
+            load = Observable.concatDelayError(chunkLoads);
 
         } else {
             logger.debug("!!!loadCmdRequest!!! load file no history id:" + id);
@@ -333,13 +332,13 @@ public class Storage {
                 Observable.just(timeFrom).observeOn(Schedulers.computation()).flatMap(new Func1<Long, Observable<List<CmdHistory>>>() {
                     @Override
                     public Observable<List<CmdHistory>> call(Long startTime) {
-                        if (startTime + updateMaxChankInteval < timeTo) {
+                        if (startTime + updateMaxChunkInterval < timeTo) {
 
-                            int requesrCount = (int) ((timeTo - startTime) / updateMaxChankInteval);
-                            List<Observable<List<CmdHistory>>> requests = new ArrayList<Observable<List<CmdHistory>>>(requesrCount + 1);
-                            for (int i = 0; i < requesrCount; i++) {
-                                requests.add(getLoadDataPartIntervalObserver(id, startTime, startTime + updateMaxChankInteval));
-                                startTime += updateMaxChankInteval;
+                            int requestCount = (int) ((timeTo - startTime) / updateMaxChunkInterval);
+                            List<Observable<List<CmdHistory>>> requests = new ArrayList<Observable<List<CmdHistory>>>(requestCount + 1);
+                            for (int i = 0; i < requestCount; i++) {
+                                requests.add(getLoadDataPartIntervalObserver(id, startTime, startTime + updateMaxChunkInterval));
+                                startTime += updateMaxChunkInterval;
                             }
                             if (startTime != timeTo)
                                 requests.add(getLoadDataPartIntervalObserver(id, startTime, timeTo));
@@ -358,9 +357,7 @@ public class Storage {
 
     private Observable<List<CmdHistory>> getLoadDataPartIntervalObserver(final Long id, final Long timeFrom, final Long timeTo) {
         logger.debug("!!!loadCmdRequest!!!: request cmd id:" + id + " from:" + timeFrom + " to:" + timeTo);
-        Observable<List<CmdHistory>> unitObservable =
-                api.getCmdHistory(id, timeFrom, timeTo);
-        return unitObservable;
+        return api.getCmdHistory(id, timeFrom, timeTo);
     }
 
     private Observable<List<DtoUnitFile>> getLoadFilesFullIntervalObserver(final Long id, Long timeFrom, final Long timeTo) {
@@ -368,21 +365,21 @@ public class Storage {
                 Observable.just(timeFrom).observeOn(Schedulers.computation()).flatMap(new Func1<Long, Observable<List<DtoUnitFile>>>() {
                     @Override
                     public Observable<List<DtoUnitFile>> call(Long startTime) {
-                        if (startTime + updateMaxChankInteval < timeTo) {
+                        if (startTime + updateMaxChunkInterval < timeTo) {
 
-                            int requesrCount = (int) ((timeTo - startTime) / updateMaxChankInteval);
-                            List<Observable<List<DtoUnitFile>>> requests = new ArrayList<Observable<List<DtoUnitFile>>>(requesrCount + 1);
-                            for (int i = 0; i < requesrCount; i++) {
-                                requests.add(getLoadFilesPartIntervalObserver(id, startTime, startTime + updateMaxChankInteval));
-                                startTime += updateMaxChankInteval;
+                            int requestCount = (int) ((timeTo - startTime) / updateMaxChunkInterval);
+                            List<Observable<List<DtoUnitFile>>> requests = new ArrayList<Observable<List<DtoUnitFile>>>(requestCount + 1);
+                            for (int i = 0; i < requestCount; i++) {
+                                requests.add(getLoadFilesPartIntervalObserver(id, startTime, startTime + updateMaxChunkInterval));
+                                startTime += updateMaxChunkInterval;
                             }
                             if (startTime != timeTo)
                                 requests.add(getLoadFilesPartIntervalObserver(id, startTime, timeTo));
                             return Observable.concatDelayError(requests).reduce(new Func2<List<DtoUnitFile>, List<DtoUnitFile>, List<DtoUnitFile>>() {
                                 @Override
-                                public List<DtoUnitFile> call(List<DtoUnitFile> cmdHistories, List<DtoUnitFile> cmdHistories2) {
-                                    cmdHistories.addAll(cmdHistories2);
-                                    return cmdHistories;
+                                public List<DtoUnitFile> call(List<DtoUnitFile> files, List<DtoUnitFile> files2) {
+                                    files.addAll(files2);
+                                    return files;
                                 }
                             });
                         }
@@ -393,9 +390,7 @@ public class Storage {
 
     private Observable<List<DtoUnitFile>> getLoadFilesPartIntervalObserver(final Long id, final Long timeFrom, final Long timeTo) {
         logger.debug("!!!loadCmdRequest!!!: request files id:" + id + " from:" + timeFrom + " to:" + timeTo);
-        Observable<List<DtoUnitFile>> unitObservable =
-                api.getUnitFiles(id, timeFrom, timeTo);
-        return unitObservable;
+        return api.getUnitFiles(id, timeFrom, timeTo);
     }
 
     /**
@@ -404,7 +399,7 @@ public class Storage {
     private Long getLastTimeCommand(Realm rlm, Long unitId) {
         RealmResults<CmdHistory> cmdHistories = rlm.where(CmdHistory.class).equalTo("idUnit", unitId).findAll();
         if (cmdHistories.size() == 0)
-            return 0l;
+            return 0L;
         Number timeUpdated = cmdHistories.where().max("timeSend");
 
         return timeUpdated != null ? timeUpdated.longValue() : 0;
@@ -413,7 +408,7 @@ public class Storage {
     private Long getLastTimeFile(Realm rlm, Long unitId) {
         RealmResults<ChatMessage> chatMessages = rlm.where(ChatMessage.class).equalTo("unit_id", unitId).findAll();
         if (chatMessages.size() == 0)
-            return 0l;
+            return 0L;
         // Messages with deliveryState 3 do not count toward the last file time.
         Number timeUpdated = chatMessages.where().notEqualTo("deliveryState",3).max("timeOnServer");
 
@@ -460,8 +455,8 @@ public class Storage {
 
     public void onStop() {
         logger.debug("!!!loadCmdRequest!!! service stop");
-        if (!scanServerSubsctiption.isUnsubscribed())
-            scanServerSubsctiption.unsubscribe();
+        if (!scanServerSubscription.isUnsubscribed())
+            scanServerSubscription.unsubscribe();
         if (!unitTimerSubscription.isUnsubscribed())
             unitTimerSubscription.unsubscribe();
         if (!unitProviderSubscription.isUnsubscribed())
