@@ -37,7 +37,7 @@ public class LoadIncomingMessageModule extends BaseMessageModule {
 
     private final static Logger logger = LoggerFactory.getLogger(LoadIncomingMessageModule.class);
 
-    private final long updateMaxChankInteval = 7 * 24 * 3600;
+    private final long updateMaxChunkInterval = 7 * 24 * 3600;
     private final long maxHistoryInterval = 28 * 24 * 3600;
     private final long maxUpdateInterval = 168 * 24 * 3600;
 
@@ -47,7 +47,7 @@ public class LoadIncomingMessageModule extends BaseMessageModule {
      */
     private final int serverBugOffset = 20;
 
-    private int updateServerInteval = 5;
+    private int updateServerInterval = 5;
 
     private Subscription unitProviderNewSubscription;
     private Subscription unitProviderOldSubscription;
@@ -153,7 +153,7 @@ public class LoadIncomingMessageModule extends BaseMessageModule {
         for (ChatMessage msg: messageList){
             listFile.remove(msg.getResourceUrl());
         }
-        removePhotoList(listFile);
+        removeVoiceFiles(listFile);
     }
 
     /**
@@ -161,30 +161,30 @@ public class LoadIncomingMessageModule extends BaseMessageModule {
      * to be kept. Returns an empty list if the directory is missing or listing throws.
      */
     private List<String> getVoiceFileList(){
-        List<String> _listNeedCheckedFileName = new ArrayList<>();
+        List<String> voiceFiles = new ArrayList<>();
         try {
             StringBuilder builderLocalPath = new StringBuilder(MainPrefs.INSTANCE.getAppDir());
             builderLocalPath.append("/.go_gps/voice");
             String fileDir = builderLocalPath.toString();
             File file = new File(fileDir);
-            String prevFix = fileDir+"/";
+            String prefix = fileDir+"/";
             if(file.exists()) {
                 File files[] = file.listFiles();
                 for (int k = 0; k < files.length; k++) {
-                    String name = prevFix+files[k].getName();
-                    _listNeedCheckedFileName.add(name);
+                    String name = prefix+files[k].getName();
+                    voiceFiles.add(name);
                 }
             }
         }catch (Exception er){
             logger.debug("getOldVoiceName:"+er.getMessage());
         }
-        return _listNeedCheckedFileName;
+        return voiceFiles;
     }
 
     /**
      * An exception ends the loop, and later files in the list are left in place.
      */
-    private void removePhotoList(List<String> listFileNeedRemove){
+    private void removeVoiceFiles(List<String> listFileNeedRemove){
         try {
             for(String file:listFileNeedRemove)
                 new File(file).delete();
@@ -214,9 +214,7 @@ public class LoadIncomingMessageModule extends BaseMessageModule {
     }
 
     private void loadNew() {
-        int serverRefreshInteval = updateServerInteval;
-
-        unitProviderNewSubscription = Observable.interval(serverRefreshInteval, serverRefreshInteval, TimeUnit.SECONDS)
+        unitProviderNewSubscription = Observable.interval(updateServerInterval, updateServerInterval, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(Schedulers.computation())
                 .filter(l -> {
@@ -230,7 +228,7 @@ public class LoadIncomingMessageModule extends BaseMessageModule {
                 .onBackpressureLatest()
                 .observeOn(Schedulers.computation())
                 .map(x -> System.currentTimeMillis() / 1000)
-                .flatMap(timeTO -> {
+                .flatMap(now -> {
                     // Takes a snapshot of the ids, so units added mid-pass are picked up on the
                     // next tick.
                     List<Long> unitIdSet = new ArrayList<>(unitsMap.keySet());
@@ -246,9 +244,9 @@ public class LoadIncomingMessageModule extends BaseMessageModule {
                             Long timeFirst = LoadIncomingMessageModule.this.getFirstTimeCommand(rlm, id);
                             rlm.close();
                             if (timeTo == 0) {//загрузка из GoGPS
-                                // No stored commands: start 5 s before now. Example: timeTO=1000
+                                // No stored commands: start 5 s before now. Example: now=1000
                                 // gives the window 995..1000.
-                                timeTo = timeTO - updateServerInteval;
+                                timeTo = now - updateServerInterval;
                                 lastCmdUpdatedTime.put(id, timeTo);
                                 firstUpdatedTime.put(id, timeTo);
                             } else {
@@ -262,7 +260,7 @@ public class LoadIncomingMessageModule extends BaseMessageModule {
                         // The window is [last saved end, now]. lastCmdUpdatedTime advances only
                         // after a successful save, so a failed window is requested again from the
                         // same start on the next pass.
-                        Observable<Boolean> updateObserver = LoadIncomingMessageModule.this.getLoadNewDataObserver(id, timeFrom, timeTO);
+                        Observable<Boolean> updateObserver = LoadIncomingMessageModule.this.getLoadNewDataObserver(id, timeFrom, now);
                         list.add(updateObserver);
                     }
                     // Units are processed one after another. A failing unit does not stop the
@@ -322,14 +320,14 @@ public class LoadIncomingMessageModule extends BaseMessageModule {
                     // Strict less-than: a window of exactly 604800 s is one request. Example:
                     // 1,500,000 s gives splitCount 2, then a remainder chunk starting at
                     // 1,209,600.
-                    if(from+updateMaxChankInteval< timeTo){
-                        int splitCount = (int) ((timeTo-from)/updateMaxChankInteval);
+                    if(from+updateMaxChunkInterval< timeTo){
+                        int splitCount = (int) ((timeTo-from)/updateMaxChunkInterval);
                         // The empty seed guarantees reduce has an item, and every chunk is
                         // appended into it in order. concatWith stops at the first failing chunk.
                         Observable<List<CmdHistory>> listObservable = Observable.just(new ArrayList<>());
                         for(int i=0; i < splitCount; i++) {
-                            listObservable=listObservable.concatWith(LoadIncomingMessageModule.this.getLoadDataPartIntervalObserver(id, from, from+updateMaxChankInteval));
-                            from = from+updateMaxChankInteval;
+                            listObservable=listObservable.concatWith(LoadIncomingMessageModule.this.getLoadDataPartIntervalObserver(id, from, from+updateMaxChunkInterval));
+                            from = from+updateMaxChunkInterval;
                         }
 
                         if(from!=timeTo)
@@ -347,23 +345,21 @@ public class LoadIncomingMessageModule extends BaseMessageModule {
     }
 
     private Observable<List<CmdHistory>> getLoadDataPartIntervalObserver(final Long id, final Long timeFrom, final Long timeTo){
-        long from = (long)timeFrom;
-        long to = (long)timeTo;
-        return api.getCmdHistory(id, from, to);
+        return api.getCmdHistory(id, timeFrom, timeTo);
     }
 
     private Observable<List<DtoUnitFile>> getLoadFilesFullIntervalObserver(final Long id, final Long timeFrom, final Long timeTo){
         return Observable.just(timeFrom).observeOn(Schedulers.computation())
                 .flatMap(time->{
                     long from = time;
-                    if(from+updateMaxChankInteval< timeTo){
+                    if(from+updateMaxChunkInterval< timeTo){
                         // The condition above ensures splitCount is at least 1, so reduce never
                         // runs on an empty list.
-                        int splitCount = (int) ((timeTo-from)/updateMaxChankInteval);
+                        int splitCount = (int) ((timeTo-from)/updateMaxChunkInterval);
                         List<Observable<List<DtoUnitFile>>> listObservable = new ArrayList<>(splitCount+1);
                         for(int i=0; i < splitCount; i++) {
-                            listObservable.add(LoadIncomingMessageModule.this.getLoadFilesPartIntervalObserver(id, from, from+updateMaxChankInteval));
-                            from = from+updateMaxChankInteval;
+                            listObservable.add(LoadIncomingMessageModule.this.getLoadFilesPartIntervalObserver(id, from, from+updateMaxChunkInterval));
+                            from = from+updateMaxChunkInterval;
                         }
 
                         if(from!=timeTo)
@@ -385,11 +381,9 @@ public class LoadIncomingMessageModule extends BaseMessageModule {
     }
 
     private Observable<List<DtoUnitFile>> getLoadFilesPartIntervalObserver(final Long id, final Long timeFrom, final Long timeTo){
-        long from = (long)timeFrom;
-        long to = (long)timeTo;
         // Both bounds are shifted back 20 s for file requests only. Example: window 1000..1005 is
         // requested as 980..985.
-        return api.getUnitFiles(id, from-serverBugOffset, to-serverBugOffset);
+        return api.getUnitFiles(id, timeFrom-serverBugOffset, timeTo-serverBugOffset);
     }
 
 
@@ -431,7 +425,7 @@ public class LoadIncomingMessageModule extends BaseMessageModule {
             // fetches the next older chunk. Example: T=10,000,000 gives [9,395,200, 10,000,000],
             // then [8,790,400, 9,395,200].
             long timeTo = firstUpdatedTime.get(id);
-            long timeFrom = timeTo-updateMaxChankInteval;
+            long timeFrom = timeTo-updateMaxChunkInterval;
             logger.debug("messageScannerLog history STOP SCAN id:"+String.valueOf(id));
                     return getLoadMoreDataObserver(id, timeFrom, timeTo);
                 })
@@ -554,9 +548,9 @@ public class LoadIncomingMessageModule extends BaseMessageModule {
         public Observable<Pair<List<CmdHistory>, List<ChatMessage>>> call(Observable<Pair<List<CmdHistory>, List<ChatMessage>>> observable) {
 
             return observable.observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(pare -> {
-                        List<CmdHistory> cmdHistoryList = pare.first;
-                        List<ChatMessage> chatMessagesList = pare.second;
+                    .doOnNext(pair -> {
+                        List<CmdHistory> cmdHistoryList = pair.first;
+                        List<ChatMessage> chatMessagesList = pair.second;
                         // Skips an empty write transaction.
                         if(chatMessagesList.size()>0||cmdHistoryList.size()>0) {
                             LoadIncomingMessageModule.this.rlm.executeTransaction(rlm1 -> {
