@@ -67,7 +67,7 @@ public class ChatService extends Service {
     Realm rlmChat;
     Realm rlmMain;
     HashMap<Long, String> ids = new HashMap<>();
-    LoadIncomingMessageModule stor = null;
+    LoadIncomingMessageModule loadIncomingMessageModule = null;
     UploadMessageModule uploadMessageModule = null;
     Subscription cmdS = Subscriptions.unsubscribed();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -106,16 +106,16 @@ public class ChatService extends Service {
         filter.addAction(ACTION_LOAD_END);
         // The flags overload of registerReceiver exists only from API 26, hence the helper call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ApiModelHelper.registerReceiver(this, receiver, filter, 4); //4 = RECEIVER_NOT_EXPORTED
+            ApiModelHelper.registerReceiver(this, receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
         }
-        if (stor != null) stor.onStop();
+        if (loadIncomingMessageModule != null) loadIncomingMessageModule.onStop();
         if (uploadMessageModule != null) uploadMessageModule.onStop();
-        stor = new LoadIncomingMessageModule();
+        loadIncomingMessageModule = new LoadIncomingMessageModule();
         uploadMessageModule = new UploadMessageModule();
         // Modules start before scanning, and scanning opens its own Realms below.
-        stor.onStart();
+        loadIncomingMessageModule.onStart();
         uploadMessageModule.onStart();
         startScanNewCommand();
     }
@@ -125,7 +125,7 @@ public class ChatService extends Service {
         // Scanning stops first so that no tick touches the Realms closed in stopScanNewCommand.
         stopScanNewCommand();
         unregisterReceiver(receiver);
-        if (stor != null) stor.onStop();
+        if (loadIncomingMessageModule != null) loadIncomingMessageModule.onStop();
         if (uploadMessageModule != null) uploadMessageModule.onStop();
         logger.debug("ChatService: stop");
         super.onDestroy();
@@ -239,7 +239,7 @@ public class ChatService extends Service {
     protected void onHandleLoad(Intent intent) {
         // -1 when the broadcast has no id extra.
         mId = intent.getLongExtra(KEY_ID, -1);
-        if (stor != null) stor.loadMoreIfNeed();
+        if (loadIncomingMessageModule != null) loadIncomingMessageModule.loadMoreIfNeed();
     }
 
     protected void onHandleEnd(Intent intent) {
