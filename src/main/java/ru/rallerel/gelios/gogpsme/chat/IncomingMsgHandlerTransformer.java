@@ -32,8 +32,8 @@ public class IncomingMsgHandlerTransformer implements Observable.Transformer<Pai
 				.observeOn(Schedulers.computation())
 				.map(new Func1<Pair<Long, List<DtoUnitFile>>, List<ChatMessage>>() {
 					@Override
-					public List<ChatMessage> call(Pair<Long, List<DtoUnitFile>> longListPair) {
-						return convert(longListPair.first, longListPair.second);
+					public List<ChatMessage> call(Pair<Long, List<DtoUnitFile>> unitFiles) {
+						return convert(unitFiles.first, unitFiles.second);
 					}
 				});
 	}
@@ -42,7 +42,7 @@ public class IncomingMsgHandlerTransformer implements Observable.Transformer<Pai
 	 * Every message gets the given unit id, empty text, no server id and delivery state 3. Files
 	 * whose URL matches neither pattern produce no message.
 	 */
-	public static List<ChatMessage> convert(Long canHistories, List<DtoUnitFile> dtoUnitFiles) {
+	public static List<ChatMessage> convert(Long unitId, List<DtoUnitFile> dtoUnitFiles) {
 		logger.debug("!!!loadCmdRequest!!!:count:" + dtoUnitFiles.size());
 		List<ChatMessage> chatMessages = new ArrayList<>();
 
@@ -50,7 +50,7 @@ public class IncomingMsgHandlerTransformer implements Observable.Transformer<Pai
 		for (DtoUnitFile dtoUnitFile : dtoUnitFiles) {
 			logger.debug("Message detected: " + dtoUnitFile.getUrlString());
 			ChatMessage chatMessage = new ChatMessage();
-			chatMessage.setUnit_id(canHistories);
+			chatMessage.setUnit_id(unitId);
 			chatMessage.setMessageText("");
 			chatMessage.setServerId(null);
 			chatMessage.setTimeOnServer(dtoUnitFile.getTimeCreate());
@@ -59,12 +59,12 @@ public class IncomingMsgHandlerTransformer implements Observable.Transformer<Pai
 
 
 			// Both patterns are anchored at the end of the URL and ignore case.
-			Pattern pictcPattern = Pattern.compile("(.jpg)$", Pattern.CASE_INSENSITIVE);
+			Pattern picturePattern = Pattern.compile("(.jpg)$", Pattern.CASE_INSENSITIVE);
 			Pattern voicePattern = Pattern.compile("(.amr)$", Pattern.CASE_INSENSITIVE);
 
-			Matcher pictcMatcher = pictcPattern.matcher(dtoUnitFile.getUrlString());
+			Matcher pictureMatcher = picturePattern.matcher(dtoUnitFile.getUrlString());
 			Matcher voiceMatcher = voicePattern.matcher(dtoUnitFile.getUrlString());
-			boolean enablePict = pictcMatcher.find();
+			boolean enablePict = pictureMatcher.find();
 			boolean enableVoice = voiceMatcher.find();
 
 			// A URL cannot end with both suffixes, so each file adds at most one message.

@@ -87,7 +87,7 @@ public class SoundRecorder {
 
 		// Configuration and the start callback run on the main thread, prepare and start run on
 		// io, and the ticking runs on computation.
-		recordingSubscription = Observable.just(Integer.valueOf(1))
+		recordingSubscription = Observable.just(1)
 				.subscribeOn(AndroidSchedulers.mainThread())
 				.observeOn(AndroidSchedulers.mainThread())
 				.doOnNext(new Action1<Integer>() {
@@ -137,10 +137,10 @@ public class SoundRecorder {
 				.mergeWith(publishSubject)
 				.takeWhile(new Func1<Long, Boolean>() {
 					@Override
-					public Boolean call(Long integer) {
+					public Boolean call(Long tick) {
 						// Ticks 0 to 9 pass through to progress, and tick 10 or Long.MAX_VALUE
 						// ends the stream.
-						return integer < RECORDING_MAX_DURATION;
+						return tick < RECORDING_MAX_DURATION;
 					}
 				})
 				.observeOn(AndroidSchedulers.mainThread())
