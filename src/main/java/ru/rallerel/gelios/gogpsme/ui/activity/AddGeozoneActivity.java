@@ -78,7 +78,7 @@ public class AddGeozoneActivity extends BaseAppCompatActivity implements MapView
     }
 
     private void findView() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         buttonContainer = findViewById(R.id.button_container);
         acceptButton = findViewById(R.id.accept_button);
         cancelButton = findViewById(R.id.cancel_button);

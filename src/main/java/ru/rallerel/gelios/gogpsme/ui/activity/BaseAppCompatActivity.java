@@ -47,7 +47,7 @@ public abstract class BaseAppCompatActivity extends BaseThemeActivity implements
         // Inflated with the current layout's relativeLayout1 as parent. The toast sits at the top
         // center, 40 px down.
         android.view.View layout = inflater.inflate(R.layout.command_in_query,
-                (ViewGroup) findViewById(R.id.relativeLayout1));
+                findViewById(R.id.relativeLayout1));
 
         Toast toast = new Toast(this);
 

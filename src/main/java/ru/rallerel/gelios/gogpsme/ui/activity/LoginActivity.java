@@ -88,11 +88,11 @@ public class LoginActivity extends BaseThemeActivity {
     }
 
     private void findView() {
-        rootLayout = (ViewGroup) findViewById(R.id.root_view);
-        loginText = (EditText) findViewById(R.id.login_text);
-        passwordText = (EditText) findViewById(R.id.pass_text);
-        submitButton = (Button) findViewById(R.id.submit_button);
-        registerButton = (Button) findViewById(R.id.registration_button);
+        rootLayout = findViewById(R.id.root_view);
+        loginText = findViewById(R.id.login_text);
+        passwordText = findViewById(R.id.pass_text);
+        submitButton = findViewById(R.id.submit_button);
+        registerButton = findViewById(R.id.registration_button);
         feedbackButton = findViewById(R.id.feedback_button);
         serverOptionSpinner = findViewById(R.id.server_options);
         progressbar = findViewById(R.id.progress_bar);

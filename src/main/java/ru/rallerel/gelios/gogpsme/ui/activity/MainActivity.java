@@ -97,10 +97,10 @@ public class MainActivity extends BaseThemeActivity implements BaseFragment.Prog
     }
 
     private void findViews() {
-        mViewPager = (NonSwipeableViewPager) findViewById(R.id.container);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
-        progress = (ProgressBar) findViewById(R.id.progress_bar);
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mViewPager = findViewById(R.id.container);
+        tabLayout = findViewById(R.id.tabs);
+        progress = findViewById(R.id.progress_bar);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // The drawer is kept closed and cannot be opened by a swipe.
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }

@@ -77,7 +77,7 @@ public class SelectZoneActivity extends BaseAppCompatActivity implements
     }
 
     private void findViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
     }
 
     private void init() {

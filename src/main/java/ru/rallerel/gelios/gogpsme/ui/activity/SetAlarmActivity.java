@@ -37,7 +37,7 @@ public class SetAlarmActivity extends BaseAppCompatActivity implements
         if (savedInstanceState != null) {
             fragment = (SetAlarmFragment) getSupportFragmentManager().getFragment(savedInstanceState, "myFragmentName");
         } else {
-            fragment = SetAlarmFragment.getNewInstance((GoGpsAlarm) getIntent().getParcelableExtra(ALARM_KEY));
+            fragment = SetAlarmFragment.getNewInstance(getIntent().getParcelableExtra(ALARM_KEY));
         }
 
         getSupportFragmentManager()
@@ -47,7 +47,7 @@ public class SetAlarmActivity extends BaseAppCompatActivity implements
     }
 
     private void findViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
     }
 
     private void init() {

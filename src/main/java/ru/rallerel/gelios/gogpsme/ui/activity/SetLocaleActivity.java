@@ -33,9 +33,9 @@ public class SetLocaleActivity extends BaseAppCompatActivity implements BaseFrag
         // After recreation, the locale saved in onSaveInstanceState takes priority over the
         // intent, so edits survive. Without that key, the intent value is used.
         if (savedInstanceState != null && savedInstanceState.containsKey(DATA_KEY)) {
-            fragment = SetLocaleFragment.getNewInstance((GoGpsLocale) savedInstanceState.getParcelable(DATA_KEY));
+            fragment = SetLocaleFragment.getNewInstance(savedInstanceState.getParcelable(DATA_KEY));
         } else {
-            fragment = SetLocaleFragment.getNewInstance((GoGpsLocale) getIntent().getParcelableExtra(DATA_KEY));
+            fragment = SetLocaleFragment.getNewInstance(getIntent().getParcelableExtra(DATA_KEY));
         }
 
         getSupportFragmentManager()
@@ -45,7 +45,7 @@ public class SetLocaleActivity extends BaseAppCompatActivity implements BaseFrag
     }
 
     private void findViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
     }
 
     private void init() {

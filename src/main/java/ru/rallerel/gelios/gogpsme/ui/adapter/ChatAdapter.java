@@ -171,19 +171,19 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
             soundPlayerStatus = PLAYER_STATUS_STOP;
             c = Calendar.getInstance();
 
-            nameView = (TextView) itemView.findViewById(R.id.chat_input_text_view);
-            timeView = (TextView) itemView.findViewById(R.id.chat_message_time_text_view);
-            statusView = (ImageView) itemView.findViewById(R.id.chat_message_send_icon);
-            imageView = (ImageView) itemView.findViewById(R.id.chat_photo_view);
-            playButtonView = (ImageView) itemView.findViewById(R.id.chat_sound_play);
-            playProgressView = (ProgressBar) itemView.findViewById(R.id.chat_player_progress);
-            playDurationView = (TextView) itemView.findViewById(R.id.chat_player_duration);
+            nameView = itemView.findViewById(R.id.chat_input_text_view);
+            timeView = itemView.findViewById(R.id.chat_message_time_text_view);
+            statusView = itemView.findViewById(R.id.chat_message_send_icon);
+            imageView = itemView.findViewById(R.id.chat_photo_view);
+            playButtonView = itemView.findViewById(R.id.chat_sound_play);
+            playProgressView = itemView.findViewById(R.id.chat_player_progress);
+            playDurationView = itemView.findViewById(R.id.chat_player_duration);
 
             // This is the same view as nameView, so showing or hiding the text container shows or
             // hides the text itself.
-            textContainerView = (View)itemView.findViewById(R.id.chat_input_text_view);
-            photoContainerView = (View)itemView.findViewById(R.id.chat_photo_view_container);
-            recordContainerView = (View)itemView.findViewById(R.id.chat_sound_view_container);
+            textContainerView = itemView.findViewById(R.id.chat_input_text_view);
+            photoContainerView = itemView.findViewById(R.id.chat_photo_view_container);
+            recordContainerView = itemView.findViewById(R.id.chat_sound_view_container);
 
             init();
         }

@@ -120,9 +120,9 @@ public class ContactsListAdapter extends RecyclerView.Adapter<ContactsListAdapte
 		public ViewHolder(View itemView) {
 			super(itemView);
 
-			titleView = (TextView) itemView.findViewById(R.id.childTextViewTitle);
-			numberView = (TextView) itemView.findViewById(R.id.childTextViewMessage);
-			iconView = (ImageView) itemView.findViewById(R.id.childIndicatorView);
+			titleView = itemView.findViewById(R.id.childTextViewTitle);
+			numberView = itemView.findViewById(R.id.childTextViewMessage);
+			iconView = itemView.findViewById(R.id.childIndicatorView);
 		}
 
 		public void setTitle(String mTitle) {

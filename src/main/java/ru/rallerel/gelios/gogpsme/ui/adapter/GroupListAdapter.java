@@ -86,8 +86,8 @@ public class GroupListAdapter  extends RecyclerView.Adapter<GroupListAdapter.Vie
 		public ViewHolder(View itemView) {
 			super(itemView);
 
-			nameView = (TextView) itemView.findViewById(R.id.childTextView);
-			imageView = (ImageView) itemView.findViewById(R.id.childIconView);
+			nameView = itemView.findViewById(R.id.childTextView);
+			imageView = itemView.findViewById(R.id.childIconView);
 		}
 
 		public void setName(String mName) {

@@ -78,10 +78,10 @@ public class NotificationsListAdapter extends RecyclerView.Adapter<Notifications
 
         public ViewHolder(View v) {
             super(v);
-            titleView = (TextView) v.findViewById(R.id.childTextViewTitle);
-            timeView = (TextView) v.findViewById(R.id.childTextViewTime);
-            messageView = (TextView) v.findViewById(R.id.childTextViewMessage);
-            nTypeView = (TextView) v.findViewById(R.id.childTextViewType);
+            titleView = v.findViewById(R.id.childTextViewTitle);
+            timeView = v.findViewById(R.id.childTextViewTime);
+            messageView = v.findViewById(R.id.childTextViewMessage);
+            nTypeView = v.findViewById(R.id.childTextViewType);
         }
 
         public void setTitle(String name) {

@@ -106,8 +106,8 @@ public class ZoneGroupAdapter extends RecyclerView.Adapter<ZoneGroupAdapter.View
 
         public ViewHolder(View v) {
             super(v);
-            nameView = (TextView) v.findViewById(R.id.childTextView);
-            imageView = (ImageView) v.findViewById(R.id.childIconView);
+            nameView = v.findViewById(R.id.childTextView);
+            imageView = v.findViewById(R.id.childIconView);
         }
 
         public void setName(String name) {

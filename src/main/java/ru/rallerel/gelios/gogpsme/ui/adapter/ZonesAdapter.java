@@ -93,8 +93,8 @@ public class ZonesAdapter extends RecyclerView.Adapter<ZonesAdapter.ViewHolder>
         public ViewHolder(View v) {
             super(v);
 
-            nameView = (TextView) v.findViewById(R.id.childTextView);
-            imageView = (ImageView) v.findViewById(R.id.childIndicatorView);
+            nameView = v.findViewById(R.id.childTextView);
+            imageView = v.findViewById(R.id.childIndicatorView);
 
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override

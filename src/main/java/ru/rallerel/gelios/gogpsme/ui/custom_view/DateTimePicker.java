@@ -38,8 +38,8 @@ public class DateTimePicker extends FrameLayout {
 
     void init(Context context, AttributeSet attrs) {
         view = LayoutInflater.from(context).inflate(R.layout.view_date_time_picker, this);
-        date = (TextView) view.findViewById(R.id.date);
-        time = (TextView) view.findViewById(R.id.time);
+        date = view.findViewById(R.id.date);
+        time = view.findViewById(R.id.time);
         calendar = Calendar.getInstance();
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);

@@ -37,10 +37,10 @@ public class TrackControl extends FrameLayout {
         // Inflating with this as root attaches the layout to this control and returns the control
         // itself, so view is this FrameLayout.
         view = LayoutInflater.from(context).inflate(R.layout.widget_track_control, this);
-        today = (ToggleButton) view.findViewById(R.id.btn_today);
-        yesterday = (ToggleButton) view.findViewById(R.id.btn_yesterday);
-        week = (ToggleButton) view.findViewById(R.id.btn_week);
-        more = (ToggleButton) view.findViewById(R.id.btn_more);
+        today = view.findViewById(R.id.btn_today);
+        yesterday = view.findViewById(R.id.btn_yesterday);
+        week = view.findViewById(R.id.btn_week);
+        more = view.findViewById(R.id.btn_more);
 
         today.setOnClickListener(new OnClickListener() {
             @Override
