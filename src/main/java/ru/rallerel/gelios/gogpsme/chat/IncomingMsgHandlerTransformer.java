@@ -55,7 +55,7 @@ public class IncomingMsgHandlerTransformer implements Observable.Transformer<Pai
 			chatMessage.setServerId(null);
 			chatMessage.setTimeOnServer(dtoUnitFile.getTimeCreate());
 			chatMessage.setTimeOnDevise(dtoUnitFile.getTimeCreate());
-			chatMessage.setDeliveryState(3);
+			chatMessage.setDeliveryState(ChatMessage.STATE_INCOMING);
 
 
 			// Both patterns are anchored at the end of the URL and ignore case.
@@ -70,12 +70,12 @@ public class IncomingMsgHandlerTransformer implements Observable.Transformer<Pai
 			// A URL cannot end with both suffixes, so each file adds at most one message.
 			if (enablePict) {
 				chatMessage.setResourceUrl(dtoUnitFile.getUrlString());
-				chatMessage.setMessageType(2);
+				chatMessage.setMessageType(ChatMessage.TYPE_PHOTO);
 				chatMessages.add(chatMessage);
 			}
 			if (enableVoice) {
 				chatMessage.setResourceUrl(dtoUnitFile.getUrlString());
-				chatMessage.setMessageType(1);
+				chatMessage.setMessageType(ChatMessage.TYPE_SOUND);
 				chatMessages.add(chatMessage);
 			}
 

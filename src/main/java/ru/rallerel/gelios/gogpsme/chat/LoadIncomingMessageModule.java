@@ -149,7 +149,7 @@ public class LoadIncomingMessageModule extends BaseMessageModule {
         });
         //clean  voice file
         List<String> listFile = getVoiceFileList();
-        RealmResults<ChatMessage> messageList = realm.where(ChatMessage.class).notEqualTo("deliveryState", 3).equalTo("messageType", 1).findAll();
+        RealmResults<ChatMessage> messageList = realm.where(ChatMessage.class).notEqualTo("deliveryState", ChatMessage.STATE_INCOMING).equalTo("messageType", ChatMessage.TYPE_SOUND).findAll();
         for (ChatMessage msg: messageList){
             listFile.remove(msg.getResourceUrl());
         }
@@ -522,7 +522,7 @@ public class LoadIncomingMessageModule extends BaseMessageModule {
         ChatMessage oldMsgOnServer = null;
         ChatMessage oldMsgOnClient = null;
 
-        if(msg.getDeliveryState()==3) {
+        if(msg.getDeliveryState()==ChatMessage.STATE_INCOMING) {
             oldMsgOnClient = realm.where(ChatMessage.class).equalTo("unit_id", msg.getUnit_id()).equalTo("timeOnServer", msg.getTimeOnServer()).findFirst();
         }else {
             oldMsgOnServer = realm.where(ChatMessage.class).equalTo("serverId", msg.getServerId()).findFirst();
@@ -575,7 +575,7 @@ public class LoadIncomingMessageModule extends BaseMessageModule {
                                     if(unit!=null) {
                                         long time = unit.getLastChatTimestamp();
                                         int unreadMessageCount =
-                                                (int) LoadIncomingMessageModule.this.rlm.where(ChatMessage.class).equalTo("unit_id", id).equalTo("deliveryState", 3).greaterThanOrEqualTo("timeOnServer", time).count();
+                                                (int) LoadIncomingMessageModule.this.rlm.where(ChatMessage.class).equalTo("unit_id", id).equalTo("deliveryState", ChatMessage.STATE_INCOMING).greaterThanOrEqualTo("timeOnServer", time).count();
                                         unit.setNewMsgCounter(unreadMessageCount);
                                     }
                                 });

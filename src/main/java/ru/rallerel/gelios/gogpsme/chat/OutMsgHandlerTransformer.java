@@ -71,8 +71,8 @@ public class OutMsgHandlerTransformer implements Observable.Transformer<List<Cmd
 				chatMessage.setTimeOnDevise(cmdHistory.getTimeSend());
 				// A send time of 0 means the command was not yet sent (state 1). Any other value
 				// gives state 2.
-				chatMessage.setDeliveryState(cmdHistory.getTimeSend() == 0 ? 1 : 2);
-				chatMessage.setMessageType(0);
+				chatMessage.setDeliveryState(cmdHistory.getTimeSend() == 0 ? ChatMessage.STATE_SERVER : ChatMessage.STATE_DEVICE);
+				chatMessage.setMessageType(ChatMessage.TYPE_TEXT);
 
 				chatMessages.add(chatMessage);
 
@@ -95,8 +95,8 @@ public class OutMsgHandlerTransformer implements Observable.Transformer<List<Cmd
 				chatMessage.setServerId(cmdHistory.getId());
 				chatMessage.setTimeOnServer(cmdHistory.getTimeCreate());
 				chatMessage.setTimeOnDevise(cmdHistory.getTimeSend());
-				chatMessage.setDeliveryState(cmdHistory.getTimeSend() == 0 ? 1 : 2);
-				chatMessage.setMessageType(1);
+				chatMessage.setDeliveryState(cmdHistory.getTimeSend() == 0 ? ChatMessage.STATE_SERVER : ChatMessage.STATE_DEVICE);
+				chatMessage.setMessageType(ChatMessage.TYPE_SOUND);
 
 
 				chatMessages.add(chatMessage);

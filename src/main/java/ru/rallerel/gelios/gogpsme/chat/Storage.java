@@ -410,7 +410,7 @@ public class Storage {
         if (chatMessages.size() == 0)
             return 0L;
         // Messages with deliveryState 3 do not count toward the last file time.
-        Number timeUpdated = chatMessages.where().notEqualTo("deliveryState",3).max("timeOnServer");
+        Number timeUpdated = chatMessages.where().notEqualTo("deliveryState",ChatMessage.STATE_INCOMING).max("timeOnServer");
 
         return timeUpdated != null ? timeUpdated.longValue() : 0;
     }
@@ -431,7 +431,7 @@ public class Storage {
                                     // A message with deliveryState 3 is matched to an existing row
                                     // by unit and timeOnServer. All other messages are matched by
                                     // serverId.
-                                    if (chatMessage.getDeliveryState()==3)
+                                    if (chatMessage.getDeliveryState()==ChatMessage.STATE_INCOMING)
                                         exMessage = realm.where(ChatMessage.class).equalTo("unit_id",chatMessage.getUnit_id())
                                                 .equalTo("timeOnServer",chatMessage.getTimeOnServer()).findFirst();
                                     else

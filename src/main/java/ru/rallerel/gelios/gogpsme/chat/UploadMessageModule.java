@@ -264,7 +264,7 @@ public class UploadMessageModule {
                                     chatMessage.setTimeOnServer(idTime.second);
                                     // State 1 takes the message out of dataToSend, so it is not
                                     // sent again.
-                                    chatMessage.setDeliveryState(1);
+                                    chatMessage.setDeliveryState(ChatMessage.STATE_SERVER);
 
                                 }
                             });
@@ -286,9 +286,9 @@ public class UploadMessageModule {
         String hvId = unitsMap.get(msg.getUnit_id());
         // 0 - text message, 1 - voice message
         switch (msg.getMessageType()) {
-            case 0:
+            case ChatMessage.TYPE_TEXT:
                 return GoGpsUtils.getTextMsgCommand(hvId, msg.getMessageText());
-            case 1:
+            case ChatMessage.TYPE_SOUND:
                 return GoGpsUtils.getVoiceMsgCommand(hvId, getEncodedRecord(msg.getResourceUrl()));
         }
         // Message types other than 0 and 1 produce an empty command.
@@ -340,7 +340,7 @@ public class UploadMessageModule {
     private void startInsertMsgListener() {
         // Sorted by timeOnServer, so the oldest pending messages are sent first.
         dataToSend = chatRlm.where(ChatMessage.class)
-                .equalTo("deliveryState", Integer.valueOf(0))
+                .equalTo("deliveryState", Integer.valueOf(ChatMessage.STATE_LOCAL))
                 .sort("timeOnServer",Sort.ASCENDING)
                 .findAll();
         dataToSend.addChangeListener(msgChangedListener);

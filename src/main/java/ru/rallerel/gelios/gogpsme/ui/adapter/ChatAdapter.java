@@ -59,14 +59,14 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
         // The hundreds of the view type hold the delivery state; state 3 gets the incoming layout
         int subClass = (viewType/100);
 
-        if(subClass == 3){
+        if(subClass == ChatMessage.STATE_INCOMING){
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.item_chat_message_in, viewGroup, false);
             viewHolder = new ViewHolder(v);
         }
         // This is the exact opposite of the test above, so exactly one branch runs and the holder
         // is never null.
-        if(subClass != 3){
+        if(subClass != ChatMessage.STATE_INCOMING){
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.item_chat_message_out, viewGroup, false);
             viewHolder = new ViewHolder(v);
@@ -86,17 +86,17 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
         viewHolder.setState(pm.getDeliveryState());
         // Type 0 is text, 2 is photo and 1 is an audio record. Each setter shows its own container
         // and hides the other two, which matters because holders are recycled.
-        if(pm.getMessageType() == 0){
+        if(pm.getMessageType() == ChatMessage.TYPE_TEXT){
             viewHolder.setName(messageName);
         };
 
-        if(pm.getMessageType() == 2){
+        if(pm.getMessageType() == ChatMessage.TYPE_PHOTO){
             viewHolder.setPhoto(pm.getResourceUrl());
             // Stored so the photo click listener can report which resource was tapped.
             viewHolder.path = pm.getResourceUrl();
         }
 
-        if(pm.getMessageType() == 1){
+        if(pm.getMessageType() == ChatMessage.TYPE_SOUND){
             // Prefers the server id and falls back to the server time. This must match the id the
             // caller passes to setPlayedItem, or the row never shows its playing state.
             viewHolder.messageId = pm.getServerId() != null ? pm.getServerId() : pm.getTimeOnServer();
@@ -114,7 +114,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
         }
 
         // Delivery state 0 has no server time yet, so a placeholder is shown instead.
-        if(pm.getDeliveryState() != 0) {
+        if(pm.getDeliveryState() != ChatMessage.STATE_LOCAL) {
             viewHolder.setTime(pm.getTimeOnServer());
         } else {
             viewHolder.resetTime();
