@@ -77,31 +77,31 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
 
     // Replace the contents of a view (invoked by the layout manager)
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
 
-        ChatMessage pm = mData.get(i);
+        ChatMessage message = mData.get(position);
 
-        String messageName = pm.getMessageText();
+        String messageText = message.getMessageText();
 
-        viewHolder.setState(pm.getDeliveryState());
+        viewHolder.setState(message.getDeliveryState());
         // Type 0 is text, 2 is photo and 1 is an audio record. Each setter shows its own container
         // and hides the other two, which matters because holders are recycled.
-        if(pm.getMessageType() == ChatMessage.TYPE_TEXT){
-            viewHolder.setName(messageName);
-        };
-
-        if(pm.getMessageType() == ChatMessage.TYPE_PHOTO){
-            viewHolder.setPhoto(pm.getResourceUrl());
-            // Stored so the photo click listener can report which resource was tapped.
-            viewHolder.path = pm.getResourceUrl();
+        if(message.getMessageType() == ChatMessage.TYPE_TEXT){
+            viewHolder.setText(messageText);
         }
 
-        if(pm.getMessageType() == ChatMessage.TYPE_SOUND){
+        if(message.getMessageType() == ChatMessage.TYPE_PHOTO){
+            viewHolder.setPhoto(message.getResourceUrl());
+            // Stored so the photo click listener can report which resource was tapped.
+            viewHolder.path = message.getResourceUrl();
+        }
+
+        if(message.getMessageType() == ChatMessage.TYPE_SOUND){
             // Prefers the server id and falls back to the server time. This must match the id the
             // caller passes to setPlayedItem, or the row never shows its playing state.
-            viewHolder.messageId = pm.getServerId() != null ? pm.getServerId() : pm.getTimeOnServer();
-            viewHolder.path = pm.getResourceUrl() ;
-            viewHolder.setRecords(pm.getResourceUrl());
+            viewHolder.messageId = message.getServerId() != null ? message.getServerId() : message.getTimeOnServer();
+            viewHolder.path = message.getResourceUrl() ;
+            viewHolder.setRecords(message.getResourceUrl());
             // Only the matching row gets the player state. Every other row is reset, so a recycled
             // holder does not keep an earlier item's progress.
             if(viewHolder.messageId == playedId) {
@@ -110,12 +110,12 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
                 viewHolder.resetPlayedProgress();
             }
 
-            viewHolder.setRecordDuration(pm.getRecordDuration());
+            viewHolder.setRecordDuration(message.getRecordDuration());
         }
 
         // Delivery state 0 has no server time yet, so a placeholder is shown instead.
-        if(pm.getDeliveryState() != ChatMessage.STATE_LOCAL) {
-            viewHolder.setTime(pm.getTimeOnServer());
+        if(message.getDeliveryState() != ChatMessage.STATE_LOCAL) {
+            viewHolder.setTime(message.getTimeOnServer());
         } else {
             viewHolder.resetTime();
         }
@@ -134,10 +134,10 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
      */
     @Override
     public int getItemViewType(int position) {
-        ChatMessage pm = mData.get(position);
+        ChatMessage message = mData.get(position);
 
         // Delivery state in the hundreds, message type in the units
-        return pm.getDeliveryState() * 100 + pm.getMessageType();
+        return message.getDeliveryState() * 100 + message.getMessageType();
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
@@ -212,20 +212,20 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
             });
         }
 
-        public void setName(String mName) {
+        public void setText(String text) {
             textContainerView.setVisibility(View.VISIBLE);
             photoContainerView.setVisibility(View.GONE);
             recordContainerView.setVisibility(View.GONE);
-            nameView.setText(mName);
+            nameView.setText(text);
         }
 
         public void setPhoto(String photoPath) {
-            Integer resPh = Utils.getAttributeDrawableRes(mContext, R.attr.dashboard_photo_user_default);
-            if (resPh == null)
-                resPh = R.drawable.dashboard_photo_user_default_pink;
+            Integer errorRes = Utils.getAttributeDrawableRes(mContext, R.attr.dashboard_photo_user_default);
+            if (errorRes == null)
+                errorRes = R.drawable.dashboard_photo_user_default_pink;
             Picasso.get()
                     .load(photoPath)
-                    .error(resPh)
+                    .error(errorRes)
                     .resizeDimen(R.dimen.chat_photo_width, R.dimen.chat_photo_height)
                     .centerCrop()
                     .into(imageView);
@@ -241,14 +241,14 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
             textContainerView.setVisibility(View.GONE);
         }
 
-        public void setState(int mState){
-            statusView.setImageLevel(mState);
+        public void setState(int state){
+            statusView.setImageLevel(state);
         }
 
-        public void setTime(long mTime){
+        public void setTime(long seconds){
             // The server time is in seconds, so it is scaled to milliseconds before reading the
             // local hour and minute.
-            c.setTimeInMillis(mTime * 1000L);
+            c.setTimeInMillis(seconds * 1000L);
 
             String time = String.format("%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
             timeView.setText(time);

@@ -28,23 +28,21 @@ public class ContactsListAdapter extends RecyclerView.Adapter<ContactsListAdapte
 	List<SectionOrRow> mData = new ArrayList<SectionOrRow>();
 	String[] mSystemPhoneNamesArray;
 
-	public ContactsListAdapter(Context context, ContactRowClickListener crcl, String[] systemPhoneNames) {
+	public ContactsListAdapter(Context context, ContactRowClickListener listener, String[] systemPhoneNames) {
 		mContext = context;
-		mListener = crcl;
+		mListener = listener;
 		mSystemPhoneNamesArray = systemPhoneNames;
 	}
 
 	/**
 	 * Appends without notifying the adapter; the caller refreshes the list after building it.
 	 */
-	public void addSection(String iSection) {
-		SectionOrRow sor = new SectionOrRow(iSection);
-		mData.add(sor);
+	public void addSection(String section) {
+		mData.add(new SectionOrRow(section));
 	}
 
-	public void addRow(GoGpsContact gcontact, int iconId) {
-		SectionOrRow sor = new SectionOrRow(gcontact, iconId);
-		mData.add(sor);
+	public void addRow(GoGpsContact contact, int iconId) {
+		mData.add(new SectionOrRow(contact, iconId));
 	}
 
 	@Override
@@ -65,33 +63,33 @@ public class ContactsListAdapter extends RecyclerView.Adapter<ContactsListAdapte
 	}
 
 	@Override
-	public void onBindViewHolder(ViewHolder viewHolder, int i) {
+	public void onBindViewHolder(ViewHolder viewHolder, int position) {
 
-		SectionOrRow sor = mData.get(i);
+		SectionOrRow item = mData.get(position);
 		// The tag lets the click listener, which is set once when the holder is created, find
 		// whichever item is currently bound.
-		viewHolder.itemView.setTag(sor);
+		viewHolder.itemView.setTag(item);
 
-		if (sor.isRow()) {
-			GoGpsContact gogpsContact = sor.getRow();
-			String pos_name = getNameForPosition(gogpsContact.getPosition());
-			String name = (pos_name != null) ? pos_name : gogpsContact.getName();
+		if (item.isRow()) {
+			GoGpsContact contact = item.getRow();
+			String positionName = getNameForPosition(contact.getPosition());
+			String name = (positionName != null) ? positionName : contact.getName();
 			viewHolder.setTitle(name);
-			viewHolder.setNumber(gogpsContact.getNumber());
-			viewHolder.setIcon(sor.getIconId());
+			viewHolder.setNumber(contact.getNumber());
+			viewHolder.setIcon(item.getIconId());
 		} else {
-			viewHolder.setTitle(sor.getSection());
+			viewHolder.setTitle(item.getSection());
 		}
 	}
 
 	private String getNameForPosition(int position) {
-		String res_name = null;
+		String name = null;
 
 		// Positions 0 through 3 take a system name instead of the contact's own name, so the array
 		// must hold at least four entries. A negative position would throw.
-		if(position <= 3) res_name = mSystemPhoneNamesArray[position];
+		if(position <= 3) name = mSystemPhoneNamesArray[position];
 
-		return res_name;
+		return name;
 	}
 
 	@Override
@@ -101,8 +99,7 @@ public class ContactsListAdapter extends RecyclerView.Adapter<ContactsListAdapte
 
 	@Override
 	public int getItemViewType(int position) {
-		// The literal 1 and 0 match CONTACT_TYPE and HEADER_TYPE.
-		return mData.get(position).isRow ? 1 : 0;
+		return mData.get(position).isRow ? CONTACT_TYPE : HEADER_TYPE;
 	}
 
 
@@ -125,12 +122,12 @@ public class ContactsListAdapter extends RecyclerView.Adapter<ContactsListAdapte
 			iconView = itemView.findViewById(R.id.childIndicatorView);
 		}
 
-		public void setTitle(String mTitle) {
-			titleView.setText(mTitle);
+		public void setTitle(String title) {
+			titleView.setText(title);
 		}
 
-		public void setNumber(String mMessage) {
-			numberView.setText(mMessage);
+		public void setNumber(String number) {
+			numberView.setText(number);
 		}
 
 		public void setIcon(int resId) {
@@ -166,8 +163,8 @@ public class ContactsListAdapter extends RecyclerView.Adapter<ContactsListAdapte
 			isRow = false;
 		}
 
-		public SectionOrRow(GoGpsContact gcontact, int iconId){
-			contact = gcontact;
+		public SectionOrRow(GoGpsContact contact, int iconId){
+			this.contact = contact;
 			iconResId = iconId;
 			isRow = true;
 		}
@@ -180,7 +177,7 @@ public class ContactsListAdapter extends RecyclerView.Adapter<ContactsListAdapte
 	}
 
 	public interface ContactRowClickListener {
-		void onClick(GoGpsContact gogpsContact);
+		void onClick(GoGpsContact contact);
 	}
 
 }

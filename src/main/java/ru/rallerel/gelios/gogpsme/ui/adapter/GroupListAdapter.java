@@ -23,7 +23,7 @@ public class GroupListAdapter  extends RecyclerView.Adapter<GroupListAdapter.Vie
 	 */
 	private OnItemListItemClick mOnClickListener = OnItemListItemClick.NULL;
 
-	private String defaultGropeName;
+	private String defaultGroupName;
 
 
 	Context mContext;
@@ -37,7 +37,7 @@ public class GroupListAdapter  extends RecyclerView.Adapter<GroupListAdapter.Vie
 
 		mOnClickListener = onClick;
 		// Resolved once here rather than on every bind.
-		defaultGropeName = mContext.getString(R.string.default_group_name);
+		defaultGroupName = mContext.getString(R.string.default_group_name);
 	}
 
 	// Create new views (invoked by the layout manager)
@@ -45,28 +45,26 @@ public class GroupListAdapter  extends RecyclerView.Adapter<GroupListAdapter.Vie
 	public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
 		View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.child_list_view, viewGroup, false);
-		ViewHolder listViewHolder = new ViewHolder(v);
-
-		return listViewHolder;
+		return new ViewHolder(v);
 	}
 
 	// Replace the contents of a view (invoked by the layout manager)
 	@Override
-	public void onBindViewHolder(ViewHolder viewHolder, int i) {
+	public void onBindViewHolder(ViewHolder viewHolder, int position) {
 
 		// Final so the click listener captures this row's item. The listener is set again on every
 		// bind, so a recycled view reports the item it now shows.
-		final ExpListGroupInterface gogpsDevice = mData.get(i);
+		final ExpListGroupInterface group = mData.get(position);
 
-		String title = gogpsDevice.getTitle();
+		String title = group.getTitle();
 		// Id 0 is the default group, which shows the localized name instead of its stored title.
-		String displayedTitle = gogpsDevice.getId() == 0 ? defaultGropeName : title;
+		String displayedTitle = group.getId() == 0 ? defaultGroupName : title;
 		viewHolder.setName(displayedTitle);
 
 		viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mOnClickListener.onMyListItemClick(gogpsDevice);
+				mOnClickListener.onMyListItemClick(group);
 			}
 		});
 
@@ -90,8 +88,8 @@ public class GroupListAdapter  extends RecyclerView.Adapter<GroupListAdapter.Vie
 			imageView = itemView.findViewById(R.id.childIconView);
 		}
 
-		public void setName(String mName) {
-			nameView.setText(mName);
+		public void setName(String name) {
+			nameView.setText(name);
 		}
 
 	}
@@ -103,9 +101,9 @@ public class GroupListAdapter  extends RecyclerView.Adapter<GroupListAdapter.Vie
 		 */
 		OnItemListItemClick NULL = new OnItemListItemClick(){
 			@Override
-			public void onMyListItemClick(ExpListGroupInterface elgi) { }
+			public void onMyListItemClick(ExpListGroupInterface group) { }
 		};
-		void onMyListItemClick(ExpListGroupInterface elgi);
+		void onMyListItemClick(ExpListGroupInterface group);
 	}
 
 }

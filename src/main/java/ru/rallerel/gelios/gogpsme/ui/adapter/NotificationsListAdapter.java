@@ -22,46 +22,44 @@ import ru.rallerel.gelios.gogpsme.mvp.model.entity.Notification;
 public class NotificationsListAdapter extends RecyclerView.Adapter<NotificationsListAdapter.ViewHolder> {
     Context mContext;
     List<Notification> mData;
-    String[] typesDef;
+    String[] typeLabels;
 
     public NotificationsListAdapter(Context mContext, List<Notification> data) {
         this.mContext = mContext;
         mData = data;
         // Labels are loaded once. A notification's type is used as a direct index into this array.
-        typesDef = mContext.getResources().getStringArray(R.array.notifications_type_array);
+        typeLabels = mContext.getResources().getStringArray(R.array.notifications_type_array);
     }
 
     @Override
     public NotificationsListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.child_list_view_notification, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(NotificationsListAdapter.ViewHolder holder, int position) {
-        final Notification m = mData.get(position);
+        final Notification notification = mData.get(position);
 
         // The date pattern is fixed and does not depend on the locale. The locale only affects how
         // the digits are formatted.
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault());
         // getTime is in seconds. Multiplying by 1000L turns it into milliseconds using long
         // arithmetic, so 60 becomes 60000 ms.
-        String time = sdf.format(m.getTime() * 1000L);
+        String time = sdf.format(notification.getTime() * 1000L);
 
-        int type = m.getType();
+        int type = notification.getType();
         // Only types below the array length have a label. A type at or past the end hides the type
         // view instead of indexing out of range.
-        if (type < typesDef.length) {
-            holder.setType(typesDef[m.getType()]);
+        if (type < typeLabels.length) {
+            holder.setType(typeLabels[notification.getType()]);
         } else {
             // GONE rather than INVISIBLE, so the row takes no space for the missing label.
             holder.setTypeUnknown();
         }
 
         holder.setTime(time);
-        String message = m.getMessage();
+        String message = notification.getMessage();
         holder.setMessage(message);
     }
 
@@ -73,7 +71,7 @@ public class NotificationsListAdapter extends RecyclerView.Adapter<Notifications
     public static class ViewHolder extends RecyclerView.ViewHolder {
         private TextView titleView;
         private TextView timeView;
-        private TextView nTypeView;
+        private TextView typeView;
         private TextView messageView;
 
         public ViewHolder(View v) {
@@ -81,7 +79,7 @@ public class NotificationsListAdapter extends RecyclerView.Adapter<Notifications
             titleView = v.findViewById(R.id.childTextViewTitle);
             timeView = v.findViewById(R.id.childTextViewTime);
             messageView = v.findViewById(R.id.childTextViewMessage);
-            nTypeView = v.findViewById(R.id.childTextViewType);
+            typeView = v.findViewById(R.id.childTextViewType);
         }
 
         public void setTitle(String name) {
@@ -93,14 +91,14 @@ public class NotificationsListAdapter extends RecyclerView.Adapter<Notifications
         }
 
         public void setType(String type) {
-            nTypeView.setText(type);
+            typeView.setText(type);
             // Visibility is restored every time, because a recycled holder may have been hidden by
             // setTypeUnknown for an earlier row.
-            nTypeView.setVisibility(View.VISIBLE);
+            typeView.setVisibility(View.VISIBLE);
         }
 
         public void setTypeUnknown() {
-            nTypeView.setVisibility(View.GONE);
+            typeView.setVisibility(View.GONE);
         }
 
         public void setMessage(String message) {

@@ -27,7 +27,7 @@ public class ZoneGroupAdapter extends RecyclerView.Adapter<ZoneGroupAdapter.View
     OrderedRealmCollection<? extends ExpListGroupInterface> mData;
 
     private SelectedAdapter.OnUnitClicked mOnClickListener = SelectedAdapter.OnUnitClicked.NULL;
-    private String defaultGropeName;
+    private String defaultGroupName;
 
     /**
      * Selection lives in the adapter, not in the views, so it survives view recycling. The getters
@@ -52,15 +52,13 @@ public class ZoneGroupAdapter extends RecyclerView.Adapter<ZoneGroupAdapter.View
         mOnClickListener = listener;
 
         // Loaded once and shown for the group with id 0 in place of its title.
-        defaultGropeName = mContext.getString(R.string.default_group_name);
+        defaultGroupName = mContext.getString(R.string.default_group_name);
     }
 
     @Override
     public ViewHolder onCreateViewHolder (ViewGroup parent , int viewType){
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.child_list_view, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -69,7 +67,7 @@ public class ZoneGroupAdapter extends RecyclerView.Adapter<ZoneGroupAdapter.View
         String name = item.getTitle();
         // Only the displayed text uses the default name. The selection still stores the item's own
         // title.
-        holder.setName(item.getId() == 0 ? defaultGropeName : name);
+        holder.setName(item.getId() == 0 ? defaultGroupName : name);
 
         // The listener is set on every bind so that it captures this position's item, because
         // holders are reused for other rows.
