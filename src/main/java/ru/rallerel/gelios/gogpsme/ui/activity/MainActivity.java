@@ -246,22 +246,22 @@ public class MainActivity extends BaseThemeActivity implements BaseFragment.Prog
         @Override
         public CharSequence getPageTitle(int position) {
             // Positions outside 0–3 fall back to the app name.
-            int tittleResId = R.string.app_name;
+            int titleResId = R.string.app_name;
             switch (position) {
                 case 0:
-                    tittleResId = R.string.tab_dashboard_title;
+                    titleResId = R.string.tab_dashboard_title;
                     break;
                 case 1:
-                    tittleResId = R.string.tab_map_title;
+                    titleResId = R.string.tab_map_title;
                     break;
                 case 2:
-                    tittleResId = R.string.tab_notification_title;
+                    titleResId = R.string.tab_notification_title;
                     break;
                 case 3:
-                    tittleResId = R.string.tab_info_title;
+                    titleResId = R.string.tab_info_title;
                     break;
             }
-            return MainActivity.this.getApplicationContext().getResources().getString(tittleResId);
+            return MainActivity.this.getApplicationContext().getResources().getString(titleResId);
         }
 
         @Override

@@ -159,11 +159,11 @@ public class SelectZoneActivity extends BaseAppCompatActivity implements
     public void selectChanged(long id) {
         // The id is sent under both SELECTED_IDS_KEY and EXTRA_RETURN_RESULT, so the caller can
         // read either extra.
-        Bundle kk = new Bundle();
-        kk.putLong(SELECTED_IDS_KEY, id);
+        Bundle extras = new Bundle();
+        extras.putLong(SELECTED_IDS_KEY, id);
         Intent result = new Intent();
         result.putExtra(Intent.EXTRA_RETURN_RESULT, id);
-        result.putExtras(kk);
+        result.putExtras(extras);
         setResult(RESULT_OK, result);
         // Finishes with the result just set.
         super.onBackPressed();

@@ -17,8 +17,6 @@ public class MultiStateButton extends Button {
      */
     public enum States {NONE, SEMI, FULL}
 
-    ;
-
     private States mState = States.NONE;
 
     public MultiStateButton(Context context) {
