@@ -69,7 +69,7 @@ public class ChatService extends Service {
     HashMap<Long, String> ids = new HashMap<>();
     LoadIncomingMessageModule loadIncomingMessageModule = null;
     UploadMessageModule uploadMessageModule = null;
-    Subscription cmdS = Subscriptions.unsubscribed();
+    Subscription commandScanSubscription = Subscriptions.unsubscribed();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -150,10 +150,10 @@ public class ChatService extends Service {
         // owns these Realms.
         rlmChat = Realm.getInstance(rlmConfig);
         rlmMain = Realm.getDefaultInstance();
-        if (!cmdS.isUnsubscribed()) cmdS.unsubscribe();
+        if (!commandScanSubscription.isUnsubscribed()) commandScanSubscription.unsubscribe();
         // Polls every 3 seconds. onBackpressureLatest drops ticks that arrive while the main
         // thread is busy.
-        cmdS = Observable.interval(3, TimeUnit.SECONDS)
+        commandScanSubscription = Observable.interval(3, TimeUnit.SECONDS)
                 .onBackpressureLatest()
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(new Func1<Long, Long[]>() {
@@ -231,7 +231,7 @@ public class ChatService extends Service {
 
     private void stopScanNewCommand() {
         // Unsubscribe before closing, because the pending map steps read both Realms.
-        if (!cmdS.isUnsubscribed()) cmdS.unsubscribe();
+        if (!commandScanSubscription.isUnsubscribed()) commandScanSubscription.unsubscribe();
         rlmChat.close();
         rlmMain.close();
     }
