@@ -296,7 +296,7 @@ public class LoadIncomingMessageModule extends BaseMessageModule {
                 = getLoadFilesFullIntervalObserver(id, fromTime, toTime)
                 .doOnError(err->{logger.debug("messageScannerLog new unexpected end 2.1"+err.getMessage());});
 
-        return Observable.zip(cmdObservable, fileObservable, (list1, list2)->{logger.debug("messageScannerLog  FILE TOTAL id:"+ String.valueOf(id)+" nf_size:"+list2.size());return new Pair<>(list1,list2);})
+        return Observable.zip(cmdObservable, fileObservable, (commands, files)->{logger.debug("messageScannerLog  FILE TOTAL id:"+ String.valueOf(id)+" nf_size:"+files.size());return new Pair<>(commands,files);})
                 .map(messages->{
                     List<ChatMessage> msgList = OutMsgHandlerTransformer.convert(messages.first);
                     List<ChatMessage> fileList = IncomingMsgHandlerTransformer.convert(id, messages.second);
@@ -305,7 +305,7 @@ public class LoadIncomingMessageModule extends BaseMessageModule {
                 })
                 .compose(new SaveMsgHandlerTransformer())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext(unit -> {
+                .doOnNext(saved -> {
                     lastCmdUpdatedTime.put(id, toTime);
                 })
                 .observeOn(Schedulers.computation())
@@ -449,19 +449,19 @@ public class LoadIncomingMessageModule extends BaseMessageModule {
         Observable<List<CmdHistory>> cmdObservable = getLoadDataFullIntervalObserver(id, timeFrom, timeTo).retry(2);
         Observable<List<DtoUnitFile>> fileObservable = getLoadFilesFullIntervalObserver(id, timeFrom, timeTo).retry(2);
 
-        return Observable.zip(cmdObservable, fileObservable, (list1, list2)->{
+        return Observable.zip(cmdObservable, fileObservable, (commands, files)->{
             logger.debug("messageScannerLog history ZIP id:"+String.valueOf(id));
-            return new Pair<>(list1, list2);})
+            return new Pair<>(commands, files);})
                 .map(messages->{
                     logger.debug("messageScannerLog history TRANSFORM id:"+String.valueOf(id));
-                    List<ChatMessage> list1 = OutMsgHandlerTransformer.convert(messages.first);
-                    List<ChatMessage> list2 = IncomingMsgHandlerTransformer.convert(id, messages.second);
-                    list1.addAll(list2);
-                    return new Pair<>(messages.first, list1);})
+                    List<ChatMessage> msgList = OutMsgHandlerTransformer.convert(messages.first);
+                    List<ChatMessage> fileList = IncomingMsgHandlerTransformer.convert(id, messages.second);
+                    msgList.addAll(fileList);
+                    return new Pair<>(messages.first, msgList);})
                 .compose(new SaveMsgHandlerTransformer())
                 .doOnError(err->{logger.debug("messageScannerLog history error:"+err.getMessage());})
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext(unit -> {
+                .doOnNext(saved -> {
                     logger.debug("messageScannerLog history TIME id:"+String.valueOf(id)+" new_time:"+String.valueOf(timeFrom));
                     // The window moves back only after the chunk was saved.
                     firstUpdatedTime.put(id, timeFrom);

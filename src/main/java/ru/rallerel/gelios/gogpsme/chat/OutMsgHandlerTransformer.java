@@ -118,10 +118,10 @@ public class OutMsgHandlerTransformer implements Observable.Transformer<List<Cmd
 	public static String getEncodedName(String utf8) {
 		String result = "";
 		try {
-			char output[] = utf8.toCharArray();
+			char chars[] = utf8.toCharArray();
 			StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < output.length; i++) {
-				sb.append(String.format("%04X", (int) output[i]));
+			for (int i = 0; i < chars.length; i++) {
+				sb.append(String.format("%04X", (int) chars[i]));
 			}
 			result = sb.toString();
 		} catch (Exception e) {
@@ -139,8 +139,8 @@ public class OutMsgHandlerTransformer implements Observable.Transformer<List<Cmd
 		try {
 			int i = 0;
 			while (i < text.length()) {
-				int decAnsii = Integer.parseInt(text.substring(i, i + 4), 16);
-				result += (char) decAnsii;
+				int charCode = Integer.parseInt(text.substring(i, i + 4), 16);
+				result += (char) charCode;
 				i = i + 4;
 			}
 		} catch (Exception e) {
