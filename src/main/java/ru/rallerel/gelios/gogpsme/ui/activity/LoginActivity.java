@@ -138,9 +138,9 @@ public class LoginActivity extends BaseThemeActivity {
                         .request(WRITE_EXTERNAL_STORAGE)
                         .map(new Func1<Boolean, Pair<String, String>>() {
                             @Override
-                            public Pair<String, String> call(Boolean aBoolean) {
+                            public Pair<String, String> call(Boolean granted) {
                                 String login = loginText.getText().toString();
-                                if (aBoolean) {
+                                if (granted) {
                                     try {
                                         // When permission is granted, the external files dir
                                         // becomes the app dir. Any failure here, including a null

@@ -106,8 +106,8 @@ public class RegistrationActivity extends BaseThemeActivity {
                                  Manifest.permission.ACCESS_COARSE_LOCATION)
                         .doOnNext(new Action1<Boolean>() {
                             @Override
-                            public void call(Boolean aBoolean) {
-                                if (!aBoolean) {
+                            public void call(Boolean granted) {
+                                if (!granted) {
                                     // Throwing turns a denial into onError. The flatMap is
                                     // skipped, and the permission message is shown as a toast.
                                     throw new RuntimeException(getString(R.string.permission_error));
@@ -116,7 +116,7 @@ public class RegistrationActivity extends BaseThemeActivity {
                         })
                         .flatMap(new Func1<Boolean, Observable<Boolean>>() {
                             @Override
-                            public Observable<Boolean> call(Boolean aBoolean) {
+                            public Observable<Boolean> call(Boolean granted) {
                                 // Fields are read when the permission answer arrives, not when the
                                 // button is clicked.
                                 String login = loginText.getText().toString();
@@ -135,11 +135,11 @@ public class RegistrationActivity extends BaseThemeActivity {
                         .doOnNext(new Action1<Object>() {
                             @Override
                             public void call(Object o) {
-                                Intent db = new Intent(RegistrationActivity.this, MainActivity.class);
+                                Intent intent = new Intent(RegistrationActivity.this, MainActivity.class);
                                 // CLEAR_TASK with NEW_TASK empties the back stack, so Back from
                                 // MainActivity does not return to this form.
-                                db.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-                                RegistrationActivity.this.startActivity(db);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+                                RegistrationActivity.this.startActivity(intent);
                             }
                         })
                         .subscribe(new Observer<Object>() {

@@ -72,9 +72,9 @@ public class SetLocaleActivity extends BaseAppCompatActivity implements BaseFrag
         // Both Back and Home return the current locale with RESULT_OK. No path cancels.
         GoGpsLocale result = fragment.getLocale();
 
-        Intent alarm = new Intent();
-        alarm.putExtra(Intent.EXTRA_RETURN_RESULT, result);
-        setResult(RESULT_OK, alarm);
+        Intent returnIntent = new Intent();
+        returnIntent.putExtra(Intent.EXTRA_RETURN_RESULT, result);
+        setResult(RESULT_OK, returnIntent);
         super.onBackPressed();
     }
 
