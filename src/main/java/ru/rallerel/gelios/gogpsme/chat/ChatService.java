@@ -67,9 +67,9 @@ public class ChatService extends Service {
     Realm rlmChat;
     Realm rlmMain;
     HashMap<Long, String> ids = new HashMap<>();
-    LoadIncomingMessageModule stor = null;
+    LoadIncomingMessageModule loadIncomingMessageModule = null;
     UploadMessageModule uploadMessageModule = null;
-    Subscription cmdS = Subscriptions.unsubscribed();
+    Subscription commandScanSubscription = Subscriptions.unsubscribed();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -106,16 +106,16 @@ public class ChatService extends Service {
         filter.addAction(ACTION_LOAD_END);
         // The flags overload of registerReceiver exists only from API 26, hence the helper call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ApiModelHelper.registerReceiver(this, receiver, filter, 4); //4 = RECEIVER_NOT_EXPORTED
+            ApiModelHelper.registerReceiver(this, receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
         }
-        if (stor != null) stor.onStop();
+        if (loadIncomingMessageModule != null) loadIncomingMessageModule.onStop();
         if (uploadMessageModule != null) uploadMessageModule.onStop();
-        stor = new LoadIncomingMessageModule();
+        loadIncomingMessageModule = new LoadIncomingMessageModule();
         uploadMessageModule = new UploadMessageModule();
         // Modules start before scanning, and scanning opens its own Realms below.
-        stor.onStart();
+        loadIncomingMessageModule.onStart();
         uploadMessageModule.onStart();
         startScanNewCommand();
     }
@@ -125,7 +125,7 @@ public class ChatService extends Service {
         // Scanning stops first so that no tick touches the Realms closed in stopScanNewCommand.
         stopScanNewCommand();
         unregisterReceiver(receiver);
-        if (stor != null) stor.onStop();
+        if (loadIncomingMessageModule != null) loadIncomingMessageModule.onStop();
         if (uploadMessageModule != null) uploadMessageModule.onStop();
         logger.debug("ChatService: stop");
         super.onDestroy();
@@ -150,10 +150,10 @@ public class ChatService extends Service {
         // owns these Realms.
         rlmChat = Realm.getInstance(rlmConfig);
         rlmMain = Realm.getDefaultInstance();
-        if (!cmdS.isUnsubscribed()) cmdS.unsubscribe();
+        if (!commandScanSubscription.isUnsubscribed()) commandScanSubscription.unsubscribe();
         // Polls every 3 seconds. onBackpressureLatest drops ticks that arrive while the main
         // thread is busy.
-        cmdS = Observable.interval(3, TimeUnit.SECONDS)
+        commandScanSubscription = Observable.interval(3, TimeUnit.SECONDS)
                 .onBackpressureLatest()
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(new Func1<Long, Long[]>() {
@@ -231,7 +231,7 @@ public class ChatService extends Service {
 
     private void stopScanNewCommand() {
         // Unsubscribe before closing, because the pending map steps read both Realms.
-        if (!cmdS.isUnsubscribed()) cmdS.unsubscribe();
+        if (!commandScanSubscription.isUnsubscribed()) commandScanSubscription.unsubscribe();
         rlmChat.close();
         rlmMain.close();
     }
@@ -239,7 +239,7 @@ public class ChatService extends Service {
     protected void onHandleLoad(Intent intent) {
         // -1 when the broadcast has no id extra.
         mId = intent.getLongExtra(KEY_ID, -1);
-        if (stor != null) stor.loadMoreIfNeed();
+        if (loadIncomingMessageModule != null) loadIncomingMessageModule.loadMoreIfNeed();
     }
 
     protected void onHandleEnd(Intent intent) {

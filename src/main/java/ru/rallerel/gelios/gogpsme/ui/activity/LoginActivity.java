@@ -88,11 +88,11 @@ public class LoginActivity extends BaseThemeActivity {
     }
 
     private void findView() {
-        rootLayout = (ViewGroup) findViewById(R.id.root_view);
-        loginText = (EditText) findViewById(R.id.login_text);
-        passwordText = (EditText) findViewById(R.id.pass_text);
-        submitButton = (Button) findViewById(R.id.submit_button);
-        registerButton = (Button) findViewById(R.id.registration_button);
+        rootLayout = findViewById(R.id.root_view);
+        loginText = findViewById(R.id.login_text);
+        passwordText = findViewById(R.id.pass_text);
+        submitButton = findViewById(R.id.submit_button);
+        registerButton = findViewById(R.id.registration_button);
         feedbackButton = findViewById(R.id.feedback_button);
         serverOptionSpinner = findViewById(R.id.server_options);
         progressbar = findViewById(R.id.progress_bar);
@@ -138,9 +138,9 @@ public class LoginActivity extends BaseThemeActivity {
                         .request(WRITE_EXTERNAL_STORAGE)
                         .map(new Func1<Boolean, Pair<String, String>>() {
                             @Override
-                            public Pair<String, String> call(Boolean aBoolean) {
+                            public Pair<String, String> call(Boolean granted) {
                                 String login = loginText.getText().toString();
-                                if (aBoolean) {
+                                if (granted) {
                                     try {
                                         // When permission is granted, the external files dir
                                         // becomes the app dir. Any failure here, including a null

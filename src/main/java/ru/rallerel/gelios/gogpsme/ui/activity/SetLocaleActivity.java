@@ -33,9 +33,9 @@ public class SetLocaleActivity extends BaseAppCompatActivity implements BaseFrag
         // After recreation, the locale saved in onSaveInstanceState takes priority over the
         // intent, so edits survive. Without that key, the intent value is used.
         if (savedInstanceState != null && savedInstanceState.containsKey(DATA_KEY)) {
-            fragment = SetLocaleFragment.getNewInstance((GoGpsLocale) savedInstanceState.getParcelable(DATA_KEY));
+            fragment = SetLocaleFragment.getNewInstance(savedInstanceState.getParcelable(DATA_KEY));
         } else {
-            fragment = SetLocaleFragment.getNewInstance((GoGpsLocale) getIntent().getParcelableExtra(DATA_KEY));
+            fragment = SetLocaleFragment.getNewInstance(getIntent().getParcelableExtra(DATA_KEY));
         }
 
         getSupportFragmentManager()
@@ -45,7 +45,7 @@ public class SetLocaleActivity extends BaseAppCompatActivity implements BaseFrag
     }
 
     private void findViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
     }
 
     private void init() {
@@ -72,9 +72,9 @@ public class SetLocaleActivity extends BaseAppCompatActivity implements BaseFrag
         // Both Back and Home return the current locale with RESULT_OK. No path cancels.
         GoGpsLocale result = fragment.getLocale();
 
-        Intent alarm = new Intent();
-        alarm.putExtra(Intent.EXTRA_RETURN_RESULT, result);
-        setResult(RESULT_OK, alarm);
+        Intent returnIntent = new Intent();
+        returnIntent.putExtra(Intent.EXTRA_RETURN_RESULT, result);
+        setResult(RESULT_OK, returnIntent);
         super.onBackPressed();
     }
 

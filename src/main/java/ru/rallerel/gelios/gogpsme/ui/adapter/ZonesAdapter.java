@@ -61,9 +61,7 @@ public class ZonesAdapter extends RecyclerView.Adapter<ZonesAdapter.ViewHolder>
     @Override
     public ZonesAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.child_list_view_geozones, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -93,8 +91,8 @@ public class ZonesAdapter extends RecyclerView.Adapter<ZonesAdapter.ViewHolder>
         public ViewHolder(View v) {
             super(v);
 
-            nameView = (TextView) v.findViewById(R.id.childTextView);
-            imageView = (ImageView) v.findViewById(R.id.childIndicatorView);
+            nameView = v.findViewById(R.id.childTextView);
+            imageView = v.findViewById(R.id.childIndicatorView);
 
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
