@@ -489,17 +489,17 @@ public class MapViewFragment extends Fragment implements MapView {
     }
 
     public void setGoogleTrafficTilesOverlay() {
-        org.osmdroid.tileprovider.tilesource.ITileSource TILE_SOURCE = new GoogleMapProvider("GoogleTrafficProvider", GoogleMapProvider.TRAFFIC);
+        org.osmdroid.tileprovider.tilesource.ITileSource tileSource = new GoogleMapProvider("GoogleTrafficProvider", GoogleMapProvider.TRAFFIC);
         tileProvider = new MapTileProviderBasic(getContext());
-        tileProvider.setTileSource(TILE_SOURCE);
+        tileProvider.setTileSource(tileSource);
         trafficTilesOverlay = new TilesOverlay(tileProvider, getContext());
         trafficTilesOverlay.setLoadingBackgroundColor(Color.TRANSPARENT);
     }
 
     public void setYandexTrafficTilesOverlay() {
-        org.osmdroid.tileprovider.tilesource.ITileSource TILE_SOURCE = new YandexMapProvider("YandexTrafficProvider", YandexMapProvider.TRAFFIC);
+        org.osmdroid.tileprovider.tilesource.ITileSource tileSource = new YandexMapProvider("YandexTrafficProvider", YandexMapProvider.TRAFFIC);
         tileProvider = new MapTileProviderBasic(getContext());
-        tileProvider.setTileSource(TILE_SOURCE);
+        tileProvider.setTileSource(tileSource);
         trafficTilesOverlay = new TilesOverlay(tileProvider, getContext());
         trafficTilesOverlay.setLoadingBackgroundColor(Color.TRANSPARENT);
     }
@@ -823,18 +823,18 @@ public class MapViewFragment extends Fragment implements MapView {
 
         int iconLevel = timeLevelSwitcher(timeParam);
         boolean hasWps = false;
-        // An entry without ':' throws on bufer[1]. That stops parsing of the remaining entries,
+        // An entry without ':' throws on keyValue[1]. That stops parsing of the remaining entries,
         // but keeps what was read before it.
         try {
             for (String element : paramsSet) {
-                String[] bufer = element.split(":");
-                paramsMap.put(bufer[0], String.valueOf(bufer[1]));
-                if (bufer[0].contains("wifi")) {
+                String[] keyValue = element.split(":");
+                paramsMap.put(keyValue[0], keyValue[1]);
+                if (keyValue[0].contains("wifi")) {
                     hasWps = true;
                 }
                 // A "lastCoordTm" entry overrides the freshness level taken from the message time.
-                if (bufer[0].equals("lastCoordTm")){
-                    iconLevel = timeLevelSwitcher(Long.parseLong(bufer[1]));
+                if (keyValue[0].equals("lastCoordTm")){
+                    iconLevel = timeLevelSwitcher(Long.parseLong(keyValue[1]));
                 }
             }
         } catch (IndexOutOfBoundsException ioobe) {
@@ -1010,12 +1010,12 @@ public class MapViewFragment extends Fragment implements MapView {
     }
 
     /**
-     * value sets the zone's initial visibility.
+     * visible sets the zone's initial visibility.
      */
-    protected void addZone(Geozone geozone, boolean value) {
+    protected void addZone(Geozone geozone, boolean visible) {
         try {
 
-            MapZone zone = createMapZone(geozone, value, 0);
+            MapZone zone = createMapZone(geozone, visible, 0);
             zoneLayer.add(zone);
             zonesList.add(zone);
         } catch (NoSuchMethodError nsme) {
@@ -1028,14 +1028,14 @@ public class MapViewFragment extends Fragment implements MapView {
      * With more than one point the zone is a polygon bounded by the zone's max and min points.
      * With one point it is a circle of the zone's radius around it. With none it has no points.
      */
-    private MapZone createMapZone(Geozone geozone, boolean value, @DrawableRes int id) {
-        MapZone mapZone = new MapZone(mapView, id);
+    private MapZone createMapZone(Geozone geozone, boolean visible, @DrawableRes int iconId) {
+        MapZone mapZone = new MapZone(mapView, iconId);
         mapZone.setRelatedObject(geozone);
         mapZone.setTitle(geozone.getName());
         mapZone.setStrokeColor(colorZoneStroke);
         mapZone.setFillColor(colorZoneFill);
         mapZone.setStrokeWidth(widthZoneStroke);
-        mapZone.setVisible(value);
+        mapZone.setVisible(visible);
 
         if (geozone.getPoints().size() > 1) {
             ArrayList<GeoPoint> points = new ArrayList<>();
@@ -1058,14 +1058,14 @@ public class MapViewFragment extends Fragment implements MapView {
         return mapZone;
     }
 
-    private MapWpsZone createMapWpsZone(Geozone geozone, boolean value, @DrawableRes int id) {
-        MapWpsZone mapZone = new MapWpsZone(mapView, id);
+    private MapWpsZone createMapWpsZone(Geozone geozone, boolean visible, @DrawableRes int iconId) {
+        MapWpsZone mapZone = new MapWpsZone(mapView, iconId);
         mapZone.setRelatedObject(geozone);
         mapZone.setTitle(geozone.getName());
         mapZone.setStrokeColor(colorZoneStroke);
         mapZone.setFillColor(colorZoneFill);
         mapZone.setStrokeWidth(widthZoneStroke);
-        mapZone.setVisible(value);
+        mapZone.setVisible(visible);
 
         if (geozone.getPoints().size() > 1) {
             ArrayList<GeoPoint> points = new ArrayList<>();
@@ -1137,9 +1137,9 @@ public class MapViewFragment extends Fragment implements MapView {
     }
 
     private void removeAllZones() {
-        for (MapZone marker : zonesList) {
+        for (MapZone zone : zonesList) {
             try {
-                zoneLayer.remove(marker);
+                zoneLayer.remove(zone);
             } catch (Exception e) {
 
             }
@@ -1152,8 +1152,8 @@ public class MapViewFragment extends Fragment implements MapView {
     }
 
     private void removeAllWpsZones() {
-        for (MapWpsZone marker : zonesWpsList) {
-            zoneWpsLayer.remove(marker);
+        for (MapWpsZone zone : zonesWpsList) {
+            zoneWpsLayer.remove(zone);
         }
         zonesWpsList.clear();
     }
@@ -1410,8 +1410,7 @@ public class MapViewFragment extends Fragment implements MapView {
      * Truncates toward zero. For example, 3 dp at density 1.5 gives 4 px.
      */
     private int dpToPx(int dp) {
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     @Override
