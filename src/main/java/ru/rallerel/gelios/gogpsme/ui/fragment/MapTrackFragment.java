@@ -53,7 +53,7 @@ public class MapTrackFragment extends Fragment implements MapViewA,
      * The unit id and time range go into the arguments bundle under the keys that onCreateView
      * reads back. A missing key would read as 0.
      */
-    public static MapTrackFragment buildFraglent(
+    public static MapTrackFragment buildFragment(
             long unitId, long timeFrom, long timeTo) {
         MapTrackFragment fragment = new MapTrackFragment();
         Bundle args = new Bundle();
@@ -78,7 +78,7 @@ public class MapTrackFragment extends Fragment implements MapViewA,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_track, container, false);
 
-        // Requires arguments set by buildFraglent; getArguments() is not null-checked.
+        // Requires arguments set by buildFragment; getArguments() is not null-checked.
         mId = getArguments().getLong(UNIT_ID_KEY);
         mTimeFrom = getArguments().getLong(TRACK_FROM_KEY);
         mTimeTo = getArguments().getLong(TRACK_TO_KEY);
@@ -225,7 +225,7 @@ public class MapTrackFragment extends Fragment implements MapViewA,
     }
 
     @Override
-    public void addZoneCompleted(String latLngBounds) {
+    public void addZoneCompleted(String zoneId) {
 
     }
 

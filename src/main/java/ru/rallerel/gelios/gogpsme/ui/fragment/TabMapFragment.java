@@ -285,7 +285,7 @@ public class TabMapFragment extends BaseFragment implements TabFragment, DateTim
 
     public void showTrack(long unitId, long timeFrom, long timeTo) {
         // Each call replaces whatever track is under "sf". closeFullInfo finds it by that tag.
-        mSlidingFragment = MapTrackFragment.buildFraglent(unitId, timeFrom, timeTo);
+        mSlidingFragment = MapTrackFragment.buildFragment(unitId, timeFrom, timeTo);
 
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.sliding_frame, mSlidingFragment, "sf")
@@ -327,10 +327,10 @@ public class TabMapFragment extends BaseFragment implements TabFragment, DateTim
                 if (resCode == Activity.RESULT_OK) {
                     // A missing "ids" extra gives -1, which clears the stored zone. Any other id
                     // also turns on select-all-zones.
-                    long zone_id = data.getLongExtra("ids", -1);
-                    if(zone_id != -1) {
+                    long zoneId = data.getLongExtra("ids", -1);
+                    if(zoneId != -1) {
                         MainPrefs.INSTANCE.setSelectAllZones(true);
-                        getActivity().getIntent().putExtra(MainActivity.LAST_SELECTED_ZONE, zone_id);
+                        getActivity().getIntent().putExtra(MainActivity.LAST_SELECTED_ZONE, zoneId);
                     } else {
                         getActivity().getIntent().putExtra(MainActivity.LAST_SELECTED_ZONE, -1L);
                     }
@@ -345,16 +345,16 @@ public class TabMapFragment extends BaseFragment implements TabFragment, DateTim
     public void tabSelected() {
         // Like tabReSelected: focuses the map on the stored unit and sends a wake-up command
         // through the map fragment; it also asks the map to refresh its units.
-        long unit_id = getSelectedUnitId();
-        EventBus.getDefault().post(new FocusOnItemEvent(unit_id, FocusOnItemEvent.ItemType.UNIT));
+        long unitId = getSelectedUnitId();
+        EventBus.getDefault().post(new FocusOnItemEvent(unitId, FocusOnItemEvent.ItemType.UNIT));
         mContentLayoutFragment.sendWakeUpUnitCommand();
         EventBus.getDefault().post(new UpdateMapUnitAndZoneEvent());
     }
 
     @Override
     public void tabReSelected() {
-        long unit_id = getSelectedUnitId();
-        EventBus.getDefault().post(new FocusOnItemEvent(unit_id, FocusOnItemEvent.ItemType.UNIT));
+        long unitId = getSelectedUnitId();
+        EventBus.getDefault().post(new FocusOnItemEvent(unitId, FocusOnItemEvent.ItemType.UNIT));
         mContentLayoutFragment.sendWakeUpUnitCommand();
     }
 
