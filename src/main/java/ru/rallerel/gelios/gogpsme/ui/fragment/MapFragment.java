@@ -106,17 +106,17 @@ public class MapFragment extends Fragment implements MapViewA, MapViewFragment.O
 
         // Фокус на зону или юнит, выбранные в другой активити (как с треков или
         // списка юнитов)
-        long unitIdFromAnotherActivity = getActivity().getIntent().getLongExtra(MainActivity.LAST_SELECTED_ZONE, -2);
+        long itemIdFromAnotherActivity = getActivity().getIntent().getLongExtra(MainActivity.LAST_SELECTED_ZONE, -2);
         // -2 means no zone was requested. A zone request takes priority over a unit.
-        if (unitIdFromAnotherActivity != -2) {
-            EventBus.getDefault().post(new FocusOnItemEvent(unitIdFromAnotherActivity, FocusOnItemEvent.ItemType.ZONE));
+        if (itemIdFromAnotherActivity != -2) {
+            EventBus.getDefault().post(new FocusOnItemEvent(itemIdFromAnotherActivity, FocusOnItemEvent.ItemType.ZONE));
             // Overwrites the extra, so the next onStart does not focus the same zone again.
             getActivity().getIntent().putExtra(MainActivity.LAST_SELECTED_ZONE, -2L);
         }
         else {
-            unitIdFromAnotherActivity = getActivity().getIntent().getLongExtra(MainActivity.LAST_SELECTED_UNIT, -1);
+            itemIdFromAnotherActivity = getActivity().getIntent().getLongExtra(MainActivity.LAST_SELECTED_UNIT, -1);
             // Posted even when no unit was stored, in which case the id is -1.
-            EventBus.getDefault().post(new FocusOnItemEvent(unitIdFromAnotherActivity, FocusOnItemEvent.ItemType.UNIT));
+            EventBus.getDefault().post(new FocusOnItemEvent(itemIdFromAnotherActivity, FocusOnItemEvent.ItemType.UNIT));
         }
     }
 
@@ -135,12 +135,12 @@ public class MapFragment extends Fragment implements MapViewA, MapViewFragment.O
     }
 
     @Override
-    public void focusUnits(List<Unit> units, boolean on) {
+    public void focusUnits(List<Unit> units, boolean zoom) {
         // Вызываем в UI-потоке
         getView().post(new Runnable() {
             @Override
             public void run() {
-                mapFragment.focusOnUnits(units, on);
+                mapFragment.focusOnUnits(units, zoom);
             }
         });
     }
@@ -151,12 +151,12 @@ public class MapFragment extends Fragment implements MapViewA, MapViewFragment.O
     }
 
     @Override
-    public void focusZone(List<Geozone> fleet) {
+    public void focusZone(List<Geozone> zones) {
         // Вызываем в UI-потоке
         getView().post(new Runnable() {
             @Override
             public void run() {
-                mapFragment.focusOnZones(fleet);
+                mapFragment.focusOnZones(zones);
             }
         });
     }
@@ -183,8 +183,8 @@ public class MapFragment extends Fragment implements MapViewA, MapViewFragment.O
     public void showInfo(Unit unit) {
 
         Bundle bundle = new Bundle();
-        bundle.putLong("unit_id", unit.getId());
-        bundle.putString("unit", unit.getName());
+        bundle.putLong(PopUpFragment.UNIT_ID, unit.getId());
+        bundle.putString(PopUpFragment.UNIT_NAME, unit.getName());
         infoWindow = new PopUpFragment();
         infoWindow.setArguments(bundle);
 
@@ -215,7 +215,7 @@ public class MapFragment extends Fragment implements MapViewA, MapViewFragment.O
     public long infoWindowUnitId() {
         if (infoWindow != null && infoWindow.isVisible()) {
             Bundle b = infoWindow.getArguments();
-            return b.getLong("unit_id");
+            return b.getLong(PopUpFragment.UNIT_ID);
         }
         else
             return -2;
@@ -240,9 +240,9 @@ public class MapFragment extends Fragment implements MapViewA, MapViewFragment.O
         super.onPause();
         // The center is stored as float, so coordinates lose precision beyond roughly 7
         // significant digits.
-        MainPrefs.INSTANCE.setMapLastZoomLevel( (mapFragment.getZoomLevel()) );
+        MainPrefs.INSTANCE.setMapLastZoomLevel( mapFragment.getZoomLevel() );
         IGeoPoint p = mapFragment.getCenterPoint();
-        MainPrefs.INSTANCE.setMapLastPositionLat( (float)(p.getLatitude()) );
+        MainPrefs.INSTANCE.setMapLastPositionLat( (float)p.getLatitude() );
         MainPrefs.INSTANCE.setMapLastPositionLong( (float)p.getLongitude() );
     }
 
@@ -251,7 +251,7 @@ public class MapFragment extends Fragment implements MapViewA, MapViewFragment.O
     }
 
     @Override
-    public void addZoneCompleted(String name) {
+    public void addZoneCompleted(String zoneId) {
 
     }
 
@@ -290,16 +290,14 @@ public class MapFragment extends Fragment implements MapViewA, MapViewFragment.O
     public void showError(Throwable e) {
         // Only GeliosException has an error code. Any other error shows its raw message.
         if (e instanceof GeliosException) {
-            GeliosException ex =(GeliosException)e;
-            showError(ex.getErrorCode(), e.getMessage());
+            showError(((GeliosException) e).getErrorCode(), e.getMessage());
         }
         else
             showError(e.getMessage());
     }
 
     public void showError(int errorCode, String message) {
-        String s = Utils.errorMessage(getContext(), errorCode, message);
-        showError(s);
+        showError(Utils.errorMessage(getContext(), errorCode, message));
     }
 
     @Override
