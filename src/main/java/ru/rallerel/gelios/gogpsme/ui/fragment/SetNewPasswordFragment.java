@@ -43,8 +43,7 @@ public class SetNewPasswordFragment extends BaseFragment<ProfilePresenter> imple
     public static final String ALARM_KEY = "data";
 
     public static SetNewPasswordFragment getNewInstance() {
-        SetNewPasswordFragment fragment = new SetNewPasswordFragment();
-        return fragment;
+        return new SetNewPasswordFragment();
     }
 
     @Override
@@ -86,19 +85,19 @@ public class SetNewPasswordFragment extends BaseFragment<ProfilePresenter> imple
 
     TextWatcher textChangeListener = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         }
 
         @Override
         public void afterTextChanged(Editable editable) {
-            String check1 = confirmPassView.getText().toString();
-            String check2 = newPassView.getText().toString();
+            String confirmPass = confirmPassView.getText().toString();
+            String newPass = newPassView.getText().toString();
             // Two empty fields count as a match and enable the button.
-            if (check1.equals(check2)) {
+            if (confirmPass.equals(newPass)) {
                 confirmView.setEnabled(true);
                 confirmPassLayoutView.setErrorEnabled(false);
             } else {
