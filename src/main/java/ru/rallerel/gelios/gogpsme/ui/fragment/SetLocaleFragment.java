@@ -86,41 +86,41 @@ public class SetLocaleFragment extends Fragment {
 
     private void showSelectTimeDialog() {
         // 26 whole-hour offsets, i - 11, from -11 to +14.
-        Integer[] TZ_Offset = new Integer[26];
-        String[] langCodes = new String[26];
-        for (int i = 0; i < TZ_Offset.length; i++) {
+        Integer[] offsets = new Integer[26];
+        String[] zoneNames = new String[26];
+        for (int i = 0; i < offsets.length; i++) {
             int offset = i - 11;
-            TZ_Offset[i] = offset;
-            langCodes[i] = getDisplayTimeZone(offset * 3600 * 1000);
+            offsets[i] = offset;
+            zoneNames[i] = getDisplayTimeZone(offset * 3600 * 1000);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.settings_locale_timezone);
-        builder.setItems(langCodes, new DialogInterface.OnClickListener() {
+        builder.setItems(zoneNames, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                int code = TZ_Offset[which];
-                timeView.setText(getDisplayTimeZone(code * 3600 * 1000));
+                int offset = offsets[which];
+                timeView.setText(getDisplayTimeZone(offset * 3600 * 1000));
                 // Stored as a signed string, e.g. "+3", "+0" or "-5".
-                locale.setTimezone((code >= 0 ? "+" : "") + String.valueOf(code));
+                locale.setTimezone((offset >= 0 ? "+" : "") + String.valueOf(offset));
             }
         });
         builder.show();
     }
 
     private void showSelectLang() {
-        String[] langCodes = new String[availableLang.length];
-        for (int i = 0; i < langCodes.length; i++) {
-            langCodes[i] = getLang(availableLang[i]);
+        String[] langNames = new String[availableLang.length];
+        for (int i = 0; i < langNames.length; i++) {
+            langNames[i] = getLang(availableLang[i]);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.settings_locale_lang);
-        builder.setItems(langCodes, new DialogInterface.OnClickListener() {
+        builder.setItems(langNames, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 String code = availableLang[which];
-                langView.setText(langCodes[which]);
+                langView.setText(langNames[which]);
                 // Language codes are stored lower-case.
                 locale.setLang(code.toLowerCase());
             }
@@ -148,20 +148,20 @@ public class SetLocaleFragment extends Fragment {
      * "UTC+0:00".
      */
     private String getZone(String zone) {
-        int i = 0;
+        int offset = 0;
         try {
-            i = Integer.valueOf(zone);
+            offset = Integer.valueOf(zone);
         } catch (Exception ignored) {
         }
-        return getDisplayTimeZone(i * 3600 * 1000);
+        return getDisplayTimeZone(offset * 3600 * 1000);
     }
 
     /**
      * Uses only the first two characters as the language code and capitalizes the name, which is
      * in the device's locale.
      */
-    private String getLang(String anotherLang) {
-        String lang = new Locale(anotherLang.substring(0, 2)).getDisplayLanguage();
+    private String getLang(String langCode) {
+        String lang = new Locale(langCode.substring(0, 2)).getDisplayLanguage();
         return lang.substring(0, 1).toUpperCase() + lang.substring(1);
     }
 
