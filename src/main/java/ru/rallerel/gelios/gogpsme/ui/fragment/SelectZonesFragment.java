@@ -38,9 +38,9 @@ public class SelectZonesFragment
         implements SelectUnitsView, ZonesAdapter.OnUnitClicked {
 
     private Logger logger = LoggerFactory.getLogger(SelectZonesFragment.class);
-    protected RecyclerView unitListView;
-    private SwipeRefreshLayout refreshLayoutUnit;
-    protected RecyclerView.Adapter unitAdapter;
+    protected RecyclerView zoneListView;
+    private SwipeRefreshLayout refreshLayoutZone;
+    protected RecyclerView.Adapter zoneAdapter;
 
     private SelectZonesParentListener parentListener;
 
@@ -72,15 +72,15 @@ public class SelectZonesFragment
     }
 
     private void findViews(View view) {
-        unitListView = view.findViewById(R.id.expanded_list_unit);
-        refreshLayoutUnit = view.findViewById(R.id.swipe_refresh_unit);
+        zoneListView = view.findViewById(R.id.expanded_list_unit);
+        refreshLayoutZone = view.findViewById(R.id.swipe_refresh_unit);
     }
 
     private void init(View view) {
         // The footer is not used in this list.
         view.findViewById(R.id.footer_container).setVisibility(View.GONE);
 
-        refreshLayoutUnit.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        refreshLayoutZone.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 refreshItems();
@@ -88,17 +88,17 @@ public class SelectZonesFragment
         });
 
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
-        unitListView.setLayoutManager(manager);
+        zoneListView.setLayoutManager(manager);
 
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(unitListView.getContext(),
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(zoneListView.getContext(),
                 manager.getOrientation());
 
-        unitListView.addItemDecoration(dividerItemDecoration);
+        zoneListView.addItemDecoration(dividerItemDecoration);
 
         // An empty list until the presenter delivers zones. Every adapter assigned here is a
         // ZonesAdapter, and the SelectedAdapter casts below depend on that.
-        unitAdapter = new ZonesAdapter(getContext(), new RealmList<Geozone>(), this);
-        unitListView.setAdapter(unitAdapter);
+        zoneAdapter = new ZonesAdapter(getContext(), new RealmList<Geozone>(), this);
+        zoneListView.setAdapter(zoneAdapter);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class SelectZonesFragment
 
         // Each resume reloads all ungrouped zones and clears the adapter's filter.
         getItemsFromPresenter("");
-        ((SelectedAdapter) unitAdapter).setFilter("");
+        ((SelectedAdapter) zoneAdapter).setFilter("");
     }
 
     protected void refreshItems() {
@@ -116,7 +116,7 @@ public class SelectZonesFragment
 
     @Override
     public void showRefreshData(Boolean start) {
-        refreshLayoutUnit.setRefreshing(start);
+        refreshLayoutZone.setRefreshing(start);
     }
 
     protected void getItemsFromPresenter(String filter) {
@@ -124,9 +124,9 @@ public class SelectZonesFragment
     }
 
     @Override
-    public void onUnitSelected(long unitId) {
+    public void onUnitSelected(long zoneId) {
         // The id passed on is a geozone id.
-        parentListener.selectChanged(unitId);
+        parentListener.selectChanged(zoneId);
     }
 
     @Override
@@ -154,18 +154,18 @@ public class SelectZonesFragment
     public void showDataZones(OrderedRealmCollection<Geozone> items) {
         // A new adapter is built for each delivery, so the selection held by the previous adapter
         // is not carried over.
-        unitAdapter = new ZonesAdapter(getContext(), items, this);
-        unitListView.setAdapter(unitAdapter);
+        zoneAdapter = new ZonesAdapter(getContext(), items, this);
+        zoneListView.setAdapter(zoneAdapter);
     }
 
     /**
      * Returns the selection of the current adapter only.
      */
     public Set<Long> getIds() {
-        return ((SelectedAdapter) unitAdapter).getSelectedIds();
+        return ((SelectedAdapter) zoneAdapter).getSelectedIds();
     }
 
     public Set<String> getNames() {
-        return ((SelectedAdapter) unitAdapter).getSelectedNames();
+        return ((SelectedAdapter) zoneAdapter).getSelectedNames();
     }
 }
