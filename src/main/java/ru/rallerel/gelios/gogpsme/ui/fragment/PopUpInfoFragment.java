@@ -33,8 +33,8 @@ public class PopUpInfoFragment extends BaseFragment<UnitDetailsPresenter> implem
 
     private RealmChangeListener<Unit> unitChangedListener = new RealmChangeListener<Unit>() {
         @Override
-        public void onChange(Unit object) {
-            renderUnit(object);
+        public void onChange(Unit unit) {
+            renderUnit(unit);
         }
     };
 

@@ -127,8 +127,8 @@ public class TimeIntervalDialogFragment extends DialogFragment {
 
     public interface OnDateTimeIntervalListener {
         /**
-         * dateFrom and dateTo carry seconds since midnight, not dates.
+         * timeFrom and timeTo carry seconds since midnight, not dates.
          */
-        void onDateTimeInterval(int unitId, int dateFrom, int dateTo);
+        void onDateTimeInterval(int unitId, int timeFrom, int timeTo);
     }
 }
