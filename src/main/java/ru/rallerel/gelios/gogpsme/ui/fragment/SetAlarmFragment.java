@@ -70,7 +70,7 @@ public class SetAlarmFragment extends Fragment {
             syncDaySetView();
             // A one-time alarm holds epoch seconds, so hour and minute are read in the device's
             // default time zone.
-            if (mDaySet == 128) {
+            if (mDaySet == GoGpsAlarm.ALARM_DAYS_SET_ONCE) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(alarm.getTime()*1000);
                 mHour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -140,14 +140,14 @@ public class SetAlarmFragment extends Fragment {
         repeatContainerOnce.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mDaySet = 128;
+                mDaySet = GoGpsAlarm.ALARM_DAYS_SET_ONCE;
                 syncDaySetView();
             }
         });
         repeatContainerEvery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mDaySet = 127;
+                mDaySet = GoGpsAlarm.ALARM_DAYS_SET_EVERYDAY;
                 syncDaySetView();
             }
         });
@@ -157,11 +157,11 @@ public class SetAlarmFragment extends Fragment {
      * Child 1 of each repeat container is its selection mark; exactly one of the three is visible.
      */
     private void syncDaySetView() {
-        if (mDaySet == 127) {//everyday
+        if (mDaySet == GoGpsAlarm.ALARM_DAYS_SET_EVERYDAY) {//everyday
             repeatContainerEvery.getChildAt(1).setVisibility(View.VISIBLE);
             repeatContainerOnce.getChildAt(1).setVisibility(View.INVISIBLE);
             repeatContainerCustom.getChildAt(1).setVisibility(View.INVISIBLE);
-        } else if (mDaySet == 128) {// once
+        } else if (mDaySet == GoGpsAlarm.ALARM_DAYS_SET_ONCE) {// once
             repeatContainerOnce.getChildAt(1).setVisibility(View.VISIBLE);
             repeatContainerEvery.getChildAt(1).setVisibility(View.INVISIBLE);
             repeatContainerCustom.getChildAt(1).setVisibility(View.INVISIBLE);
@@ -212,7 +212,7 @@ public class SetAlarmFragment extends Fragment {
                     }
                 }
                 // Clearing every day turns the alarm into a one-time alarm (128), never 0.
-                daySet = (daySet == 0) ? 128 : daySet;
+                daySet = (daySet == 0) ? GoGpsAlarm.ALARM_DAYS_SET_ONCE : daySet;
                 mDaySet = daySet;
                 syncDaySetView();
             }
@@ -228,7 +228,7 @@ public class SetAlarmFragment extends Fragment {
      */
     public GoGpsAlarm getNewAlarm() {
         GoGpsAlarm newAlarm = new GoGpsAlarm();
-        if (mDaySet == 128) {
+        if (mDaySet == GoGpsAlarm.ALARM_DAYS_SET_ONCE) {
             Calendar calendar = Calendar.getInstance();
             // Zero seconds; the /1000 below drops the milliseconds.
             calendar.set(Calendar.SECOND, 0);
@@ -257,9 +257,9 @@ public class SetAlarmFragment extends Fragment {
      */
     private String getDaysSet(int daySet) {//bit j set means daysArray[j] is selected
         StringBuilder result = new StringBuilder();
-        if (daySet == 127) {//everyday
+        if (daySet == GoGpsAlarm.ALARM_DAYS_SET_EVERYDAY) {//everyday
             result.append(daysArray[7]);
-        } else if (daySet == 128) {//once
+        } else if (daySet == GoGpsAlarm.ALARM_DAYS_SET_ONCE) {//once
             result.append(daysArray[8]);
         } else {
             for (int j = 0; j < 7; j++) {
