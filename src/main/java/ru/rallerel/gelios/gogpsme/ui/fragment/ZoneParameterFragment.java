@@ -60,7 +60,7 @@ public class ZoneParameterFragment extends Fragment {
     public interface OnZoneParamsListener {
         void loadZoneGroupList();
         void loadUnitList();
-        void onParameterChanged(String name, float radius, long templateId);
+        void onParameterChanged(String name, float radius, long groupId);
         void onConfirmParameter(String name, float radius, long groupId, long unitId);
     }
 
@@ -130,9 +130,9 @@ public class ZoneParameterFragment extends Fragment {
         // Lists loaded before this view existed are bound here; later arrivals go through
         // setGroupsList/setUnitList.
         if (groupList != null)
-            fillTemplates();
+            fillGroupSpinner();
         if (unitList != null)
-            fillUnitTemplates();
+            fillUnitSpinner();
         groupSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -194,7 +194,6 @@ public class ZoneParameterFragment extends Fragment {
                     radius = 0;
                 }
             }
-            radius = radius;
             // Preview updates go out only above 5; "5" sends nothing, "5.5" does.
             if (radius > 5)
                 listener.onParameterChanged(name, radius, groupId);
@@ -234,14 +233,14 @@ public class ZoneParameterFragment extends Fragment {
         super.onDestroyView();
     }
 
-    private void fillTemplates() {
+    private void fillGroupSpinner() {
         ArrayAdapter<GroupOfZone> dataAdapter = new ArrayAdapter<GroupOfZone>(
                 this.getContext(), android.R.layout.simple_spinner_item, groupList);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         groupSpinner.setAdapter(dataAdapter);
     }
 
-    private void fillUnitTemplates() {
+    private void fillUnitSpinner() {
         ArrayAdapter<Unit> dataAdapter = new ArrayAdapter<Unit>(
                 this.getContext(), android.R.layout.simple_spinner_item, unitList);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -253,12 +252,12 @@ public class ZoneParameterFragment extends Fragment {
      */
     public void setGroupsList(List<GroupOfZone> groupsList) {
         this.groupList = groupsList;
-        fillTemplates();
+        fillGroupSpinner();
     }
 
     public void setUnitList(List<Unit> unitList) {
         this.unitList = unitList;
-        fillUnitTemplates();
+        fillUnitSpinner();
     }
 
 
