@@ -68,7 +68,7 @@ public class TabDashboardFragment extends BaseFragment<SelectUnitsAndZonePresent
 	/**
 	 * Content-only changes to a unit do not rebuild the pages.
 	 */
-	private final OrderedRealmCollectionChangeListener<OrderedRealmCollection<Unit>> dataChangedlistener = new OrderedRealmCollectionChangeListener<OrderedRealmCollection<Unit>>() {
+	private final OrderedRealmCollectionChangeListener<OrderedRealmCollection<Unit>> dataChangedListener = new OrderedRealmCollectionChangeListener<OrderedRealmCollection<Unit>>() {
 		@Override
 		public void onChange(OrderedRealmCollection<Unit> collection, OrderedCollectionChangeSet changeSet) {
 			if (mViewPager != null) {
@@ -172,8 +172,8 @@ public class TabDashboardFragment extends BaseFragment<SelectUnitsAndZonePresent
 	 */
 	private void checkNextButtonVisibility() {
 		int currentItem = mViewPager.getCurrentItem();
-		int adapterCount = isDataValid() ? data.size()-1 : 0;
-		if(currentItem < adapterCount){
+		int lastPage = isDataValid() ? data.size()-1 : 0;
+		if(currentItem < lastPage){
 			nextButton.setVisibility(View.VISIBLE);
 		}else{
 			nextButton.setVisibility(View.GONE);
@@ -322,10 +322,10 @@ public class TabDashboardFragment extends BaseFragment<SelectUnitsAndZonePresent
 	private void addListener(OrderedRealmCollection<Unit> data) {
 		if (data instanceof RealmResults) {
 			RealmResults<Unit> results = (RealmResults<Unit>) data;
-			results.addChangeListener(dataChangedlistener);
+			results.addChangeListener(dataChangedListener);
 		} else if (data instanceof RealmList) {
 			RealmList<Unit> list = (RealmList<Unit>) data;
-			list.addChangeListener(dataChangedlistener);
+			list.addChangeListener(dataChangedListener);
 		} else {
 			throw new IllegalArgumentException("RealmCollection not supported: " + data.getClass());
 		}
@@ -334,10 +334,10 @@ public class TabDashboardFragment extends BaseFragment<SelectUnitsAndZonePresent
 	private void removeListener(OrderedRealmCollection<Unit> data) {
 		if (data instanceof RealmResults) {
 			RealmResults<Unit> results = (RealmResults<Unit>) data;
-			results.removeChangeListener(dataChangedlistener);
+			results.removeChangeListener(dataChangedListener);
 		} else if (data instanceof RealmList) {
 			RealmList<Unit> list = (RealmList<Unit>) data;
-			list.removeChangeListener(dataChangedlistener);
+			list.removeChangeListener(dataChangedListener);
 		} else {
 			throw new IllegalArgumentException("RealmCollection not supported: " + data.getClass());
 		}
@@ -348,7 +348,7 @@ public class TabDashboardFragment extends BaseFragment<SelectUnitsAndZonePresent
 	 * collection gets none.
 	 */
 	public void updateData(OrderedRealmCollection<Unit> data) {
-		if (dataChangedlistener != null) {
+		if (dataChangedListener != null) {
 			if (isDataValid()) {
 				removeListener(this.data);
 			}
