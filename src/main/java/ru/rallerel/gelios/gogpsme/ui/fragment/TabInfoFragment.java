@@ -217,9 +217,9 @@ public class TabInfoFragment extends BaseFragment<ProfilePresenterImpl> implemen
 
         themeType.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 boolean oldVal = MainPrefs.INSTANCE.getBlueTheme();
-                boolean newVal = i == R.id.theme_blue;
+                boolean newVal = checkedId == R.id.theme_blue;
                 // Recreates only on a real change. Without this guard, a repeated check of the
                 // same button would rebuild the activity for nothing.
                 if (oldVal != newVal) {
@@ -372,8 +372,8 @@ public class TabInfoFragment extends BaseFragment<ProfilePresenterImpl> implemen
 
         dialog.setContentView(R.layout.content_number_picker_dialog);
 
-        final View cancel = (View) dialog.findViewById(R.id.button2);
-        final View ok = (View) dialog.findViewById(R.id.button1);
+        final View cancel = dialog.findViewById(R.id.button2);
+        final View ok = dialog.findViewById(R.id.button1);
         final NumberPicker np = (NumberPicker) dialog.findViewById(R.id.numberPicker1);
         // Limits the interval to 3..500 seconds. The value saved on OK always comes from the
         // picker, so it stays in that range.
@@ -385,7 +385,7 @@ public class TabInfoFragment extends BaseFragment<ProfilePresenterImpl> implemen
 
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View setView) {
+            public void onClick(View view) {
                 // Saves the interval, updates the label, and then notifies the model so it picks
                 // up the new interval.
                 MainPrefs.INSTANCE.setRefreshInterval(np.getValue());
