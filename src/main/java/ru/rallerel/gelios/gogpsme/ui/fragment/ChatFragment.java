@@ -70,7 +70,7 @@ public class ChatFragment extends BaseFragment<ChatPresenter> implements ChatVie
     public static final String UNIT_HWID_KEY = "hwid";
 
 
-    RecyclerView contactsView;
+    RecyclerView messagesView;
     EditText editText;
     View sendMessageButton;
     View recordMessageButton;
@@ -82,7 +82,7 @@ public class ChatFragment extends BaseFragment<ChatPresenter> implements ChatVie
      * jumps to the newest message only when rows were inserted, so in-place edits such as a stored
      * duration don't move the scroll position.
      */
-    private final OrderedRealmCollectionChangeListener<OrderedRealmCollection<ChatMessage>> dataChangedlistener = new OrderedRealmCollectionChangeListener<OrderedRealmCollection<ChatMessage>>() {
+    private final OrderedRealmCollectionChangeListener<OrderedRealmCollection<ChatMessage>> dataChangedListener = new OrderedRealmCollectionChangeListener<OrderedRealmCollection<ChatMessage>>() {
         @Override
         public void onChange(OrderedRealmCollection<ChatMessage> messages, OrderedCollectionChangeSet changeSet) {
             adapter.notifyDataSetChanged();
@@ -142,7 +142,7 @@ public class ChatFragment extends BaseFragment<ChatPresenter> implements ChatVie
     }
 
     private void findViews(View v) {
-        contactsView = (RecyclerView)v.findViewById( R.id.recycler_view );
+        messagesView = (RecyclerView)v.findViewById( R.id.recycler_view );
         editText = (EditText)v.findViewById(R.id.input_text_view);
         sendMessageButton = v.findViewById( R.id.send_message );
         recordMessageButton = v.findViewById( R.id.record_message );
@@ -153,7 +153,7 @@ public class ChatFragment extends BaseFragment<ChatPresenter> implements ChatVie
     private void init() {
         layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation( RecyclerView.VERTICAL );
-        contactsView.setLayoutManager( layoutManager);
+        messagesView.setLayoutManager( layoutManager);
 
         editText.addTextChangedListener( messageTextListener );
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -280,11 +280,11 @@ public class ChatFragment extends BaseFragment<ChatPresenter> implements ChatVie
     private File getOutputFile() {
         StringBuilder sb = new StringBuilder(MainPrefs.INSTANCE.getAppDir());
         sb.append("/.go_gps/voice/");
-        String hash = sb.toString();
+        String dirPath = sb.toString();
         sb.append( "RECORDING_" );
         sb.append(String.valueOf(System.currentTimeMillis() / 1000));
         sb.append( ".amr" );
-        File file = new File(hash);
+        File file = new File(dirPath);
         if( !file.exists() ) {
             file.mkdirs();
         }
@@ -307,10 +307,10 @@ public class ChatFragment extends BaseFragment<ChatPresenter> implements ChatVie
         public void onReceive(Context context, Intent intent) {
             long id = intent.getLongExtra("id", 0 );
             int status = intent.getIntExtra("status", 0 );
-            int progr = intent.getIntExtra("progress", 0 );
-            int dur = intent.getIntExtra("duration", 0 );
+            int progress = intent.getIntExtra("progress", 0 );
+            int durationMs = intent.getIntExtra("duration", 0 );
 
-            adapter.setPlayedItem( id,  status, progr);
+            adapter.setPlayedItem( id,  status, progress);
             int first = layoutManager.findFirstVisibleItemPosition();
             int last = layoutManager.findLastVisibleItemPosition();
             // Refreshes only the visible rows, with the item id as payload. For example, first 3
@@ -318,7 +318,7 @@ public class ChatFragment extends BaseFragment<ChatPresenter> implements ChatVie
             adapter.notifyItemRangeChanged(first,last - first + 1, id );
             // The duration arrives in milliseconds and is stored in whole seconds, e.g. 4500 gives
             // 4. Anything under 1000 gives 0 and is not stored.
-            int duration = dur/1000;
+            int duration = durationMs/1000;
             if( duration != 0) {
                 getPresenter().onSetSoundDuration(mId, id, duration);
             }
@@ -339,7 +339,7 @@ public class ChatFragment extends BaseFragment<ChatPresenter> implements ChatVie
         // listener from the previous collection to this one.
         OrderedRealmCollection<ChatMessage> messages = getPresenter().onGetMessages(mId, mHwId);
         adapter = new ChatAdapter(getContext(), adapterSoundListener, adapterPhotoListener, messages);
-        contactsView.setAdapter(adapter);
+        messagesView.setAdapter(adapter);
         layoutManager.scrollToPosition(adapter.getItemCount() - 1);
 
         updateData(messages);
@@ -458,7 +458,7 @@ public class ChatFragment extends BaseFragment<ChatPresenter> implements ChatVie
      * listener.
      */
     public void updateData(OrderedRealmCollection<ChatMessage> data) {
-        if (dataChangedlistener != null) {
+        if (dataChangedListener != null) {
             if (isDataValid()) {
                 removeListener(this.data);
             }
@@ -477,9 +477,9 @@ public class ChatFragment extends BaseFragment<ChatPresenter> implements ChatVie
      */
     private void addListener(OrderedRealmCollection<ChatMessage> data) {
         if (data instanceof RealmResults) {
-            ((RealmResults) data).addChangeListener(dataChangedlistener);
+            ((RealmResults) data).addChangeListener(dataChangedListener);
         } else if (data instanceof RealmList) {
-            ((RealmList) data).addChangeListener(dataChangedlistener);
+            ((RealmList) data).addChangeListener(dataChangedListener);
         } else {
             throw new IllegalArgumentException("RealmCollection not supported: " + data.getClass());
         }
@@ -487,9 +487,9 @@ public class ChatFragment extends BaseFragment<ChatPresenter> implements ChatVie
 
     private void removeListener(OrderedRealmCollection<ChatMessage> data) {
         if (data instanceof RealmResults) {
-            ((RealmResults) data).removeChangeListener(dataChangedlistener);
+            ((RealmResults) data).removeChangeListener(dataChangedListener);
         } else if (data instanceof RealmList) {
-            ((RealmList) data).removeChangeListener(dataChangedlistener);
+            ((RealmList) data).removeChangeListener(dataChangedListener);
         } else {
             throw new IllegalArgumentException("RealmCollection not supported: " + data.getClass());
         }
