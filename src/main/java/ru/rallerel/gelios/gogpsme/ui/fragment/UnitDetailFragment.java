@@ -285,17 +285,17 @@ public class UnitDetailFragment extends BaseFragment<UnitDetailsPresenter> imple
         likesInc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int n = Integer.parseInt(countView.getText().toString());
-                n++;
-                countView.setText(String.valueOf(n));
+                int count = Integer.parseInt(countView.getText().toString());
+                count++;
+                countView.setText(String.valueOf(count));
             }
         });
         likesDec.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int n = Integer.parseInt(countView.getText().toString());
-                n--;
-                countView.setText(String.valueOf(n));
+                int count = Integer.parseInt(countView.getText().toString());
+                count--;
+                countView.setText(String.valueOf(count));
             }
         });
         countView.setText(String.valueOf(0));
@@ -429,8 +429,7 @@ public class UnitDetailFragment extends BaseFragment<UnitDetailsPresenter> imple
             int likeValue = unit.getGoGpsParam().getLikesCount();
             // The plural form is chosen by the absolute value, so negative counts still get a
             // valid quantity.
-            String likeTemplateRu = getResources().getQuantityString(R.plurals.dashboard_likes_template, Math.abs(likeValue), likeValue);
-            String likesValue = likeTemplateRu;
+            String likesValue = getResources().getQuantityString(R.plurals.dashboard_likes_template, Math.abs(likeValue), likeValue);
 
             // последние координаты и время
             Message message = unit.getLastMessage();
@@ -442,50 +441,50 @@ public class UnitDetailFragment extends BaseFragment<UnitDetailsPresenter> imple
             String mesParams = message.getParams() != null ? message.getParams() : "-";
 
             //Параметры
-            Map<String, String> items = new HashMap<>();
+            Map<String, String> params = new HashMap<>();
             // Parameters arrive as "key:value" pairs separated by ";".
             String[] separatedParams = mesParams.split(";");
             // Starting status level comes from the message time. A "lastCoordTm" parameter
             // replaces it.
-            int anInt = timeLevelSwitcher(mesTime);
+            int statusLevel = timeLevelSwitcher(mesTime);
             for (String separatedParam : separatedParams) {
-                String[] value = separatedParam.split(":");
+                String[] keyValue = separatedParam.split(":");
                 try {
-                    items.put(value[0], String.valueOf(value[1]));
+                    params.put(keyValue[0], String.valueOf(keyValue[1]));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 // If the key was not stored, these strings hold "null".
-                String stringValue = String.valueOf(items.get(value[0]));
-                String stringPressureOne = String.valueOf(items.get(value[0])) + "/";
-                String s = String.valueOf(items.get(value[0])) + " мм.";
+                String stringValue = String.valueOf(params.get(keyValue[0]));
+                String stringPressureOne = String.valueOf(params.get(keyValue[0])) + "/";
+                String stringPressureTwo = String.valueOf(params.get(keyValue[0])) + " мм.";
 
-                if (value[0].equals("btemp2") && value.length > 1) {
+                if (keyValue[0].equals("btemp2") && keyValue.length > 1) {
                     temperatureContainer.setVisibility(View.VISIBLE);
                     temperatureView.setText(stringValue + " °C");
                 }
-                if (value[0].equals("heart_rate") && value.length > 1) {
+                if (keyValue[0].equals("heart_rate") && keyValue.length > 1) {
                     pulseContainer.setVisibility(View.VISIBLE);
                     pulseView.setText(stringValue + " уд.");
                 }
-                if (value[0].equals("temperature_value") && value.length > 1) {
+                if (keyValue[0].equals("temperature_value") && keyValue.length > 1) {
                     temperatureContainer.setVisibility(View.VISIBLE);
                     temperatureView.setText(stringValue + " °C");
                 }
-                if (value[0].equals("high_value") && value.length > 1) {
+                if (keyValue[0].equals("high_value") && keyValue.length > 1) {
                     pressureContainer.setVisibility(View.VISIBLE);
                     pressureViewOne.setText(stringPressureOne);
                 }
-                if (value[0].equals("low_value") && value.length > 1) {
+                if (keyValue[0].equals("low_value") && keyValue.length > 1) {
                     pressureContainer.setVisibility(View.VISIBLE);
-                    pressureViewTwo.setText(s);
+                    pressureViewTwo.setText(stringPressureTwo);
                 }
 
-                if (value[0].equals("lastCoordTm")) {
+                if (keyValue[0].equals("lastCoordTm")) {
                     try {
                         // If the value cannot be parsed, the level from the previous step is kept.
-                        anInt = timeLevelSwitcher(Long.parseLong(value[1]));
+                        statusLevel = timeLevelSwitcher(Long.parseLong(keyValue[1]));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -503,16 +502,16 @@ public class UnitDetailFragment extends BaseFragment<UnitDetailsPresenter> imple
                 }
             }
             // 0 means no recent data, 1 means at most 30 minutes, 2 means at most 15 minutes.
-            statusButton.setImageLevel(anInt);
-            Long pedom = unit.getStepsCounter();
+            statusButton.setImageLevel(statusLevel);
+            Long steps = unit.getStepsCounter();
             String pedometer;
 
-            if (pedom != null) {
+            if (steps != null) {
                 // Steps are shown relative to the stored offset. intValue() keeps only the low 32
                 // bits of the long.
-                pedom -= unit.getGoGpsParam().getPedometerStepsOffset();
+                steps -= unit.getGoGpsParam().getPedometerStepsOffset();
                 pedometer = getResources().getQuantityString(R.plurals.dashboard_step_template,
-                        Math.abs(pedom.intValue()), pedom.intValue());
+                        Math.abs(steps.intValue()), steps.intValue());
             } else {
                 // With no step counter, the zero form of the template is shown.
                 pedometer = getResources().getQuantityString(R.plurals.dashboard_step_template,
@@ -564,17 +563,17 @@ public class UnitDetailFragment extends BaseFragment<UnitDetailsPresenter> imple
      * age and so level 2.
      */
     private int timeLevelSwitcher(Long timeInSecond) {
-        int anInt = 0;
+        int level = 0;
         if (timeInSecond != 0) {
-            long lastTime = (System.currentTimeMillis() / 1000) - timeInSecond;
-            if (lastTime <= 1800) {
-                anInt = 1;
+            long age = (System.currentTimeMillis() / 1000) - timeInSecond;
+            if (age <= 1800) {
+                level = 1;
             }
-            if (lastTime <= 900) {
-                anInt = 2;
+            if (age <= 900) {
+                level = 2;
             }
         }
-        return anInt;
+        return level;
     }
 
     /**
