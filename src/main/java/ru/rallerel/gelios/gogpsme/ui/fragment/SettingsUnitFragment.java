@@ -157,9 +157,8 @@ public class SettingsUnitFragment extends BaseFragment<UnitSettingsPresenter> im
         // getPresenter().
         setPresenter(new UnitSettingsPresenterImpl(getContext(), this, LoadPhotoInteractorImpl.getInstance()));
         // A unit kept in the saved state is restored as it was, edits included, and is not
-        // reloaded; only a fresh start asks the presenter to load the unit by id. The literal key
-        // here equals PARAMS_KEY.
-        if ((savedInstanceState != null) && savedInstanceState.containsKey("params"))
+        // reloaded; only a fresh start asks the presenter to load the unit by id.
+        if ((savedInstanceState != null) && savedInstanceState.containsKey(PARAMS_KEY))
             showData(savedInstanceState.<Unit>getParcelable(PARAMS_KEY), mBalance);
         else
             getPresenter().onUpdateUnitInfo(mId);
@@ -276,11 +275,11 @@ public class SettingsUnitFragment extends BaseFragment<UnitSettingsPresenter> im
             @Override
             public void onClick(View view) {
                 if (mUnit == null) return;
-                Intent i = new Intent(getContext(), ContactsListActivity.class);
+                Intent intent = new Intent(getContext(), ContactsListActivity.class);
                 // A new ArrayList is made because the extra needs an ArrayList. The editor works
                 // on that copy, and its result is copied back in onActivityResult.
-                i.putParcelableArrayListExtra("data", new ArrayList<>(mUnit.getGoGpsParam().getContacts()));
-                startActivityForResult(i, SET_CONTACT_REQUEST_CODE);
+                intent.putParcelableArrayListExtra("data", new ArrayList<>(mUnit.getGoGpsParam().getContacts()));
+                startActivityForResult(intent, SET_CONTACT_REQUEST_CODE);
             }
         });
 
@@ -288,9 +287,9 @@ public class SettingsUnitFragment extends BaseFragment<UnitSettingsPresenter> im
             @Override
             public void onClick(View view) {
                 if (mUnit == null) return;
-                Intent i = new Intent(getContext(), SetLocaleActivity.class);
-                i.putExtra("data", mUnit.getGoGpsParam().getLocaleSettings());
-                startActivityForResult(i, SET_LOCALE_REQUEST_CODE);
+                Intent intent = new Intent(getContext(), SetLocaleActivity.class);
+                intent.putExtra("data", mUnit.getGoGpsParam().getLocaleSettings());
+                startActivityForResult(intent, SET_LOCALE_REQUEST_CODE);
             }
         });
 
@@ -305,10 +304,10 @@ public class SettingsUnitFragment extends BaseFragment<UnitSettingsPresenter> im
                     if (mUnit == null) return;
                     Integer index = (Integer)view.getTag();
                     GoGpsAlarm alarm = mUnit.getGoGpsParam().getAlarms().get(index);
-                    Intent i = new Intent(getContext(), SetAlarmActivity.class);
-                    i.putExtra("id", index.intValue());
-                    i.putExtra("data", alarm);
-                    startActivityForResult(i, SET_ALARM_REQUEST_CODE);
+                    Intent intent = new Intent(getContext(), SetAlarmActivity.class);
+                    intent.putExtra("id", index.intValue());
+                    intent.putExtra("data", alarm);
+                    startActivityForResult(intent, SET_ALARM_REQUEST_CODE);
                 }
             });
 
@@ -471,7 +470,7 @@ public class SettingsUnitFragment extends BaseFragment<UnitSettingsPresenter> im
         switch (requestCode) {
             case SET_ALARM_REQUEST_CODE: {
                 if (resultCode == Activity.RESULT_OK) {
-                    GoGpsAlarm alarm = (GoGpsAlarm) data.getParcelableExtra(Intent.EXTRA_RETURN_RESULT);
+                    GoGpsAlarm alarm = data.getParcelableExtra(Intent.EXTRA_RETURN_RESULT);
                     // When "id" is missing, the alarm at index 0 is replaced.
                     int index = data.getIntExtra("id", 0);
                     mUnit.getGoGpsParam().getAlarms().set(index, alarm);
@@ -573,10 +572,10 @@ public class SettingsUnitFragment extends BaseFragment<UnitSettingsPresenter> im
      */
     private String getDaysSet(int flag) {
         StringBuilder dayText = new StringBuilder();
-        if (flag == 0x7F) {
+        if (flag == GoGpsAlarm.ALARM_DAYS_SET_EVERYDAY) {
             dayText.append(daysArray[7]);
         }
-        else if (flag == 0x80) {
+        else if (flag == GoGpsAlarm.ALARM_DAYS_SET_ONCE) {
             dayText.append(daysArray[8]);
         }
         else {
@@ -770,8 +769,7 @@ public class SettingsUnitFragment extends BaseFragment<UnitSettingsPresenter> im
 
     private File generateImagePath(String filename) {
         File dir = getImagesDirectory();
-        File file = new File(dir, filename);
-        return file;
+        return new File(dir, filename);
     }
 
     private File getImagesDirectory() {
@@ -789,8 +787,7 @@ public class SettingsUnitFragment extends BaseFragment<UnitSettingsPresenter> im
         // second get the same name.
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy-HH-mm-ss", Locale.ENGLISH);
         String dateTime = sdf.format(new Date());
-        String filename = prefix +"_"+ dateTime + "." + extension;
-        return filename;
+        return prefix +"_"+ dateTime + "." + extension;
     }
 
     private void cameraResult() {
