@@ -199,11 +199,11 @@ public class SettingsTrackerFragment extends BaseFragment<UnitSettingsPresenter>
         // params.
         pwrSavingSwitcher.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Power saving is stored as 1 when on and 0 when off; renderUnit treats any
                 // nonzero value as on.
                 if (mUnit == null) return;
-                mUnit.getGoGpsParam().setPwrSaving(b == true ? 1 : 0);
+                mUnit.getGoGpsParam().setPwrSaving(isChecked ? 1 : 0);
             }
         });
         pwrOffContainer.setOnClickListener(new View.OnClickListener() {
@@ -299,8 +299,8 @@ public class SettingsTrackerFragment extends BaseFragment<UnitSettingsPresenter>
             case REQUEST_IMAGE_GALLERY_CAPTURE:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri selectedImage = data.getData();
-                    String option = getRealPathFromURI(selectedImage);
-                    galleryResult(option);
+                    String filePath = getRealPathFromURI(selectedImage);
+                    galleryResult(filePath);
                 }
                 break;
             default:
@@ -312,10 +312,10 @@ public class SettingsTrackerFragment extends BaseFragment<UnitSettingsPresenter>
     }
 
     @Override
-    public void onDateTimeInterval(int startPos, final int startSeconds, final int endSeconds) {
-        // startPos indexes the silent periods list; the values are written back as "HH:mm"
+    public void onDateTimeInterval(int silentIndex, final int startSeconds, final int endSeconds) {
+        // silentIndex indexes the silent periods list; the values are written back as "HH:mm"
         // strings.
-        GoGpsSilent silent = mUnit.getGoGpsParam().getSilent().get(startPos);
+        GoGpsSilent silent = mUnit.getGoGpsParam().getSilent().get(silentIndex);
         silent.setStartTime(getTextString(startSeconds));
         silent.setEndTime(getTextString(endSeconds));
         renderUnit();
@@ -344,13 +344,12 @@ public class SettingsTrackerFragment extends BaseFragment<UnitSettingsPresenter>
         // runs.
         builder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                EditText nameView = dialogView.findViewById(R.id.name_edit_text);
+            public void onClick(DialogInterface dialogInterface, int which) {
+                EditText nameEdit = dialogView.findViewById(R.id.name_edit_text);
                 if (mUnit == null) return;
-                unitName = nameView.getText().toString();
+                unitName = nameEdit.getText().toString();
                 mUnit.setName(unitName);
-                // Qualified because the local EditText named nameView hides the field.
-                SettingsTrackerFragment.this.nameView.setText(unitName);
+                nameView.setText(unitName);
             }
         });
         builder.setNegativeButton(R.string.cancel_button, null);
