@@ -32,8 +32,8 @@ class UnitMarker(private val mMapView: MapView) : Marker(mMapView), Target {
     var courseIcon: Drawable? = null
     var iconHeight = 0
     var iconWidth = 0
-    var th = 0
-    var tw = 0
+    var titleHeight = 0
+    var titleWidth = 0
     var iconRect: Rect? = null
     private var mTitleColor = 0
     private val mTextPaint: Paint = Paint()
@@ -98,12 +98,13 @@ class UnitMarker(private val mMapView: MapView) : Marker(mMapView), Target {
         val rect = Rect()
         if (mTitle != null) {
             mTextPaint.getTextBounds(mTitle, 0, mTitle!!.length, rect)
-            // The second call overwrites rect, so tw and th come from mStrokeTextPaint's bounds.
+            // The second call overwrites rect, so titleWidth and titleHeight come from
+            // mStrokeTextPaint's bounds.
             mStrokeTextPaint.getTextBounds(mTitle, 0, mTitle!!.length, rect)
         }
-        // With no title the rect stays empty, so tw and th become 0.
-        tw = rect.width()
-        th = rect.height()
+        // With no title the rect stays empty, so titleWidth and titleHeight become 0.
+        titleWidth = rect.width()
+        titleHeight = rect.height()
     }
 
     override fun setIcon(icon: Drawable?) {
@@ -194,10 +195,10 @@ class UnitMarker(private val mMapView: MapView) : Marker(mMapView), Target {
 
         //title & innericon
         mTitle?.also {
-            // Title is centred horizontally and placed th/2 below the icon's bottom edge.
+            // Title is centred horizontally and placed titleHeight/2 below the icon's bottom edge.
             canvas.drawText(
                 it,
-                mPositionPixels.x - tw / 2f, mPositionPixels.y + img.bottom + th / 2f, mTextPaint
+                mPositionPixels.x - titleWidth / 2f, mPositionPixels.y + img.bottom + titleHeight / 2f, mTextPaint
             )
         }
 
