@@ -183,13 +183,13 @@ public class MapWpsZone extends Polygon {
             drawAt(canvas, mIcon, p.x, p.y, false, 0);
             // Measured again here, because the shared paint's size may have changed since.
             calcTextSize();
-            Float gap = 5f;
+            float gap = 5f;
             // For example, with a 60x20 title at (100,100) the label spans (65,105) to (140,135)
             // and the text baseline sits at y=125.
-            RectF r1 = new RectF(p.x-gap-textWidth/2, p.y+gap, p.x+textWidth/2+gap*2, p.y+textHeight+gap*3);
+            RectF labelRect = new RectF(p.x-gap-textWidth/2, p.y+gap, p.x+textWidth/2+gap*2, p.y+textHeight+gap*3);
             Paint paint = new Paint();
             paint.setColor(Color.WHITE);
-            canvas.drawRoundRect(r1, gap*2, gap*2, paint);
+            canvas.drawRoundRect(labelRect, gap*2, gap*2, paint);
             canvas.drawText(getTitle(), p.x-textWidth/2, p.y+textHeight+gap, mTextPaint);
         } else {
             // An untitled zone shows only the default centre icon.

@@ -50,10 +50,10 @@ public class MarkerOverlay<Item extends OverlayItem> extends ItemizedIconOverlay
     protected boolean onDrawItem(@NonNull Canvas canvas, @NonNull Item item, @NonNull Point curScreenCoords, @NonNull MapView mapView) {
         boolean result = super.onDrawItem(canvas, item, curScreenCoords, mapView);
         int state = 0;
-        // Bit 4 is set only for the focused item when focused drawing is on, so the same drawable
-        // the icon used is looked up.
+        // The focused bit is set only for the focused item when focused drawing is on, so the same
+        // drawable the icon used is looked up.
         if (this.mDrawFocusedItem && this.getFocus() == item) {
-            state |= 4;
+            state |= OverlayItem.ITEM_STATE_FOCUSED_MASK;
         }
         Drawable markerDrawable = item.getMarker(state);
         if(markerDrawable==null)
