@@ -528,12 +528,12 @@ public class MapViewFragment extends Fragment implements MapView {
         setGoogleTrafficTilesOverlay();
         showTraffic(MainPrefs.INSTANCE.getTrafficSwitch());
 
-        MapTileProviderBasic mTileProvider = new MapTileProviderBasic(getContext());
+        MapTileProviderBasic baseTileProvider = new MapTileProviderBasic(getContext());
         // Routes tile-load completion to the map, so the view redraws as tiles arrive.
-        mTileProvider.setTileRequestCompleteHandler(mapView.getTileRequestCompleteHandler());
-        mTileProvider.setTileSource(TileSourceFactory.MAPNIK);
+        baseTileProvider.setTileRequestCompleteHandler(mapView.getTileRequestCompleteHandler());
+        baseTileProvider.setTileSource(TileSourceFactory.MAPNIK);
 
-        TilesOverlay tilesOverlay = new TilesOverlay(mTileProvider, getContext());
+        TilesOverlay tilesOverlay = new TilesOverlay(baseTileProvider, getContext());
 
         mapView.setMaxZoomLevel(18.0);
 
@@ -622,26 +622,26 @@ public class MapViewFragment extends Fragment implements MapView {
         for (int i = start; i < start + length; i++) {
             UnitMarker newMarker = createUnitMarker();
             markersList.add(i, newMarker);
-            Unit data = mUnits.get(i);
-            updateUnitMarker(data, newMarker);
+            Unit unit = mUnits.get(i);
+            updateUnitMarker(unit, newMarker);
         }
     }
 
     private void notifyUnitRangeChanged(int start, int length) {
         for (int i = start; i < start + length; i++) {
-            Unit data = mUnits.get(i);
+            Unit unit = mUnits.get(i);
             UnitMarker marker = markersList.get(i);
-            updateUnitMarker(data, marker);
+            updateUnitMarker(unit, marker);
         }
     }
 
     private void notifyUnitSetChanged() {
         removeAllMarkers();
 
-        for (Unit data : mUnits) {
+        for (Unit unit : mUnits) {
             UnitMarker marker = createUnitMarker();
             markersList.add(marker);
-            updateUnitMarker(data, marker);
+            updateUnitMarker(unit, marker);
         }
     }
 
