@@ -146,7 +146,10 @@ final class Store {
 
     // ---- deleting ----
 
-    /** Deletes just these objects (no cascade); links to them become null, lists drop them. */
+    /**
+     * Deletes just these objects (no cascade); lists drop them at once, links to them become null
+     * at commit, so another thread reading during the transaction still finds the linked object.
+     */
     void delete(Collection<?> objects) {
         checkWrite();
         Set<Object> dead = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -166,7 +169,7 @@ final class Store {
                         @SuppressWarnings("unchecked") RealmList<Object> list = (RealmList<Object>) v;
                         List<Object> kept = new ArrayList<>(list.items);
                         if (kept.removeIf(dead::contains)) list.setItems(kept);
-                    } else if (v != null && dead.contains(v)) write(f, o, null);
+                    }
                 }
             }
         }
@@ -186,6 +189,16 @@ final class Store {
      * links to a changed one.
      */
     Set<Object> commit() {
+        Set<Object> dead = Collections.newSetFromMap(new IdentityHashMap<>());
+        dead.addAll(deleted);
+        for (List<Object> table : tables.values()) {
+            for (Object o : table) {
+                for (Field f : fields(o.getClass())) {
+                    Object v = read(f, o);
+                    if (v != null && dead.contains(v)) write(f, o, null);
+                }
+            }
+        }
         Map<Object, Object> done = new IdentityHashMap<>();
         for (List<Object> table : new ArrayList<>(tables.values())) {
             for (Object o : table) {
