@@ -216,15 +216,7 @@ public class SettingsTest extends AppRun {
         SettingsUnitActivity settings = openSettings(0, SettingsUnitActivity.class);
         waitUntil("Anna's settings", () -> text(settings, R.id.setting_name).startsWith("Anna"));
 
-        // A camera app writes through the app's file provider (Robolectric's storage root made that of DCIM).
-        ShadowEnvironment.setExternalStorageDirectory(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera.app";
-        camera.activityInfo.name = "camera.app.Capture";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        Robolectric.setupContentProvider(FileProvider.class);
+        installCamera();
         Intent capture = pickPhoto(settings, 0, MediaStore.ACTION_IMAGE_CAPTURE);
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         String name;
@@ -326,6 +318,18 @@ public class SettingsTest extends AppRun {
     }
 
     /** The photo button, then the camera (0) or the gallery (1); returns the intent the app starts for it. */
+    /** A camera app writes through the app's file provider (Robolectric's storage root made that of DCIM). */
+    private static void installCamera() {
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "camera.app.Capture";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.setupContentProvider(FileProvider.class);
+    }
+
     private static Intent pickPhoto(Activity settings, int which, String action) {
         settings.findViewById(R.id.child_photo_take_photo).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -489,14 +493,7 @@ public class SettingsTest extends AppRun {
             waitUntil("the bike's settings", () -> text(screen.get(), R.id.setting_name).equals("Bike"));
 
             // Recreated while the camera app is open: its photo still reaches the screen.
-            ShadowEnvironment.setExternalStorageDirectory(
-                    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
-            ResolveInfo camera = new ResolveInfo();
-            camera.activityInfo = new ActivityInfo();
-            camera.activityInfo.packageName = "camera.app";
-            camera.activityInfo.name = "camera.app.Capture";
-            shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-            Robolectric.setupContentProvider(FileProvider.class);
+            installCamera();
             // (FileProvider keeps the storage root an earlier test of this class had; it is read anew.)
             java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
